@@ -1,0 +1,216 @@
+package com.obrilia.app.service;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import com.obrilia.app.ArtisansApplication;
+import com.obrilia.app.R;
+import com.obrilia.app.model.UserInfo;
+import com.quasadex.app.httpservice.HttpRequest;
+import com.quasadex.app.httpservice.HttpResponseHandler;
+import com.quasadex.app.httpservice.HttpServiceMsg;
+import com.quasadex.app.httpservice.HttpServiceSuccessfulMsg;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserInfoService implements HttpResponseHandler {
+	private static final boolean DEBUG = true;
+	private final static String TAG = "UserInfoService";
+
+	private long mFetchUserInfoRequestId = -1;
+	private long mFetchArtisanInfoRequestId = -1;
+	private long mSaveUserInfoRequestId = -1;
+	private long mSaveArtisanInfoRequestId = -1;
+
+	private String currentToken = null;
+	private UserInfo currentUserInfo = null;
+	private List<NameValuePair> pendinginfos = null;
+
+	private ArrayList<UserInfoChangedListener> listeners = new ArrayList<UserInfoChangedListener>();
+
+	public static interface UserInfoChangedListener {
+		public void onUserInfoChangedListener(UserInfo userinfo);
+
+		public void onUserInfoUpdatedListener(boolean success);
+	}
+
+	public void addUserInfoChangedListener(UserInfoChangedListener listener) {
+		if (!listeners.contains(listener)) {
+			listeners.add(listener);
+		}
+	}
+
+	public void removeUserInfoChangedListener(UserInfoChangedListener listener) {
+		listeners.remove(listener);
+	}
+
+	public void fetchUserInfo() {
+		if (DEBUG) {
+			Log.d(TAG, "fetchUserInfo");
+		}
+		setCurrentToken(AccountService.getToken());
+		if (currentToken == null
+				|| !currentToken.equals(AccountService.getToken())) {
+			currentUserInfo = null;
+		}
+
+		if (mFetchUserInfoRequestId != -1) {
+			ArtisansApplication.getHttpService().abort(mFetchUserInfoRequestId);
+			mFetchUserInfoRequestId = -1;
+		}
+		HttpRequest request = new HttpRequest.Builder().setType(0)
+				.setUrl("http://203.0.113.10:7070/user/getuserinfo.json")
+				.setCacheTime(0).build();
+		
+		mFetchUserInfoRequestId = ArtisansApplication.getHttpService().execute(request,
+				this);
+	}
+	
+	public void fetchArtisanInfo() {
+		if (DEBUG) {
+			Log.d(TAG, "fetchArtisanInfo");
+		}
+		setCurrentToken(AccountService.getToken());
+		if (currentToken == null
+				|| !currentToken.equals(AccountService.getToken())) {
+			currentUserInfo = null;
+		}
+		
+		if (mFetchArtisanInfoRequestId != -1) {
+			ArtisansApplication.getHttpService().abort(mFetchArtisanInfoRequestId);
+			mFetchArtisanInfoRequestId = -1;
+		}
+		
+		StringBuilder builder = new StringBuilder();
+		builder.append("http://203.0.113.10:7070/artisans/getArtisan.json")
+			   .append("?aid=").append(AccountService.getUID());
+		
+		HttpRequest request = new HttpRequest.Builder().setType(0)
+				.setUrl(builder.toString())
+				.setCacheTime(0).build();
+		
+		mFetchArtisanInfoRequestId = ArtisansApplication.getHttpService().execute(request,
+				this);
+		
+	}
+
+	public void saveUserInfo(List<NameValuePair> newinfos) {
+		pendinginfos = newinfos;
+		HttpRequest request = new HttpRequest.Builder().setType(1)
+				.setUrl("http://203.0.113.10:7070/user/updateUser.json")
+				.addEntity(newinfos).setCacheTime(0).build();
+		mSaveUserInfoRequestId = ArtisansApplication.getHttpService().execute(request,
+				this);
+	}
+	
+	public void saveArtisanInfo(List<NameValuePair> newinfos) {
+		pendinginfos = newinfos;
+		newinfos.add(new BasicNameValuePair("aid", AccountService.getUID()));
+		HttpRequest request = new HttpRequest.Builder().setType(1)
+				.setUrl("http://203.0.113.10:7070/artisans/updateArtisan.json")
+				.addEntity(newinfos).setCacheTime(0).build();
+		mSaveArtisanInfoRequestId = ArtisansApplication.getHttpService().execute(request,
+				this);
+	}
+
+	public void cleanup() {
+		setCurrentToken(null);
+		currentUserInfo = null;
+	}
+
+	private void updateUserInfo(List<NameValuePair> newinfos){
+		if (currentUserInfo != null) {
+			currentUserInfo.update(newinfos);
+		}
+	}
+	
+	public UserInfo getUserInfo() {
+		if (currentToken == null
+				|| !currentToken.equals(AccountService.getToken())) {
+			currentUserInfo = null;
+		}
+		return currentUserInfo;
+	}
+
+	@Override
+	public void onRequestStart(long id) {
+		if (id == mFetchUserInfoRequestId) {
+
+		} else if (id == mSaveUserInfoRequestId) {
+
+		}
+	}
+
+	@Override
+	public void onRequestFinish(long id, HttpServiceMsg result) {
+		if (id == mFetchUserInfoRequestId || id == mFetchArtisanInfoRequestId) {
+			if (id == mFetchUserInfoRequestId) {
+				mFetchUserInfoRequestId = -1;
+			} else if (id == mFetchArtisanInfoRequestId) {
+				mFetchArtisanInfoRequestId = -1;
+			}
+			if (result instanceof HttpServiceSuccessfulMsg) {
+				JSONObject json = ((HttpServiceSuccessfulMsg) result).result;
+				try {
+					int code = json.getInt("code");
+					if (code == 200 && currentToken != null
+							&& currentToken.equals(AccountService.getToken())) {
+						currentUserInfo = new UserInfo(json.getJSONObject("data"));
+						notifyUserInfoChanged(currentUserInfo);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		} else if (id == mSaveUserInfoRequestId || id == mSaveArtisanInfoRequestId) {
+			mSaveUserInfoRequestId = -1;
+			Toast.makeText(ArtisansApplication.INSTANCE, R.string.toast_saveinfo_success, Toast.LENGTH_SHORT).show();
+			
+			if (pendinginfos != null) {
+				updateUserInfo(pendinginfos);
+				pendinginfos = null;
+			}
+			
+			notifyUserInfoUpdated(true);
+		}
+	}
+
+	@Override
+	public void onRequestFailed(long id, HttpServiceMsg result) {
+		if (id == mFetchUserInfoRequestId) {
+			mFetchUserInfoRequestId = -1;
+			setCurrentToken(null);
+		} else if (id == mSaveUserInfoRequestId || id == mSaveArtisanInfoRequestId) {
+			mSaveUserInfoRequestId = -1;
+			Toast.makeText(ArtisansApplication.INSTANCE, R.string.toast_saveinfo_failed, Toast.LENGTH_SHORT).show();
+			
+			if (pendinginfos != null) {
+				pendinginfos = null;
+			}
+			
+			notifyUserInfoUpdated(false);
+		}
+	}
+
+	private void setCurrentToken(String token) {
+		currentToken = token;
+	}
+
+	private void notifyUserInfoChanged(UserInfo userinfo) {
+		for (UserInfoChangedListener listener : listeners) {
+			listener.onUserInfoChangedListener(userinfo);
+		}
+	}
+	
+	private void notifyUserInfoUpdated (boolean success) {
+		for (UserInfoChangedListener listener : listeners) {
+			listener.onUserInfoUpdatedListener(success);
+		}
+	}
+}

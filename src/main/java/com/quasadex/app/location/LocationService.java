@@ -1,0 +1,121 @@
+package com.quasadex.app.location;
+
+import android.content.Context;
+
+import java.text.NumberFormat;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Base for location providers: keeps the most recent fix and fans it out to registered receivers.
+ */
+public abstract class LocationService {
+
+	/**
+	 * Grouping is turned off so coordinate strings carry no thousands separators; the format still
+	 * follows the default locale.
+	 */
+	private final static NumberFormat NF = NumberFormat.getInstance();
+
+	static {
+		NF.setGroupingUsed(false);
+	}
+
+	/**
+	 * A HashSet, so adding the same receiver twice registers it once.
+	 */
+	private Set<LocationReceiver> receivers = new HashSet<>();
+	private Location lastLocation = null;
+
+	public LocationService(Context context) {
+	}
+
+	public void start() {
+
+	}
+
+	public void stop() {
+
+	}
+
+	public void setLastLocation(Location lastLocation) {
+		this.lastLocation = lastLocation;
+	}
+
+	public Location getLastLocation() {
+		return lastLocation;
+	}
+
+	public void addLocationChangedListener(LocationReceiver locationReceiver) {
+		receivers.add(locationReceiver);
+	}
+
+	public void removeLocationChangedListener(
+			LocationReceiver locationReceiver) {
+		receivers.remove(locationReceiver);
+	}
+
+	/**
+	 * The last location is stored before receivers are notified, so getLastLocation already
+	 * returns it inside a callback.
+	 */
+	protected void onLocationReceived(Location location) {
+		setLastLocation(location);
+		// Add and remove do not take this lock, so the lock alone does not keep them from running
+		// during a dispatch.
+		synchronized (receivers) {
+			for (final LocationReceiver receiver : receivers) {
+				receiver.onReceiveLocation(location);
+			}
+		}
+	}
+
+	protected void shutdown() {
+
+	}
+
+	public static interface LocationReceiver {
+		public void onReceiveLocation(Location loc);
+	}
+
+	public static class Location {
+		public final double latitude;
+		public final double longitude;
+		private String latitudeStr;
+		private String longitudeStr;
+		public String city;
+		public String address;
+		public float radius;
+	  
+
+		/**
+		 * The string forms are computed once here, since latitude and longitude are final.
+		 */
+		public Location(double latitude, double longitude) {
+			this.latitude = latitude;
+			this.longitude = longitude;
+			latitudeStr = NF.format(latitude);
+			longitudeStr = NF.format(longitude);
+		}
+		
+		@Override
+		public String toString() {
+                    StringBuilder retStr  = new StringBuilder();
+                    retStr.append("latitude: ").append(getLatitudeString()).append("\n")
+                            .append("longitude: ").append(getLongitudeString()).append("\n")
+                            .append("radius: ").append(radius).append("\n")
+                            .append("city:" + city).append("\n")
+                            .append("address:" + address);
+		    return retStr.toString();
+		 }
+
+		public String getLatitudeString() {
+			return latitudeStr;
+		}
+
+		public String getLongitudeString() {
+			return longitudeStr;
+		}
+	}
+
+}
