@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.obrilia.app.Constants;
 /**
  * Single entry point for sharing to each platform. It supplies the per-platform app ids and the
  * shared logo and app name.
@@ -16,7 +17,7 @@ public class ShareUtils {
      * Remote logo used as the image for QQ and QZone shares; those callers pass no image of their
      * own.
      */
-    private static final String APP_LOGO_URL = "http://203.0.113.10:7070/image/showImage/S/jLg5hCiFBKA.png";
+    private static final String APP_LOGO_URL = Constants.HOST + "/image/showImage/S/jLg5hCiFBKA.png";
     private static final String WX_APP_ID = "YOUR_WX_APP_ID";
     private static final String WEIBO_APP_KEY = "YOUR_WEIBO_APP_KEY";
     private static final String APP_NAME = "手艺宝";

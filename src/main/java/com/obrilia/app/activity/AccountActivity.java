@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obrilia.app.ArtisansApplication;
+import com.obrilia.app.Constants;
 import com.obrilia.app.R;
 import com.obrilia.app.dialog.Dialogs;
 import com.obrilia.app.service.AccountService;
@@ -585,7 +586,7 @@ public class AccountActivity extends Activity implements AccountService.AccountL
 					type = 2;
 				}
 
-				StringBuilder url = new StringBuilder("http://203.0.113.10:7070/user/getverifycode.json");
+				StringBuilder url = new StringBuilder(Constants.HOST + "/user/getverifycode.json");
 				url.append("?phone=").append(Uri.encode(username));
 				url.append("&type=").append(type);
 

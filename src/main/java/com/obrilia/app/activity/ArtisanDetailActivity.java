@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.obrilia.app.ArtisansApplication;
+import com.obrilia.app.Constants;
 import com.obrilia.app.R;
 import com.obrilia.app.detail.fragment.CommentFragment;
 import com.obrilia.app.detail.fragment.DetailFragment;
@@ -104,7 +105,7 @@ public class ArtisanDetailActivity extends LinearFragmentActivity
 
 	public void fetchDetail()
 	{
-		String url = "http://203.0.113.10:7070/artisans/getArtisan.json?aid=" + Uri.encode(mAid);
+		String url = Constants.HOST + "/artisans/getArtisan.json?aid=" + Uri.encode(mAid);
 		HttpRequest request = new HttpRequest.Builder().setType(0)
 				.setUrl(url).setCacheTime(0L).build();
 		mFetchRequestId = ArtisansApplication.getHttpService().execute(request, this);

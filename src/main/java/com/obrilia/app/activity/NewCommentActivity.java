@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obrilia.app.ArtisansApplication;
+import com.obrilia.app.Constants;
 import com.obrilia.app.R;
 import com.obrilia.util.UploadFileManager;
 import com.obrilia.widget.PowerView;
@@ -68,7 +69,7 @@ public class NewCommentActivity extends CustomTitleActivity
     private ProgressDialog mProgressDialog;
 
     public NewCommentActivity() {
-        mUploadManager = new UploadFileManager("http://203.0.113.10:7070/image/uploadPic.json");
+        mUploadManager = new UploadFileManager(Constants.HOST + "/image/uploadPic.json");
     }
 
     @Override
@@ -194,7 +195,7 @@ public class NewCommentActivity extends CustomTitleActivity
         }
         HttpRequest req = new HttpRequest.Builder()
                 .setType(1)
-                .setUrl("http://203.0.113.10:7070/review/addReview.json")
+                .setUrl(Constants.HOST + "/review/addReview.json")
                 .addEntity(nvps)
                 .setCacheTime(0L)
                 .build();

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obrilia.app.ArtisansApplication;
+import com.obrilia.app.Constants;
 import com.obrilia.app.R;
 import com.obrilia.util.UploadFileManager;
 import com.quasadex.app.activity.CustomTitleActivity;
@@ -195,8 +196,8 @@ public class RegisterActivity2 extends CustomTitleActivity implements View.OnCli
     private ProgressDialog mUploadImageDialog;
     private ProgressDialog mSubmitDialog;
 
-    private UploadFileManager mUploadPhotoManager = new UploadFileManager("http://203.0.113.10:7070/image/uploadPic.json");
-    private UploadFileManager mUploadIDManager = new UploadFileManager("http://203.0.113.10:7070/image/uploadPic.json");
+    private UploadFileManager mUploadPhotoManager = new UploadFileManager(Constants.HOST + "/image/uploadPic.json");
+    private UploadFileManager mUploadIDManager = new UploadFileManager(Constants.HOST + "/image/uploadPic.json");
     private DisplayImageOptions options = new DisplayImageOptions.Builder()
         .cacheInMemory(false)
         .cacheOnDisk(false)
@@ -518,7 +519,7 @@ public class RegisterActivity2 extends CustomTitleActivity implements View.OnCli
 
             HttpRequest.Builder builder = new HttpRequest.Builder();
             HttpRequest request = builder.setType(1)
-                .setUrl("http://203.0.113.10:7070/artisans/addArtisan.json")
+                .setUrl(Constants.HOST + "/artisans/addArtisan.json")
                 .addEntity(nvps)
                 .setCacheTime(0)
                 .build();

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 
 import com.obrilia.app.ArtisansApplication;
+import com.obrilia.app.Constants;
 import com.quasadex.app.httpservice.HttpRequest;
 import com.quasadex.app.httpservice.HttpResponseHandler;
 import com.quasadex.app.httpservice.HttpServiceMsg;
@@ -115,7 +116,7 @@ public class AccountService implements HttpResponseHandler {
 		nvps.add(new BasicNameValuePair("pwd", password));
 
 		HttpRequest request = new HttpRequest.Builder().setType(1)
-				.setUrl("http://203.0.113.10:7070/user/login.json").addEntity(nvps).setCacheTime(0).build();
+				.setUrl(Constants.HOST + "/user/login.json").addEntity(nvps).setCacheTime(0).build();
 		mSigninRequestId = ArtisansApplication.getHttpService().execute(request, this);
 	}
 
@@ -126,7 +127,7 @@ public class AccountService implements HttpResponseHandler {
 		nvps.add(new BasicNameValuePair("pwd", password));
 
 		HttpRequest request = new HttpRequest.Builder().setType(1)
-				.setUrl("http://203.0.113.10:7070/user/register.json").addEntity(nvps).setCacheTime(0).build();
+				.setUrl(Constants.HOST + "/user/register.json").addEntity(nvps).setCacheTime(0).build();
 		mSignupRequestId = ArtisansApplication.getHttpService().execute(request, this);
 	}
 
@@ -137,7 +138,7 @@ public class AccountService implements HttpResponseHandler {
 		nvps.add(new BasicNameValuePair("pwd", newpassword));
 
 		HttpRequest request = new HttpRequest.Builder().setType(1)
-				.setUrl("http://203.0.113.10:7070/user/forgetpwd.json").addEntity(nvps).setCacheTime(0).build();
+				.setUrl(Constants.HOST + "/user/forgetpwd.json").addEntity(nvps).setCacheTime(0).build();
 		mResetRequestId = ArtisansApplication.getHttpService().execute(request, this);
 	}
 
@@ -147,14 +148,14 @@ public class AccountService implements HttpResponseHandler {
 		nvps.add(new BasicNameValuePair("nowPwd", newpassword));
 
 		HttpRequest request = new HttpRequest.Builder().setType(1)
-				.setUrl("http://203.0.113.10:7070/user/updatepwd.json").addEntity(nvps).setCacheTime(0).build();
+				.setUrl(Constants.HOST + "/user/updatepwd.json").addEntity(nvps).setCacheTime(0).build();
 		mChangePasswordRequestId = ArtisansApplication.getHttpService().execute(request, this);
 	}
 
 	public void logout() {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		HttpRequest request = new HttpRequest.Builder().setType(0)
-				.setUrl("http://203.0.113.10:7070/user/logout.json").addEntity(nvps).setCacheTime(0).build();
+				.setUrl(Constants.HOST + "/user/logout.json").addEntity(nvps).setCacheTime(0).build();
 		mLogoutRequestId = ArtisansApplication.getHttpService().execute(request, this);
 		setToken(null);
 		setUID(null);

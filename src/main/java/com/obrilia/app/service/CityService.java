@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obrilia.app.ArtisansApplication;
+import com.obrilia.app.Constants;
 import com.quasadex.app.httpservice.HttpRequest;
 import com.quasadex.app.httpservice.HttpResponseHandler;
 import com.quasadex.app.httpservice.HttpServiceMsg;
@@ -73,7 +74,7 @@ public class CityService implements HttpResponseHandler {
 
 	public void requestOpenedCities() {
 		HttpRequest request = new HttpRequest.Builder().setType(0)
-				.setUrl("http://203.0.113.10:7070/basedata/getCityList.json").setCacheTime(86400000).build();
+				.setUrl(Constants.HOST + "/basedata/getCityList.json").setCacheTime(86400000).build();
 		mOpenedCityListRequestId = ArtisansApplication.getHttpService().execute(request, this);
 	}
 

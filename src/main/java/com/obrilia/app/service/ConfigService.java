@@ -1,6 +1,7 @@
 package com.obrilia.app.service;
 
 import com.obrilia.app.ArtisansApplication;
+import com.obrilia.app.Constants;
 import com.quasadex.app.httpservice.HttpRequest;
 import com.quasadex.app.httpservice.HttpResponseHandler;
 import com.quasadex.app.httpservice.HttpServiceMsg;
@@ -17,7 +18,7 @@ public class ConfigService implements HttpResponseHandler {
 
 	public void fetchConfigs() {
 		HttpRequest request = new HttpRequest.Builder().setType(0)
-				.setUrl("http://203.0.113.10:7070/basedata/getAppConfig.json").setCacheTime(0).build();
+				.setUrl(Constants.HOST + "/basedata/getAppConfig.json").setCacheTime(0).build();
 		ArtisansApplication.getHttpService().execute(request, this);
 	}
 

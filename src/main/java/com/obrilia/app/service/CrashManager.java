@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.obrilia.app.ArtisansApplication;
+import com.obrilia.app.Constants;
 import com.quasadex.app.httpservice.HttpRequest;
 import com.quasadex.app.httpservice.HttpResponseHandler;
 import com.quasadex.app.httpservice.HttpServiceMsg;
@@ -48,7 +49,7 @@ public class CrashManager extends AbstractCrashManager {
 				if (DEBUG) {
 					Log.w(TAG, "reportCrash " + crashreport);
 				}
-				String url = "http://203.0.113.10:7070/log/crashlog.json";
+				String url = Constants.HOST + "/log/crashlog.json";
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 				nvps.add(new BasicNameValuePair("details", crashreport));
 

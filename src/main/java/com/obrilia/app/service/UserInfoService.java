@@ -4,6 +4,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.obrilia.app.ArtisansApplication;
+import com.obrilia.app.Constants;
 import com.obrilia.app.R;
 import com.obrilia.app.model.UserInfo;
 import com.quasadex.app.httpservice.HttpRequest;
@@ -65,7 +66,7 @@ public class UserInfoService implements HttpResponseHandler {
 			mFetchUserInfoRequestId = -1;
 		}
 		HttpRequest request = new HttpRequest.Builder().setType(0)
-				.setUrl("http://203.0.113.10:7070/user/getuserinfo.json")
+				.setUrl(Constants.HOST + "/user/getuserinfo.json")
 				.setCacheTime(0).build();
 		
 		mFetchUserInfoRequestId = ArtisansApplication.getHttpService().execute(request,
@@ -88,7 +89,7 @@ public class UserInfoService implements HttpResponseHandler {
 		}
 		
 		StringBuilder builder = new StringBuilder();
-		builder.append("http://203.0.113.10:7070/artisans/getArtisan.json")
+		builder.append(Constants.HOST + "/artisans/getArtisan.json")
 			   .append("?aid=").append(AccountService.getUID());
 		
 		HttpRequest request = new HttpRequest.Builder().setType(0)
@@ -103,7 +104,7 @@ public class UserInfoService implements HttpResponseHandler {
 	public void saveUserInfo(List<NameValuePair> newinfos) {
 		pendinginfos = newinfos;
 		HttpRequest request = new HttpRequest.Builder().setType(1)
-				.setUrl("http://203.0.113.10:7070/user/updateUser.json")
+				.setUrl(Constants.HOST + "/user/updateUser.json")
 				.addEntity(newinfos).setCacheTime(0).build();
 		mSaveUserInfoRequestId = ArtisansApplication.getHttpService().execute(request,
 				this);
@@ -113,7 +114,7 @@ public class UserInfoService implements HttpResponseHandler {
 		pendinginfos = newinfos;
 		newinfos.add(new BasicNameValuePair("aid", AccountService.getUID()));
 		HttpRequest request = new HttpRequest.Builder().setType(1)
-				.setUrl("http://203.0.113.10:7070/artisans/updateArtisan.json")
+				.setUrl(Constants.HOST + "/artisans/updateArtisan.json")
 				.addEntity(newinfos).setCacheTime(0).build();
 		mSaveArtisanInfoRequestId = ArtisansApplication.getHttpService().execute(request,
 				this);

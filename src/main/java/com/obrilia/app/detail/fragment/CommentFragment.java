@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrilia.app.ArtisansApplication;
+import com.obrilia.app.Constants;
 import com.obrilia.app.R;
 import com.obrilia.app.activity.ArtisanDetailActivity;
 import com.obrilia.app.model.ArtisanResult;
@@ -135,7 +136,7 @@ public class CommentFragment extends DetailFragment  {
             String params="&aid="+aid;
             HttpRequest request = new HttpRequest.Builder()
                     .setType(0)
-                    .setUrl("http://203.0.113.10:7070/review/getArtisanReview.json" + startParams+params)
+                    .setUrl(Constants.HOST + "/review/getArtisanReview.json" + startParams+params)
                     .setCacheTime(0L)
                     .build();
             return request;

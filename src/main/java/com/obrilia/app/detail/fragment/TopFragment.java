@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obrilia.app.ArtisansApplication;
+import com.obrilia.app.Constants;
 import com.obrilia.app.R;
 import com.obrilia.app.activity.ArtisanDetailActivity;
 import com.obrilia.app.model.ArtisanResult;
@@ -203,7 +204,7 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
                     boolean isAdd = (Boolean)value;
                     // The tag holds the current state, so true means "already liked" and the click
                     // removes it; the endpoint is chosen opposite to the tag.
-                    String url = isAdd ? "http://203.0.113.10:7070/like/delLike.json" : "http://203.0.113.10:7070/like/addLike.json";
+                    String url = isAdd ? Constants.HOST + "/like/delLike.json" : Constants.HOST + "/like/addLike.json";
                     List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                     nvps.add(new BasicNameValuePair("aid", mAid));
                     HttpRequest request = new HttpRequest.Builder().setType(1)
@@ -235,7 +236,7 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
                 Object value = v.getTag();
                 if(value instanceof Boolean){
                     boolean isAdd = (Boolean)value;
-                    String url = isAdd ? "http://203.0.113.10:7070/favorite/delfavorite.json" : "http://203.0.113.10:7070/favorite/addfavorite.json";
+                    String url = isAdd ? Constants.HOST + "/favorite/delfavorite.json" : Constants.HOST + "/favorite/addfavorite.json";
                     List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                     nvps.add(new BasicNameValuePair("aid", mAid));
                     HttpRequest request = new HttpRequest.Builder().setType(1)
@@ -271,7 +272,7 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
                 // kept, so its reply is ignored and it is not aborted in onDestroy.
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+mPhone));
                 startActivity(intent);
-                String url = "http://203.0.113.10:7070/artisans/updatePhoneCalls.json?aid="+mAid;
+                String url = Constants.HOST + "/artisans/updatePhoneCalls.json?aid="+mAid;
                 HttpRequest request = new HttpRequest.Builder().setType(0)
                         .setUrl(url).setCacheTime(0).build();
                 ArtisansApplication.getHttpService().execute(request, this);

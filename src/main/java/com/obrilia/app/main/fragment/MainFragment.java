@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obrilia.app.ArtisansApplication;
+import com.obrilia.app.Constants;
 import com.obrilia.app.R;
 import com.obrilia.app.model.Category;
 import com.obrilia.app.model.MainBanner;
@@ -109,14 +110,14 @@ public class MainFragment extends Fragment implements HttpResponseHandler, CityS
 	// request data
 	
 	private void requestCategory() {
-		StringBuilder url = new StringBuilder("http://203.0.113.10:7070/index/getIcons.json");
+		StringBuilder url = new StringBuilder(Constants.HOST + "/index/getIcons.json");
 		
 		HttpRequest request = new HttpRequest.Builder().setType(0).setUrl(url.toString()).setCacheTime(86400000L).build();
 		mCategoryRequestId = ArtisansApplication.getHttpService().execute(request, this);
 	}
 	
 	private void requestBanners () {
-		StringBuilder url = new StringBuilder("http://203.0.113.10:7070/index/getBanners.json");
+		StringBuilder url = new StringBuilder(Constants.HOST + "/index/getBanners.json");
 		
 		HttpRequest request = new HttpRequest.Builder().setType(0).setUrl(url.toString()).setCacheTime(86400000L).build();
 		mBannersRequestId = ArtisansApplication.getHttpService().execute(request, this);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrilia.app.ArtisansApplication;
+import com.obrilia.app.Constants;
 import com.obrilia.app.Environment;
 import com.obrilia.app.R;
 import com.obrilia.app.model.Comment;
@@ -93,7 +94,7 @@ public class MyCommentsFragment extends Fragment {
         protected HttpRequest getHttpRequest() {
             String pageParam = "?start="+nextStartIndex;
             String userParam = "&uid="+uid;
-            HttpRequest request = new HttpRequest.Builder().setType(0).setUrl("http://203.0.113.10:7070/review/getUserReview.json"+pageParam+userParam).setCacheTime(0L).build();
+            HttpRequest request = new HttpRequest.Builder().setType(0).setUrl(Constants.HOST + "/review/getUserReview.json"+pageParam+userParam).setCacheTime(0L).build();
             return request;
         }
 

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obrilia.app.Constants;
 import com.obrilia.app.R;
 import com.obrilia.app.model.Artisan;
 import com.obrilia.widget.NetworkListAdapter;
@@ -92,7 +93,7 @@ public class MyFavoritesFragment extends Fragment implements AdapterView.OnItemC
         @Override
         protected HttpRequest getHttpRequest() {
             String pageParam = "?start="+nextStartIndex;
-            HttpRequest request = new HttpRequest.Builder().setType(0).setUrl("http://203.0.113.10:7070/favorite/myfavorites.json"+pageParam).setCacheTime(0L).build();
+            HttpRequest request = new HttpRequest.Builder().setType(0).setUrl(Constants.HOST + "/favorite/myfavorites.json"+pageParam).setCacheTime(0L).build();
             return request;
         }
 

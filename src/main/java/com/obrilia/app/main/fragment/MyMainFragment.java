@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obrilia.app.ArtisansApplication;
+import com.obrilia.app.Constants;
 import com.obrilia.app.R;
 import com.obrilia.app.model.UserInfo;
 import com.obrilia.util.UploadFileManager;
@@ -60,7 +61,7 @@ public class MyMainFragment extends Fragment implements UploadFileManager.Upload
     private TextView            mNameView;
     private ProgressDialog      mProgressDialog;
 
-    private UploadFileManager   mUploadManager = new UploadFileManager("http://203.0.113.10:7070/image/uploadPic.json");
+    private UploadFileManager   mUploadManager = new UploadFileManager(Constants.HOST + "/image/uploadPic.json");
     /**
      * -1 means no picture update request is pending. Callbacks with any other id are ignored.
      */
@@ -234,7 +235,7 @@ public class MyMainFragment extends Fragment implements UploadFileManager.Upload
         if (result != null && result.length > 0) {
             // The first uploaded URL is sent as the new pic value. A cache time of 0 keeps a
             // stored response from being returned for this update.
-            String url = "http://203.0.113.10:7070/user/updatepic.json?pic=" + result[0];
+            String url = Constants.HOST + "/user/updatepic.json?pic=" + result[0];
             HttpRequest.Builder builder = new HttpRequest.Builder();
             HttpRequest request = builder.setType(0).setUrl(url).setCacheTime(0).build();
             mUpdatepicRequestId = ArtisansApplication.getHttpService().execute(request, this);
