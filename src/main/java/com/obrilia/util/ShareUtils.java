@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.obrilia.app.Constants;
+import com.obrilia.app.R;
+import com.obrilia.app.dialog.ShareDialog;
 /**
  * Single entry point for sharing to each platform. It supplies the per-platform app ids and the
  * shared logo and app name.
@@ -57,6 +61,35 @@ public class ShareUtils {
         // type rather than by "smsto:".
         intent.setType("vnd.android-dir/mms-sms");
         context.startActivity(intent);
+    }
+
+    /**
+     * Shares the app's page to the platform picked in the share dialog.
+     */
+    public static void share(Activity activity, ShareDialog.ShareType shareType) {
+        if (shareType == ShareDialog.ShareType.SHARE_WECHAT) {
+            shareToWeChat("http://www.shareapp.example", R.drawable.logo_share_2, activity.getResources().getString(R.string.share_title), activity.getResources().getString(R.string.share_description));
+        }
+        else if (shareType == ShareDialog.ShareType.SHARE_MOMENT) {
+            shareToMoment("http://www.shareapp.example", R.drawable.logo_share_2, activity.getResources().getString(R.string.share_title), activity.getResources().getString(R.string.share_description));
+        }
+        else if (shareType == ShareDialog.ShareType.SHARE_QQ) {
+            shareToQQ(activity, activity.getResources().getString(R.string.share_title), activity.getResources().getString(R.string.share_description), "http://www.shareapp.example");
+        }
+        else if (shareType == ShareDialog.ShareType.SHARE_QZONE) {
+            shareToQZone(activity, activity.getResources().getString(R.string.share_title), activity.getResources().getString(R.string.share_description), "http://www.shareapp.example");
+        }
+        else if (shareType == ShareDialog.ShareType.SHARE_WEIBO) {
+            Drawable d = activity.getResources().getDrawable(R.drawable.logo_share_0);
+            Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            d.draw(canvas);
+            shareToWeibo(activity, bitmap, activity.getResources().getString(R.string.share_title), activity.getResources().getString(R.string.share_description), "http://www.shareapp.example");
+        }
+        else if (shareType == ShareDialog.ShareType.SHARE_MESSAGE) {
+            shareToMessage(activity, activity.getResources().getString(R.string.share_title), activity.getResources().getString(R.string.share_description));
+        }
     }
 
 }

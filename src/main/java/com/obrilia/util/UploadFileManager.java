@@ -74,8 +74,8 @@ public class UploadFileManager implements HttpResponseHandler {
     }
 
     /**
-     * Takes the next pending file. When the queue is empty, reports every result collected in
-     * finishedQueue.
+     * Takes the next pending file. When the queue is empty, reports the results collected in
+     * finishedQueue for this upload and empties it.
      */
     private void fetchAndUpload(){
         running = pendingQueue.poll();
@@ -85,6 +85,7 @@ public class UploadFileManager implements HttpResponseHandler {
             if(mUploadListener != null) {
                 mUploadListener.onUploadFinish(finishedQueue.toArray(new String[]{}));
             }
+            finishedQueue.clear();
             currentRequestId = -1;
         }
     }

@@ -64,10 +64,10 @@ public class FilterBar extends LinearLayout implements View.OnClickListener {
         super(context, attrs);
 
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FilterBar);
-        mFoldDrawable = typedArray.getDrawable(R.styleable.FilterBar_fbFoldIcon);
-        mUnFoldDrawable = typedArray.getDrawable(R.styleable.FilterBar_fbUnFoldIcon);
+        mFoldDrawable = typedArray.getDrawable(R.styleable.FilterBar_foldDrawable);
+        mUnFoldDrawable = typedArray.getDrawable(R.styleable.FilterBar_unfoldDrawable);
         // Number of tabs that share the bar's width; defaults to 3.
-        mTotalCount = typedArray.getInt(R.styleable.FilterBar_fbCount, 3);
+        mTotalCount = typedArray.getInt(R.styleable.FilterBar_totalCount, 3);
         typedArray.recycle();
 
         initViews(context);

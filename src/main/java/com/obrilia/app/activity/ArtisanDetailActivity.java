@@ -17,6 +17,7 @@ import com.obrilia.app.detail.fragment.InfoFragment;
 import com.obrilia.app.detail.fragment.TopFragment;
 import com.obrilia.app.dialog.ShareDialog;
 import com.obrilia.app.model.ArtisanResult;
+import com.obrilia.util.ShareUtils;
 import com.quasadex.app.activity.LinearFragmentActivity;
 import com.quasadex.app.httpservice.HttpRequest;
 import com.quasadex.app.httpservice.HttpResponseHandler;
@@ -221,24 +222,6 @@ public class ArtisanDetailActivity extends LinearFragmentActivity
 	@Override
 	public void onSharing(ShareDialog.ShareType shareType)
 	{
-		if (shareType == ShareDialog.ShareType.SHARE_WECHAT)
-		{
-			
-		} else if (shareType == ShareDialog.ShareType.SHARE_MOMENT)
-		{
-			
-		} else if (shareType == ShareDialog.ShareType.SHARE_QQ)
-		{
-			
-		} else if (shareType == ShareDialog.ShareType.SHARE_QZONE)
-		{
-			
-		} else if (shareType == ShareDialog.ShareType.SHARE_WEIBO)
-		{
-			
-		} else if (shareType == ShareDialog.ShareType.SHARE_MESSAGE)
-		{
-			
-		} 
+		ShareUtils.share(this, shareType);
 	}
 }

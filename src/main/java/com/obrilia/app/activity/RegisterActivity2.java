@@ -140,7 +140,7 @@ public class RegisterActivity2 extends CustomTitleActivity implements View.OnCli
     private static final Map<Integer, String> sexs_map = new HashMap<Integer, String>();
     static {
         sexs_map.put(0, "1");
-        sexs_map.put(1, "1");
+        sexs_map.put(1, "2");
     }
     private static final Map<Integer, String> shanghai_areas_map = new HashMap<Integer, String>();
     static {

@@ -3,8 +3,6 @@ package com.obrilia.app.main.activity;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -214,29 +212,7 @@ public class MainActivity extends CommonDrawerActivity implements ShareDialog.Sh
 
 	@Override
 	public void onSharing(ShareDialog.ShareType shareType) {
-		if (shareType == ShareDialog.ShareType.SHARE_WECHAT) {
-			ShareUtils.shareToWeChat("http://www.shareapp.example", R.drawable.logo_share_2, getResources().getString(R.string.share_title), getResources().getString(R.string.share_description));
-		}
-		else if (shareType == ShareDialog.ShareType.SHARE_MOMENT) {
-			ShareUtils.shareToMoment("http://www.shareapp.example", R.drawable.logo_share_2, getResources().getString(R.string.share_title), getResources().getString(R.string.share_description));
-		}
-		else if (shareType == ShareDialog.ShareType.SHARE_QQ) {
-			ShareUtils.shareToQQ(this, getResources().getString(R.string.share_title), getResources().getString(R.string.share_description), "http://www.shareapp.example");
-		}
-		else if (shareType == ShareDialog.ShareType.SHARE_QZONE) {
-			ShareUtils.shareToQZone(this, getResources().getString(R.string.share_title), getResources().getString(R.string.share_description), "http://www.shareapp.example");
-		}
-		else if (shareType == ShareDialog.ShareType.SHARE_WEIBO) {
-			Drawable d = getResources().getDrawable(R.drawable.logo_share_0);
-			Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(bitmap);
-			d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-			d.draw(canvas);
-			ShareUtils.shareToWeibo(this, bitmap, getResources().getString(R.string.share_title), getResources().getString(R.string.share_description), "http://www.shareapp.example");
-		}
-		else if (shareType == ShareDialog.ShareType.SHARE_MESSAGE) {
-			ShareUtils.shareToMessage(this, getResources().getString(R.string.share_title), getResources().getString(R.string.share_description));
-		}
+		ShareUtils.share(this, shareType);
 	}
 	
 }

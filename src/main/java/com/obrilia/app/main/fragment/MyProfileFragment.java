@@ -531,9 +531,11 @@ public class MyProfileFragment extends Fragment implements UserInfoService.UserI
 				{
 					for(int i=0;i<userinfo.jobTypes.length;i++)
 					{
-						// Appends an empty separator, so job types run together, for example
-						// {"a","b"} becomes "ab". The work type dialog splits this text on ",".
-						sb.append(userinfo.jobTypes[i]).append("");
+						// Joins the job types with ",", for example {"a","b"} becomes "a,b".
+						// The work type dialog splits this text on ",".
+						if(i > 0)
+							sb.append(",");
+						sb.append(userinfo.jobTypes[i]);
 					}
 				}
 				mWorktype.setText(sb.toString()) ;

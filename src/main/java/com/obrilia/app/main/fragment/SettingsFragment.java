@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.obrilia.app.ArtisansApplication;
 import com.obrilia.app.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class SettingsFragment extends Fragment implements View.OnClickListener
 {
@@ -83,18 +84,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 			}
 		}else if(id == R.id.settings_clearcache)
 		{
-			// Only shows a toast. Nothing is deleted here.
+			ImageLoader.getInstance().clearMemoryCache();
+			ImageLoader.getInstance().clearDiskCache();
 			Toast.makeText(getActivity(), R.string.toast_clear_cache, Toast.LENGTH_SHORT).show() ;
 		}else if(id == R.id.settings_feedback)
 		{
 			String[] reciver = {"support@mail.example"};
-			String[] mySbuject = {getResources().getString(R.string.feedback_title)};
+			String mySbuject = getResources().getString(R.string.feedback_title);
 			String mybody = "";
 			Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);
 			myIntent.setType("plain/text");
 			myIntent.putExtra(android.content.Intent.EXTRA_EMAIL, reciver);
-			// The subject is passed as a one-element array, and the same array is used as the
-			// chooser title.
+			// The subject is also used as the chooser title.
 			myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mySbuject);
 			myIntent.putExtra(android.content.Intent.EXTRA_TEXT, mybody);
 			myIntent.putExtra(android.content.Intent.EXTRA_TITLE, mySbuject);
