@@ -12,8 +12,9 @@ import com.obrilia.app.R;
 
 /**
  * A row of stars showing a power (rating). Each of the {@code size} stars (default 5) is worth
- * {@code weight} power points (default 2, so the power runs 0..10 and an odd power ends in a half
- * star): a star is drawn with the {@code selected} drawable when the power covers it fully, with
+ * {@code weight} power points (default 1, so the power runs 0..5 as the server's stars; with 2 an
+ * odd power ends in a half star): a star is drawn with the {@code selected} drawable when the
+ * power covers it fully, with
  * {@code halfselected} when it covers it in part, else with {@code unselected}. A
  * {@code selectable} view sets its power from where it is touched (one point per
  * 1/weight of a star, rounded up) and tells its OnPowerChangedListener; the others only show it.
@@ -40,7 +41,7 @@ public class PowerView extends View {
         mSelected = typedArray.getDrawable(R.styleable.PowerView_selected);
         mUnselected = typedArray.getDrawable(R.styleable.PowerView_unselected);
         mHalfselected = typedArray.getDrawable(R.styleable.PowerView_halfselected);
-        mWeight = Math.max(1, typedArray.getInt(R.styleable.PowerView_weight, 2));
+        mWeight = Math.max(1, typedArray.getInt(R.styleable.PowerView_weight, 1));
         mSize = typedArray.getInt(R.styleable.PowerView_size, 5);
         mSelectable = typedArray.getBoolean(R.styleable.PowerView_selectable, false);
         typedArray.recycle();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.obrilia.app.ArtisansApplication;
 import com.obrilia.app.R;
+import com.obrilia.app.activity.ArtisanDetailActivity;
 import com.obrilia.app.model.ArtisanResult;
 
 public class InfoFragment extends DetailFragment{
@@ -54,6 +55,8 @@ public class InfoFragment extends DetailFragment{
 
     @Override
     public void onSignin(boolean result) {
-
+        if(result){
+            onDetailFetched(((ArtisanDetailActivity)getActivity()).getResult());
+        }
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.obrilia.app.ArtisansApplication;
 import com.obrilia.app.Constants;
+import com.obrilia.app.Environment;
 import com.obrilia.app.R;
 import com.obrilia.app.model.Category;
 import com.obrilia.app.model.MainBanner;
@@ -111,6 +112,8 @@ public class MainFragment extends Fragment implements HttpResponseHandler, CityS
 	
 	private void requestCategory() {
 		StringBuilder url = new StringBuilder(Constants.HOST + "/index/getIcons.json");
+		// The cache is keyed by URL, so the city goes into it: another city gets its own icons.
+		url.append("?cid=").append(Environment.getSelectedCityid());
 		
 		HttpRequest request = new HttpRequest.Builder().setType(0).setUrl(url.toString()).setCacheTime(86400000L).build();
 		mCategoryRequestId = ArtisansApplication.getHttpService().execute(request, this);
