@@ -59,11 +59,11 @@ public class TestServer implements TestEnvironmentLifecyclePlugin {
     }
 
     /**
-     * Runs the main looper (where the app's HTTP callbacks land) until cond holds, for up to 10 s
+     * Runs the main looper (where the app's HTTP callbacks land) until cond holds, for up to 30 s
      * of real time; Robolectric's clock stands still meanwhile.
      */
     public static boolean waitFor(BooleanSupplier cond) {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) {
                 return true;

@@ -1,0 +1,156 @@
+package com.obrilia.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+
+import com.obrilia.widget.WebImageView;
+import com.quasadex.app.httpservice.HttpRequest;
+import com.quasadex.app.httpservice.HttpResponseHandler;
+import com.quasadex.app.httpservice.HttpService;
+import com.quasadex.app.httpservice.HttpServiceMsg;
+import com.quasadex.app.httpservice.HttpServiceSuccessfulMsg;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 18: abort, failing over to the wrapped service, uploads, and the image service behind WebImageView. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HttpLayerTest {
+
+    /** What a caller is told: "start id", "finish id", "failed id status". */
+    private final List<String> mEvents = new ArrayList<String>();
+    private HttpServiceMsg mMsg;
+
+    private final HttpResponseHandler mHandler = new HttpResponseHandler() {
+        public void onRequestStart(long id) { mEvents.add("start " + id); }
+        public void onRequestFinish(long id, HttpServiceMsg msg) { mMsg = msg; mEvents.add("finish " + id); }
+        public void onRequestFailed(long id, HttpServiceMsg msg) { mMsg = msg; mEvents.add("failed " + id + " " + (msg != null ? msg.statusCode : -1)); }
+    };
+
+    private static HttpRequest get(String path) {
+        return new HttpRequest.Builder().setType(HttpRequest.TYPE_GET).setUrl(Constants.HOST + path)
+                .setCacheTime(HttpRequest.CACHE_HOURLY).build();
+    }
+
+    private boolean answered(long id) {
+        return TestServer.waitFor(() -> mEvents.contains("finish " + id) || mEvents.toString().contains("failed " + id));
+    }
+
+    @Test
+    public void abortDropsTheCallback() throws Exception {
+        HttpService http = ArtisansApplication.getHttpService();
+        long aborted = http.execute(get("/basedata/getAppConfig.json"), mHandler);
+        http.abort(aborted);
+        long later = http.execute(get("/index/getIcons.json"), mHandler);
+
+        assertTrue(answered(later));
+        Thread.sleep(300); // time enough for the aborted one to come back too
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[start " + later + ", finish " + later + "]", mEvents.toString());
+    }
+
+    @Test
+    public void failedRequestGoesToTheWrappedServiceThenFailsToTheCaller() {
+        // the cache misses, the wrapped DefaultHttpService asks the server, which has no such endpoint
+        long id = ArtisansApplication.getHttpService().execute(get("/no/such/endpoint.json"), mHandler);
+
+        assertTrue(answered(id));
+        assertEquals("[start " + id + ", failed " + id + " 404]", mEvents.toString());
+    }
+
+    private static File picture(int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private String upload(String path) throws Exception {
+        mEvents.clear();
+        long id = ArtisansApplication.getUploadService().uploadFile(Constants.HOST + "/image/uploadPic.json", path, mHandler);
+        assertTrue(answered(id));
+        return mEvents.contains("finish " + id)
+                ? ((HttpServiceSuccessfulMsg) mMsg).result.getJSONObject("data").getString("url") : null;
+    }
+
+    @Test
+    public void uploadSendsTheFileAndAnswersItsUrl() throws Exception {
+        File file = picture(8, 8);
+        String url = upload(file.getPath());
+        try (InputStream served = new URL(url).openStream()) {
+            assertArrayEquals(java.nio.file.Files.readAllBytes(file.toPath()), served.readAllBytes());
+        }
+        // a file that is not there fails
+        assertNull(upload(new File(file.getParentFile(), "missing.png").getPath()));
+        assertTrue(mEvents.get(mEvents.size() - 1).startsWith("failed"));
+    }
+
+    /** WebImageView at a size, telling when its picture has come or failed. */
+    private static class Picture extends WebImageView {
+        boolean mDone;
+
+        Picture(Context context, String url, int width, int height) {
+            super(context);
+            layout(0, 0, width, height);
+            setUrl(url);
+            assertTrue(TestServer.waitFor(() -> mDone));
+        }
+
+        Bitmap bitmap() {
+            return getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) getDrawable()).getBitmap() : null;
+        }
+
+        @Override
+        public void onRequestFinish(long id, HttpServiceMsg msg) {
+            super.onRequestFinish(id, msg);
+            mDone = true;
+        }
+
+        @Override
+        public void onRequestFailed(long id, HttpServiceMsg msg) {
+            super.onRequestFailed(id, msg);
+            mDone = true;
+        }
+    }
+
+    @Test
+    public void imageServiceDecodesScalesAndCachesWhatWebImageViewShows() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String url = upload(picture(120, 80).getPath());
+
+        Bitmap shown = new Picture(context, url, 60, 40).bitmap();
+        assertEquals(60, shown.getWidth());
+        assertEquals(40, shown.getHeight());
+        assertEquals(Color.RED, shown.getPixel(30, 20));
+
+        TestServer.server.reset(); // the server forgets the upload; the cache still has it at 60x40
+        shown = new Picture(context, url, 60, 40).bitmap();
+        assertEquals(60, shown.getWidth());
+        assertEquals(Color.RED, shown.getPixel(30, 20));
+        // another size is another cache key, so the server is asked, and it fails
+        assertNull(new Picture(context, url, 30, 20).bitmap());
+    }
+}
