@@ -46,7 +46,8 @@ public class MyCommentsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mCommentList.setAdapter(new MyCommentsAdapter(getActivity()));
+        mMyCommentsAdapter = new MyCommentsAdapter(getActivity());
+        mCommentList.setAdapter(mMyCommentsAdapter);
     }
 
     @Override

@@ -115,7 +115,7 @@ public class ImagePickerActivity extends Activity implements OnItemClickListener
                 listview.setDividerHeight(1);
                 // The popup's list is rebuilt from the adapter's summaries on every open, so
                 // counts reflect the latest scan.
-                listview.setDivider(new ColorDrawable(R.color.gray));
+                listview.setDivider(new ColorDrawable(getResources().getColor(R.color.gray)));
                 listview.setAdapter(new CategoryAdapter(mImageViewerAdapter.getCategory()));
                 listview.setOnItemClickListener(new OnItemClickListener() {
                     @Override
