@@ -36,11 +36,11 @@ public class ArtisansServer {
 
     private static final String IMAGE_PATH = "/image/showImage/";
     private static final SecureRandom RANDOM = new SecureRandom();
-    /** phone -> {code, type}; the SMS a phone would get. */
     private static final Set<String> SIGNED_IN = Set.of("/user/updatepwd.json", "/user/getuserinfo.json",
             "/user/updateUser.json", "/artisans/updateArtisan.json", "/user/updatepic.json", "/like/addLike.json",
             "/like/delLike.json", "/favorite/addfavorite.json", "/favorite/delfavorite.json", "/favorite/myfavorites.json",
             "/review/addReview.json");
+    /** phone -> {code, type}; the SMS a phone would get. */
     private static final Map<String, String[]> CODES = new ConcurrentHashMap<String, String[]>();
 
     private final HttpServer mServer;
@@ -105,7 +105,7 @@ public class ArtisansServer {
             throw new IllegalStateException(e);
         }
         mUsers.clear(); mArtisans.clear(); mReviews.clear(); mLikes.clear(); mFavorites.clear();
-        mTokens.clear(); mUploads.clear(); mCrashLogs.clear();
+        mTokens.clear(); mUploads.clear(); mCrashLogs.clear(); CODES.clear();
         for (Object o : list("users")) mUsers.put(num(((Map<String, Object>) o).get("uid")), (Map<String, Object>) o);
         for (Object o : list("artisans")) mArtisans.put(num(((Map<String, Object>) o).get("aid")), (Map<String, Object>) o);
         for (Object o : list("reviews")) mReviews.add((Map<String, Object>) o);
@@ -443,7 +443,7 @@ public class ArtisansServer {
     private int star(Map<String, Object> a) {
         int sum = 0, n = 0;
         for (Map<String, Object> r : mReviews) {
-            if (r.get("aid").equals(a.get("aid")) && num(r.get("star")) > 0) {
+            if (num(r.get("aid")) == num(a.get("aid")) && num(r.get("star")) > 0) {
                 sum += num(r.get("star"));
                 n++;
             }
@@ -472,7 +472,7 @@ public class ArtisansServer {
         int start = Math.max(0, intParam(p, "start", 0));
         int end = Math.max(start, Math.min(all.size(), start + num(mSeed.get("pageSize"))));
         List<Object> records = start < all.size() ? new ArrayList<Object>(all.subList(start, end)) : new ArrayList<Object>();
-        return obj("records", records, "nextStart", end, "end", end >= all.size(), "total", all.size());
+        return obj("records", records, "nextStart", end, "end", end >= all.size());
     }
 
     private String listPage(String jobType) {

@@ -14,10 +14,6 @@ public class TouchRelativeLayout extends RelativeLayout {
 
     private boolean mTouchable = false;
 
-    public TouchRelativeLayout(Context context) {
-        super(context);
-    }
-
     public TouchRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -95,7 +95,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 			Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);
 			myIntent.setType("plain/text");
 			myIntent.putExtra(android.content.Intent.EXTRA_EMAIL, reciver);
-			// The subject is also used as the chooser title.
+			// The subject also goes in as the title.
 			myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mySbuject);
 			myIntent.putExtra(android.content.Intent.EXTRA_TEXT, mybody);
 			myIntent.putExtra(android.content.Intent.EXTRA_TITLE, mySbuject);
