@@ -1,5 +1,6 @@
 package com.obrilia.app;
 
+import static com.obrilia.app.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.obrilia.app.activity.AccountActivity;
 import com.obrilia.app.activity.AgreementActivity;
@@ -37,13 +37,8 @@ import stubserver.ArtisansServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
-    private static <T extends Activity> T open(Class<T> c, Intent intent) { // as the manifest routes it
-        assertEquals(c.getName(), intent.resolveActivity(ArtisansApplication.INSTANCE.getPackageManager()).getClassName());
-        return Robolectric.buildActivity(c, intent).setup().get();
-    }
-
     private static AccountActivity account(String uri) {
-        return open(AccountActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+        return TestServer.open(AccountActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     }
 
     private static void type(Activity a, Object... idsAndTexts) {
@@ -55,10 +50,6 @@ public class AccountsTest {
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String str(int id) {
@@ -97,7 +88,7 @@ public class AccountsTest {
         click(a, R.id.account_agreement);
         Intent agreement = shadowOf(a).getNextStartedActivity();
         assertEquals("artisans://agreement", agreement.getDataString());
-        WebView page = open(AgreementActivity.class, agreement).findViewById(R.id.agreement_webview);
+        WebView page = TestServer.open(AgreementActivity.class, agreement).findViewById(R.id.agreement_webview);
         assertEquals("file:///android_asset/Declare.html", shadowOf(page).getLastLoadedUrl());
 
         String code = sms(a, "13700000009");
@@ -112,7 +103,7 @@ public class AccountsTest {
         shadowOf(main).clearNextStartedActivities(); // the city list
         click(main, R.id.my_settings);
         click(main, R.id.settings_changepassword);
-        a = open(AccountActivity.class, shadowOf(main).getNextStartedActivity());
+        a = TestServer.open(AccountActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals(str(R.string.changepassword), text(a, R.id.account_title));
         type(a, R.id.account_old_password, "654321", R.id.account_password, "111111", R.id.account_password_again, "111111");
         click(a, R.id.account_button1);

@@ -1,5 +1,6 @@
 package com.obrilia.app;
 
+import static com.obrilia.app.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.obrilia.app.activity.ArtisanDetailActivity;
 import com.obrilia.app.model.Comment;
-import com.obrilia.app.service.AccountService;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -36,18 +35,6 @@ public class ArtisanDetailTest {
 
     private Activity mActivity;
 
-    /** Signs in as phone, or out when phone is null; the token outlives a test, the server's does not. */
-    static void account(String phone) {
-        AccountService account = ArtisansApplication.getAccountService();
-        if (account.isSignedin()) {
-            account.logout();
-        }
-        if (phone != null) {
-            account.signin(phone, "123456");
-            assertTrue(TestServer.waitFor(account::isSignedin));
-        }
-    }
-
     static Activity open(String aid) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("artisans://detail?aid=" + aid));
         Activity activity = Robolectric.buildActivity(ArtisanDetailActivity.class, intent).setup().get();
@@ -56,17 +43,12 @@ public class ArtisanDetailTest {
         return activity;
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void tap(int id) {
         assertTrue(mActivity.findViewById(id).performClick());
     }
 
     @Test
     public void showsArtisanAndPagesComments() {
-        account(null);
         mActivity = open("1");
         assertEquals("张师傅", text(mActivity, R.id.info_name));
         assertEquals("参考价格：80元起", text(mActivity, R.id.info_price));
@@ -89,7 +71,7 @@ public class ArtisanDetailTest {
         post.setDoOutput(true);
         post.getOutputStream().write("name=NEW&idCard=1&phoneNum=13900000005&jobType=101002&workAge=1".getBytes());
         assertEquals(200, post.getResponseCode());
-        account("13800000001");
+        TestServer.signIn("13800000001");
         mActivity = open("5");
         ListView comments = (ListView) mActivity.findViewById(R.id.comment_list);
         View empty = mActivity.findViewById(R.id.comment_empty);
@@ -101,7 +83,6 @@ public class ArtisanDetailTest {
 
     @Test
     public void likeAndFavouriteSignInFirstThenReplayAndCount() {
-        account(null);
         mActivity = open("4");
         assertEquals("139********", text(mActivity, R.id.info_phone));
         ShadowActivity shadow = shadowOf(mActivity);
@@ -109,7 +90,7 @@ public class ArtisanDetailTest {
         tap(R.id.info_like);
         Intent signin = shadow.getNextStartedActivity();
         assertEquals("artisans://account", signin.getData().toString());
-        account("13800000002");
+        TestServer.signIn("13800000002");
         shadow.receiveResult(signin, Activity.RESULT_OK, null);
         assertTrue(TestServer.waitFor(() -> text(mActivity, R.id.info_like).equals("1")));
         assertEquals("13900000004", text(mActivity, R.id.info_phone));
@@ -130,12 +111,11 @@ public class ArtisanDetailTest {
 
     @Test
     public void callDialsAndCountsTheCall() throws Exception {
-        account(null);
         mActivity = open("2");
         tap(R.id.info_call);
         assertEquals("artisans://account", shadowOf(mActivity).getNextStartedActivity().getData().toString());
 
-        account("13800000001");
+        TestServer.signIn("13800000001");
         tap(R.id.info_call);
         Intent dial = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -154,7 +134,6 @@ public class ArtisanDetailTest {
 
     @Test
     public void shareBySms() {
-        account(null);
         mActivity = open("1");
         tap(R.id.title_custom_rightbutton1);
         PopupWindow popup = shadowOf(mActivity.getApplication()).getLatestPopupWindow();

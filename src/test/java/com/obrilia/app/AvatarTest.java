@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import com.obrilia.app.main.activity.MainActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -46,12 +45,7 @@ public class AvatarTest {
         Intent pick = shadow.getNextStartedActivity();
         assertEquals("artisans://imagepicker", pick.getDataString());
 
-        Bitmap picture = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(color);
-        File file = new File(activity.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = TestServer.picture(new File(activity.getCacheDir(), "picked.png"), 16, 16, color);
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("urls", new String[] { Uri.fromFile(file).toString() }));
         Intent crop = shadow.getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());

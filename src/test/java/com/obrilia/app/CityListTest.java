@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,13 +27,6 @@ import stubserver.ArtisansServer;
 /** Job 2: choosing a city on the city list, MainActivity shows it and the home reloads its icons. */
 @RunWith(RobolectricTestRunner.class)
 public class CityListTest {
-
-    /** The city list the intent opens, once its cities are in. */
-    private static CityListActivity open(Intent intent) {
-        assertEquals(CityListActivity.class.getName(),
-                intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
-        return Robolectric.buildActivity(CityListActivity.class, new Intent(intent)).setup().get();
-    }
 
     private static View row(CityListActivity list, int position) {
         ListView cities = (ListView) list.findViewById(R.id.city_list);
@@ -49,7 +41,7 @@ public class CityListTest {
 
         // No city yet: the main screen asks for one.
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-        CityListActivity list = open(asked.intent);
+        CityListActivity list = TestServer.open(CityListActivity.class, asked.intent);
         ListView cities = (ListView) list.findViewById(R.id.city_list);
         assertTrue(TestServer.waitFor(() -> cities.getAdapter().getCount() == 2));
         assertEquals("南京", ((TextView) row(list, 1).findViewById(R.id.city)).getText().toString());
@@ -59,13 +51,13 @@ public class CityListTest {
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, null);
-        assertEquals("南京", ((TextView) main.findViewById(R.id.left2)).getText().toString());
+        assertEquals("南京", TestServer.text(main, R.id.left2));
         // Nanjing has no "二手回收": the icons came from the server again, for the new city.
         assertTrue(TestServer.waitFor(() -> icons.getAdapter().getCount() == 7));
 
         // The left2 button opens the list again with Nanjing marked; back changes nothing.
         main.findViewById(R.id.left2).performClick();
-        CityListActivity again = open(shadowOf(main).getNextStartedActivityForResult().intent);
+        CityListActivity again = TestServer.open(CityListActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
         assertTrue(TestServer.waitFor(() -> ((ListView) again.findViewById(R.id.city_list)).getAdapter().getCount() == 2));
         assertEquals(View.VISIBLE, row(again, 1).findViewById(R.id.city_selected).getVisibility());
         again.findViewById(R.id.title_custom_leftbutton1).performClick();
@@ -78,7 +70,7 @@ public class CityListTest {
         int port = TestServer.server.getPort();
         TestServer.server.stop();
         try {
-            CityListActivity list = open(new Intent(Intent.ACTION_VIEW, Uri.parse("artisans://citylist")));
+            CityListActivity list = TestServer.open(CityListActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("artisans://citylist")));
             assertTrue(TestServer.waitFor(() -> ShadowToast.getLatestToast() != null));
             assertEquals(list.getString(R.string.toast_fetchcitylist), ShadowToast.getTextOfLatestToast());
             assertEquals(View.VISIBLE, list.findViewById(R.id.city_empty).getVisibility());

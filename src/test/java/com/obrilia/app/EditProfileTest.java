@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,17 +35,14 @@ public class EditProfileTest {
         UserInfoService infos = ArtisansApplication.getUserInfoService();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        ArtisansApplication.getAccountService().signin("13800000001", "123456");
+        TestServer.signIn("13800000001");
         assertTrue(TestServer.waitFor(() -> infos.getUserInfo() != null));
 
         // Left menu -> my profile tab -> edit.
         main.findViewById(R.id.my_name).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.edit_profile).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(EditProfileActivity.class.getName(),
-                intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
-        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, intent).setup().get();
+        EditProfileActivity edit = TestServer.open(EditProfileActivity.class, shadowOf(main).getNextStartedActivity());
 
         EditText name = (EditText) edit.findViewById(R.id.user_normal_profile_name);
         assertEquals("小王", name.getText().toString());
@@ -64,9 +60,8 @@ public class EditProfileTest {
         // Back on the profile tab.
         edit.findViewById(R.id.title_custom_text_lefttext).performClick();
         controller.pause().resume();
-        assertEquals("王小明", ((TextView) main.findViewById(R.id.user_normal_profile_name)).getText().toString());
-        assertEquals(main.getString(R.string.female),
-                ((TextView) main.findViewById(R.id.user_normal_profile_sex)).getText().toString());
+        assertEquals("王小明", TestServer.text(main, R.id.user_normal_profile_name));
+        assertEquals(main.getString(R.string.female), TestServer.text(main, R.id.user_normal_profile_sex));
 
         // The server keeps them: a fresh fetch brings them back.
         UserInfo before = infos.getUserInfo();

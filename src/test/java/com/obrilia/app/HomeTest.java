@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.obrilia.app.main.activity.MainActivity;
 import com.obrilia.app.model.Category;
-import com.obrilia.app.service.CityService;
 import com.obrilia.widget.ImageBannerView;
 
 import org.junit.Test;
@@ -20,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 3: the home screen's categories and banners, and their reload on a city change. */
+/** Job 3: the home screen's categories and banners (their reload on a city change: CityListTest). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -59,17 +58,5 @@ public class HomeTest {
         assertEquals("搬家", category.getQueryParameter("title"));
         assertTrue(banners.getChildAt(0).performClick());
         assertEquals("artisans://register2", shadow.getNextStartedActivity().getData().toString());
-    }
-
-    @Test
-    public void cityChangeReloadsIconsForThatCity() {
-        launch(8);
-        CityService cities = ArtisansApplication.getCityService();
-        cities.requestOpenedCities();
-        assertTrue(TestServer.waitFor(() -> !cities.getOpenedCities().isEmpty()));
-        cities.setSelectCity(5);
-        assertTrue(TestServer.waitFor(() -> mIcons.getAdapter().getCount() == 7));
-        cities.setSelectCity(1);
-        assertTrue(TestServer.waitFor(() -> mIcons.getAdapter().getCount() == 8));
     }
 }

@@ -20,7 +20,6 @@ import com.quasadex.app.httpservice.HttpServiceMsg;
 import com.quasadex.app.httpservice.HttpServiceSuccessfulMsg;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -78,16 +77,6 @@ public class HttpLayerTest {
         assertEquals("[start " + id + ", failed " + id + " 404]", mEvents.toString());
     }
 
-    private static File picture(int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
     private String upload(String path) throws Exception {
         mEvents.clear();
         long id = ArtisansApplication.getUploadService().uploadFile(Constants.HOST + "/image/uploadPic.json", path, mHandler);
@@ -98,7 +87,7 @@ public class HttpLayerTest {
 
     @Test
     public void uploadSendsTheFileAndAnswersItsUrl() throws Exception {
-        File file = picture(8, 8);
+        File file = TestServer.picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png"), 8, 8, Color.RED);
         String url = upload(file.getPath());
         try (InputStream served = new URL(url).openStream()) {
             assertArrayEquals(java.nio.file.Files.readAllBytes(file.toPath()), served.readAllBytes());
@@ -139,7 +128,7 @@ public class HttpLayerTest {
     @Test
     public void imageServiceDecodesScalesAndCachesWhatWebImageViewShows() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        String url = upload(picture(120, 80).getPath());
+        String url = upload(TestServer.picture(new File(context.getCacheDir(), "picture.png"), 120, 80, Color.RED).getPath());
 
         Bitmap shown = new Picture(context, url, 60, 40).bitmap();
         assertEquals(60, shown.getWidth());

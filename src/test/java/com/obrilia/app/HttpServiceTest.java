@@ -63,12 +63,12 @@ public class HttpServiceTest {
 
     @Test
     public void cacheAnswersWithinCacheTimeThenAsksServer() throws Exception {
-        assertEquals(0, phoneCalls(2000));
+        assertEquals(0, phoneCalls(60000));
         run(new HttpRequest.Builder().setType(HttpRequest.TYPE_GET)
                 .setUrl(Constants.HOST + "/artisans/updatePhoneCalls.json?aid=2").build());
 
-        assertEquals(0, phoneCalls(2000));
-        Thread.sleep(2100); // the cache keeps real time
-        assertEquals(1, phoneCalls(2000));
+        assertEquals(0, phoneCalls(60000)); // from the cache
+        Thread.sleep(5); // the cache keeps real time: the entry is now older than 1 ms
+        assertEquals(1, phoneCalls(1));
     }
 }

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** Job 11: the image picker by folder, its category popup, the max, the browser preview, the returned urls. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerTest {
 
@@ -81,9 +82,7 @@ public class ImagePickerTest {
     /** Opens the picker the way the app's screens do. */
     static ImagePickerActivity open(int max) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("artisans://imagepicker")).putExtra("max", max);
-        assertEquals(ImagePickerActivity.class.getName(),
-                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        return Robolectric.buildActivity(ImagePickerActivity.class, intent).setup().get();
+        return TestServer.open(ImagePickerActivity.class, intent);
     }
 
     private static void click(Activity picker, int position, int id) {
@@ -104,7 +103,7 @@ public class ImagePickerTest {
         for (int i = 1; i <= 3; i++) {
             click(picker, i, R.id.imagepicker_item_select);
         }
-        assertEquals("完成(2/2)", ((TextView) picker.findViewById(R.id.imagepicker_finish)).getText().toString());
+        assertEquals("完成(2/2)", TestServer.text(picker, R.id.imagepicker_finish));
 
         category.performClick();
         category.performClick(); // a second tap closes the popup
@@ -139,9 +138,9 @@ public class ImagePickerTest {
         assertArrayEquals(new String[] { c, b, a }, preview.getStringArrayExtra("urls"));
 
         ImageBrowserActivity browser = Robolectric.buildActivity(ImageBrowserActivity.class, preview).setup().get();
-        assertEquals("3/3", ((TextView) browser.findViewById(R.id.imagebrowser_index)).getText().toString());
+        assertEquals("3/3", TestServer.text(browser, R.id.imagebrowser_index));
         browser.findViewById(R.id.imagebrowser_selectmark).performClick();
-        assertEquals("完成(2/9)", ((TextView) browser.findViewById(R.id.imagebrowser_finish)).getText().toString());
+        assertEquals("完成(2/9)", TestServer.text(browser, R.id.imagebrowser_finish));
         browser.findViewById(R.id.imagebrowser_finish).performClick();
         Intent selected = shadowOf(browser).getResultIntent();
         assertArrayEquals(new String[] { c, a }, selected.getStringArrayExtra("selected"));

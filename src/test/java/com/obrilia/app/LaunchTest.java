@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.obrilia.app.main.activity.MainActivity;
 import com.obrilia.app.main.fragment.MainFragment;
@@ -32,7 +31,7 @@ public class LaunchTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertEquals(activity.getString(R.string.app_name), ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertEquals(activity.getString(R.string.app_name), TestServer.text(activity, R.id.title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.left).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.right).getVisibility());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("left") instanceof MyFragment);

@@ -71,7 +71,7 @@ public class LeftMenuTest {
         click(entry);
         assertOpen(false);
         assertEquals(tab, ((FragmentTabHost) mActivity.findViewById(R.id.mymain_tabhost)).getCurrentTabTag());
-        assertEquals("小王", ((TextView) mActivity.findViewById(R.id.mymain_name)).getText().toString());
+        assertEquals("小王", TestServer.text(mActivity, R.id.mymain_name));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class LeftMenuTest {
 
     @Test
     public void signedInShowsUserAndOpensTabsSettingsAndDiscovery() {
-        ArtisansApplication.getAccountService().signin("13800000001", "123456");
+        TestServer.signIn("13800000001");
         TextView name = mActivity.findViewById(R.id.my_name);
         assertTrue(TestServer.waitFor(() -> "小王".contentEquals(name.getText())));
         assertEquals(View.VISIBLE, name.getVisibility());

@@ -59,7 +59,7 @@ public class MyListsTest {
         TextView shown = (TextView) ((ListView) activity.findViewById(R.id.artisan_list)).getChildAt(0);
         assertEquals(retry, shown.getText().toString());
 
-        ProfileTest.signIn("13800000001");
+        TestServer.signIn("13800000001");
         shown.performClick();
         assertTrue(TestServer.waitFor(() -> FAVOURITES.equals(rows(activity, R.id.artisan_list, R.id.artisan_name).toString())));
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,7 +17,6 @@ import com.obrilia.app.model.Comment;
 import com.obrilia.widget.PowerView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,27 +41,24 @@ public class NewCommentTest {
 
     @Test
     public void submitUploadsPictureThenPostsReviewAndDetailReloads() throws Exception {
-        ArtisanDetailTest.account("13800000001");
+        TestServer.signIn("13800000001");
         Activity detail = ArtisanDetailTest.open("4");
         ListView comments = (ListView) detail.findViewById(R.id.comment_list);
         assertTrue(TestServer.waitFor(() -> comments.getAdapter().getCount() == 1));
 
         Activity activity = openNewComment(detail);
-        assertEquals("赵师傅", ArtisanDetailTest.text(activity, R.id.title_custom_text_title));
+        assertEquals("赵师傅", TestServer.text(activity, R.id.title_custom_text_title));
         PowerView star = (PowerView) activity.findViewById(R.id.newcomment_star);
         float x = activity.getResources().getDrawable(R.drawable.power_selected).getIntrinsicWidth() * 3.5f;
         star.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
         ((EditText) activity.findViewById(R.id.newcomment_comment)).setText("门锁换得很快");
-        assertEquals("6/130", ArtisanDetailTest.text(activity, R.id.newcomment_length));
+        assertEquals("6/130", TestServer.text(activity, R.id.newcomment_length));
 
         GridView pics = (GridView) activity.findViewById(R.id.newcomment_pics);
         pics.performItemClick(null, 0, 0);
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals("artisans://imagepicker", picker.getDataString());
-        File file = new File(activity.getCacheDir(), "door.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = TestServer.picture(new File(activity.getCacheDir(), "door.png"), 4, 4, 0);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra("urls", new String[] { "file://" + file.getPath() }));
         assertEquals(2, pics.getAdapter().getCount());
@@ -80,12 +75,12 @@ public class NewCommentTest {
 
     @Test
     public void textStopsAtCounterLimitAndEmptyReviewIsRefused() {
-        ArtisanDetailTest.account("13800000001");
+        TestServer.signIn("13800000001");
         Activity activity = openNewComment(ArtisanDetailTest.open("4"));
         EditText text = (EditText) activity.findViewById(R.id.newcomment_comment);
         text.setText(new String(new char[140]).replace('\0', '好'));
         assertEquals(130, text.length());
-        assertEquals("130/130", ArtisanDetailTest.text(activity, R.id.newcomment_length));
+        assertEquals("130/130", TestServer.text(activity, R.id.newcomment_length));
 
         text.setText("");
         submit(activity);

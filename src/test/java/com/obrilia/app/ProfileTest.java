@@ -1,16 +1,15 @@
 package com.obrilia.app;
 
+import static com.obrilia.app.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obrilia.app.main.activity.MainActivity;
 import com.obrilia.widget.SelectDialog;
@@ -27,24 +26,12 @@ import org.robolectric.shadow.api.Shadow;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    static void signIn(String phone) {
-        boolean[] in = new boolean[1];
-        ArtisansApplication.getAccountService().addAccountChangedListener(loggedin -> in[0] = loggedin);
-        ArtisansApplication.getAccountService().signin(phone, "123456");
-        assertTrue(TestServer.waitFor(() -> in[0]));
-    }
-
     /** Signs in through AccountService, starts the main screen and waits for the menu's name. */
     static MainActivity signedInMenu(String phone, String name) {
-        signIn(phone);
+        TestServer.signIn(phone);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(TestServer.waitFor(() -> name.equals(text(activity, R.id.my_name))));
         return activity;
-    }
-
-    static String text(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view != null ? ((TextView) view).getText().toString() : null;
     }
 
     @Test

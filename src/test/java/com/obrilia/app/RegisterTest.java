@@ -17,7 +17,6 @@ import android.widget.Spinner;
 
 import com.obrilia.app.activity.RegisterActivity;
 import com.obrilia.app.activity.RegisterActivity2;
-import com.obrilia.app.service.AccountService;
 import com.quasadex.app.location.LocationService;
 
 import java.io.File;
@@ -35,10 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+/** Job 12: the artisan registration form (uploads, validation, submit) and the registration web page. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
@@ -46,10 +45,7 @@ public class RegisterTest {
 
     /** Opens the form as the menu's register link does; the job-type boxes come 300 ms later. */
     private void open() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("artisans://register2"));
-        assertEquals(RegisterActivity2.class.getName(),
-                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        mActivity = Robolectric.buildActivity(RegisterActivity2.class, intent).setup().get();
+        mActivity = TestServer.open(RegisterActivity2.class, new Intent(Intent.ACTION_VIEW, Uri.parse("artisans://register2")));
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
@@ -137,8 +133,7 @@ public class RegisterTest {
 
     @Test
     public void registerPageOpensWithUidAndLocation() {
-        ArtisansApplication.getAccountService().signin("13800000001", "123456");
-        assertTrue(TestServer.waitFor(() -> "1001".equals(AccountService.getUID())));
+        TestServer.signIn("13800000001");
         ArtisansApplication.getLocationService().setLastLocation(new LocationService.Location(31.188, 121.437));
         RegisterActivity page = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         ViewGroup container = page.findViewById(com.quasadex.app.R.id.customtitle_activity_container);
@@ -146,6 +141,5 @@ public class RegisterTest {
         assertEquals("1001", url.getQueryParameter("uid"));
         assertEquals("31.188", url.getQueryParameter("lat"));
         assertEquals("121.437", url.getQueryParameter("lng"));
-        ArtisansApplication.getAccountService().logout();
     }
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obrilia.app.activity.AboutusActivity;
@@ -52,8 +51,7 @@ public class SettingsTest {
         assertNull(click(R.id.settings_changepassword));
         assertToast(R.string.toast_login_first);
 
-        ArtisansApplication.getAccountService().signin("13800000001", "123456");
-        assertTrue(TestServer.waitFor(() -> ArtisansApplication.getAccountService().isSignedin()));
+        TestServer.signIn("13800000001");
         assertEquals("artisans://account?mode=10", click(R.id.settings_changepassword).getDataString());
     }
 
@@ -81,12 +79,8 @@ public class SettingsTest {
 
     @Test
     public void aboutUsOpensAboutusActivity() {
-        Intent intent = click(R.id.settings_aboutus);
-        assertEquals(AboutusActivity.class.getName(),
-                mActivity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        AboutusActivity about = Robolectric.buildActivity(AboutusActivity.class, intent).setup().get();
-        assertEquals(mActivity.getString(R.string.aboutus),
-                ((TextView) about.findViewById(R.id.title_custom_title)).getText().toString());
+        AboutusActivity about = TestServer.open(AboutusActivity.class, click(R.id.settings_aboutus));
+        assertEquals(mActivity.getString(R.string.aboutus), TestServer.text(about, R.id.title_custom_title));
         about.findViewById(R.id.title_custom_leftbutton1).performClick();
         assertTrue(about.isFinishing());
     }
