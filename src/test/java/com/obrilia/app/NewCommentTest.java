@@ -39,6 +39,18 @@ public class NewCommentTest {
         assertTrue(activity.findViewById(R.id.title_custom_text_righttext).performClick());
     }
 
+    /** Taps the add-picture item and answers the picker with one picture; returns the picture grid. */
+    private static GridView addPicture(Activity activity) throws Exception {
+        GridView pics = (GridView) activity.findViewById(R.id.newcomment_pics);
+        pics.performItemClick(null, pics.getAdapter().getCount() - 1, 0);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals("artisans://imagepicker", picker.getDataString());
+        File file = TestServer.picture(new File(activity.getCacheDir(), "door.png"), 4, 4, 0);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("urls", new String[] { "file://" + file.getPath() }));
+        return pics;
+    }
+
     @Test
     public void submitUploadsPictureThenPostsReviewAndDetailReloads() throws Exception {
         TestServer.signIn("13800000001");
@@ -54,14 +66,7 @@ public class NewCommentTest {
         ((EditText) activity.findViewById(R.id.newcomment_comment)).setText("门锁换得很快");
         assertEquals("6/130", TestServer.text(activity, R.id.newcomment_length));
 
-        GridView pics = (GridView) activity.findViewById(R.id.newcomment_pics);
-        pics.performItemClick(null, 0, 0);
-        Intent picker = shadowOf(activity).getNextStartedActivity();
-        assertEquals("artisans://imagepicker", picker.getDataString());
-        File file = TestServer.picture(new File(activity.getCacheDir(), "door.png"), 4, 4, 0);
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra("urls", new String[] { "file://" + file.getPath() }));
-        assertEquals(2, pics.getAdapter().getCount());
+        assertEquals(2, addPicture(activity).getAdapter().getCount());
 
         submit(activity);
         assertTrue(TestServer.waitFor(activity::isFinishing));
@@ -74,17 +79,26 @@ public class NewCommentTest {
     }
 
     @Test
-    public void textStopsAtCounterLimitAndEmptyReviewIsRefused() {
+    public void textStopsAtCounterLimitAndRefusedReviewIsSentAgainWithItsPictureOnce() throws Exception {
         TestServer.signIn("13800000001");
-        Activity activity = openNewComment(ArtisanDetailTest.open("4"));
+        Activity detail = ArtisanDetailTest.open("4");
+        ListView comments = (ListView) detail.findViewById(R.id.comment_list);
+        Activity activity = openNewComment(detail);
         EditText text = (EditText) activity.findViewById(R.id.newcomment_comment);
         text.setText(new String(new char[140]).replace('\0', '好'));
         assertEquals(130, text.length());
         assertEquals("130/130", TestServer.text(activity, R.id.newcomment_length));
 
         text.setText("");
+        addPicture(activity);
         submit(activity);
         assertTrue(TestServer.waitFor(() -> "请打分或填写评价".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(activity.isFinishing());
+
+        text.setText("好");
+        submit(activity); // uploads the picture again
+        assertTrue(TestServer.waitFor(activity::isFinishing));
+        assertTrue(TestServer.waitFor(() -> comments.getAdapter().getCount() == 2));
+        assertEquals(1, ((Comment) comments.getAdapter().getItem(0)).pics.length);
     }
 }

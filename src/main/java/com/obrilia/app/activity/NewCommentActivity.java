@@ -292,6 +292,7 @@ public class NewCommentActivity extends CustomTitleActivity
 
     @Override
     public void onUploadFinish(String[] result) {
+        mCommentInfo.pics.setLength(0);
         for (String r : result) {
             mCommentInfo.addPic(r);
         }
