@@ -12,7 +12,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -106,7 +105,8 @@ public class LibraryPartsTest {
     }
 
     @Test
-    public void titleFragmentAndAccountDetailFragmentShow() {
+    public void titleFragmentShowsAndAccountDetailFragmentLogsOut() {
+        TestServer.signIn("13800000001");
         FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
         Titled titled = new Titled();
         AccountDetailFragment account = new AccountDetailFragment();
@@ -124,8 +124,10 @@ public class LibraryPartsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(titled.isLoading());
 
-        assertEquals(host.getString(R.string.logout_current),
-                ((TextView) account.getView().findViewById(R.id.accountdetail_title)).getText().toString());
+        TextView logout = (TextView) account.getView().findViewById(R.id.accountdetail_title);
+        assertEquals(host.getString(R.string.logout_current), logout.getText().toString());
+        logout.performClick();
+        assertFalse(ArtisansApplication.getAccountService().isSignedin());
     }
 
     public static class Guide extends CommonGuideActivity {
@@ -172,18 +174,17 @@ public class LibraryPartsTest {
         assertEquals(30, bitmapOf(lite).getHeight());
 
         ImageView target = new ImageView(host);
-        target.layout(0, 0, 50, 30);
+        host.addContentView(target, new ViewGroup.LayoutParams(50, 30));
+        shadowOf(Looper.getMainLooper()).idle(); // laid out on screen
         ImageViewLoaderOptions.Builder options = new ImageViewLoaderOptions.Builder();
-        options.setEmptyDrawableRes(R.drawable.ic_empty);
+        options.setLoadingDrawableRes(R.drawable.ic_launcher);
         ImageViewLoader.getInstance().loadImageFromBitmap(target, source, options.build());
-        Drawable empty = target.getDrawable(); // shown at once
-        assertTrue(empty != null);
-        assertTrue(TestServer.waitFor(() -> target.getDrawable() != empty));
-        assertEquals(30, bitmapOf(target).getHeight()); // shrunk to the view
+        // shrunk to the view
+        assertTrue(TestServer.waitFor(() -> target.getDrawable() != null && bitmapOf(target).getHeight() == 30));
     }
 
     @Test
-    public void downloadManagerSavesThePicture() {
+    public void downloadManagerSavesThePictureAndTellsAFailure() {
         File dest = new File(ArtisansApplication.INSTANCE.getCacheDir(), "a1.png");
         assertTrue(new DownloadManager(Constants.HOST + "/image/showImage/S/a1.png", dest.getPath()).download());
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -191,6 +192,8 @@ public class LibraryPartsTest {
         BitmapFactory.decodeFile(dest.getPath(), bounds);
         assertEquals(40, bounds.outWidth);
         assertFalse(new DownloadManager(null, dest.getPath()).download());
+        assertFalse(new DownloadManager(Constants.HOST + "/image/showImage/S/none.png", dest.getPath()).download());
+        assertFalse(new DownloadManager(Constants.HOST + "/image/showImage/S/a1.png", dest.getParent()).download());
     }
 
     private static FilterBar.FilterBarItem item(String name, int id) {

@@ -38,8 +38,8 @@ public class DownloadManager {
   }
   
   /**
-   * Returns false only when url or destination is null. After that it returns true even when
-   * opening the file or the download fails.
+   * Returns true when the file was downloaded; false when url or destination is null, the file
+   * cannot be opened or the download fails.
    */
   public boolean download() {
     if (url == null || destination == null) {
@@ -51,7 +51,7 @@ public class DownloadManager {
         Log.d(TAG, "start to download file url=" + url + " destination=" + destination);
       }
       os = new FileOutputStream(destination);
-      downloadUrlToStream(url, os);
+      return downloadUrlToStream(url, os);
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } finally {
@@ -63,7 +63,7 @@ public class DownloadManager {
         }
       }
     }
-    return true;
+    return false;
   }
   
   /**

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obrilia.app.ArtisansApplication;
 import com.obrilia.app.R;
 
 public class AccountDetailFragment extends Fragment {
@@ -23,7 +24,7 @@ public class AccountDetailFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				
+				ArtisansApplication.getAccountService().logout();
 			}
 		});
 		

@@ -95,12 +95,12 @@ public class ImageViewLoader {
                     return;
                 }
 
-                ImageView imageView = loadPackage.targetImageRef.get();
+                final ImageView imageView = loadPackage.targetImageRef.get();
 
                 if(opts!=null)
                 {
                     if( opts.loadingDrawableRes != 0){
-                        imageView.setImageResource(opts.loadingDrawableRes);
+                        setImageResource(imageView, opts.loadingDrawableRes);
                     }
                 }
                 // A view that has not been laid out yet reports 0 here, and that size is passed on
@@ -125,7 +125,7 @@ public class ImageViewLoader {
                 }else{
                     if(opts != null){
                         if(opts.errorDrawableRes != 0){
-                            imageView.setImageResource(opts.errorDrawableRes);
+                            setImageResource(imageView, opts.errorDrawableRes);
                         }
                     }
                 }
@@ -136,6 +136,19 @@ public class ImageViewLoader {
 
 
 
+
+    /**
+     * Sets a resource image from the worker thread: the view is touched on the main thread, ahead
+     * of the bitmap message sent after it.
+     */
+    private void setImageResource(final ImageView imageView, final int resId){
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                imageView.setImageResource(resId);
+            }
+        });
+    }
 
     /**
      * Carries the request between the worker thread and the handler; targetBitmap is filled in by
