@@ -56,10 +56,13 @@ public class HttpLayerTest {
     }
 
     @Test
-    public void abortDropsTheCallback() throws Exception {
+    public void abortDropsTheCallbackAtAnyStage() throws Exception {
         HttpService http = ArtisansApplication.getHttpService();
         long aborted = http.execute(get("/basedata/getAppConfig.json"), mHandler);
         http.abort(aborted);
+        long handedOn = http.execute(get("/index/getBanners.json"), mHandler);
+        Thread.sleep(300); // the cache has missed; the hand-on to the server waits on the main looper
+        http.abort(handedOn);
         long later = http.execute(get("/index/getIcons.json"), mHandler);
 
         assertTrue(answered(later));

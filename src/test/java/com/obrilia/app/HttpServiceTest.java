@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.quasadex.app.httpservice.HttpRequest;
@@ -62,13 +64,15 @@ public class HttpServiceTest {
     }
 
     @Test
-    public void cacheAnswersWithinCacheTimeThenAsksServer() throws Exception {
+    public void cacheAnswersWithinCacheTimeOfStoringThenAsksServer() throws Exception {
         assertEquals(0, phoneCalls(60000));
         run(new HttpRequest.Builder().setType(HttpRequest.TYPE_GET)
                 .setUrl(Constants.HOST + "/artisans/updatePhoneCalls.json?aid=2").build());
 
+        SQLiteDatabase cache = ArtisansApplication.INSTANCE.openOrCreateDatabase("cache", Context.MODE_PRIVATE, null);
+        cache.execSQL("UPDATE httpcache SET T = T - ?", new Object[] { 59000 }); // stored 59 s ago
         assertEquals(0, phoneCalls(60000)); // from the cache
-        Thread.sleep(5); // the cache keeps real time: the entry is now older than 1 ms
-        assertEquals(1, phoneCalls(1));
+        cache.execSQL("UPDATE httpcache SET T = T - ?", new Object[] { 2000 }); // 61 s ago: the hit renewed nothing
+        assertEquals(1, phoneCalls(60000));
     }
 }

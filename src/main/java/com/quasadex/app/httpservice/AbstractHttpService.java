@@ -373,14 +373,15 @@ public abstract class AbstractHttpService implements HttpService
     @Override
     public void abort(long requestID)
     {
+        // Forgets the request whatever its stage, so no start, success or failure callback is
+        // delivered afterwards, nor is it handed on to the wrapped service; a running task is
+        // cancelled too.
+        RequestInfoList.remove(requestID);
         FutureTask<String> task = RunningTasks.get(requestID);
         if(task != null)
         {
-            // Cancels and forgets the request, so no success or failure callback is delivered
-            // afterwards; a finished task is no longer in RunningTasks and is ignored.
             task.cancel(true);
             RunningTasks.remove(requestID);
-            RequestInfoList.remove(requestID);
             android.util.Log.d(TAG, "abort the request id=" + requestID);
         }
     }

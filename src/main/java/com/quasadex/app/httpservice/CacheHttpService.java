@@ -53,8 +53,9 @@ public class CacheHttpService extends AbstractHttpService
             @Override
             public void onRequestFinish(long id, HttpServiceMsg msg)
             {
-                // A cache time of zero disables both storing and lookup.
-                if (request.getCacheTime() != 0L)
+                // A cache time of zero disables both storing and lookup; a cache hit is not written
+                // back, so it does not renew the entry.
+                if (request.getCacheTime() != 0L && !(msg instanceof CachedMsg))
                 {
                     String sql = "SELECT * FROM httpcache WHERE K=?";
                     Cursor c = null;
@@ -94,6 +95,17 @@ public class CacheHttpService extends AbstractHttpService
         });
     }
 
+
+    /**
+     * A reply read from the cache.
+     */
+    private static class CachedMsg extends HttpServiceSuccessfulMsg
+    {
+        CachedMsg(JSONObject result)
+        {
+            super(200, result);
+        }
+    }
 
     /**
      * 仅查询缓存；未命中时返回null，由构造函数中传入的HttpService继续处理
@@ -136,7 +148,7 @@ public class CacheHttpService extends AbstractHttpService
                     else
                     {
                         Log.i(TAG, "hit the cache for url=" + request.getUrl() + " !!");
-                        msg = new HttpServiceSuccessfulMsg(200, json);
+                        msg = new CachedMsg(json);
                                     
                         return msg;
                     }
