@@ -1,7 +1,6 @@
 package com.obrilia.util;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -49,9 +48,8 @@ public class QQShare {
     }
 
     /**
-     * Creates a Tencent instance on every call and shows a result toast. The activity always
-     * finishes with RESULT_OK, so callers cannot tell a cancel or error apart from success through
-     * the result code.
+     * Creates a Tencent instance on every call and shows a result toast; the calling activity
+     * stays open.
      */
     private static void share(final String APP_ID, final Activity activity, Bundle params) {
         // Uses the application context so the instance does not hold the activity.
@@ -61,25 +59,16 @@ public class QQShare {
             @Override
             public void onCancel() {
                 Toast.makeText(activity, R.string.toast_share_canceled, Toast.LENGTH_SHORT).show();
-                final Intent result = new Intent();
-                activity.setResult(Activity.RESULT_OK, result);
-                activity.finish();
             }
 
             @Override
             public void onComplete(Object arg0) {
                 Toast.makeText(activity, R.string.toast_share_succeed, Toast.LENGTH_SHORT).show();
-                final Intent result = new Intent();
-                activity.setResult(Activity.RESULT_OK, result);
-                activity.finish();
             }
 
             @Override
             public void onError(UiError uiError) {
                 Toast.makeText(activity, R.string.toast_share_failed, Toast.LENGTH_SHORT).show();
-                final Intent result = new Intent();
-                activity.setResult(Activity.RESULT_OK, result);
-                activity.finish();
             }
         });
     }

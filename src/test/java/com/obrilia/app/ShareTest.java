@@ -1,6 +1,7 @@
 package com.obrilia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,9 +96,10 @@ public class ShareTest {
     }
 
     @Test
-    public void qqAndQZoneGoToQQ() {
+    public void qqAndQZoneGoToQQAndTheScreenStays() {
         assertNull(share(R.id.share_qq));
         toast(R.string.toast_share_failed);
+        assertFalse(mMain.isFinishing());
 
         install("com.tencent.mobileqq");
         Intent qq = share(R.id.share_qq);
@@ -108,6 +110,7 @@ public class ShareTest {
         assertEquals(PAGE, qq.getStringExtra("targetUrl"));
         assertEquals(Constants.HOST + "/image/showImage/S/jLg5hCiFBKA.png", qq.getStringExtra("imageUrl"));
         toast(R.string.toast_share_succeed);
+        assertFalse(mMain.isFinishing());
 
         Intent qzone = share(R.id.share_qzone);
         assertEquals(PAGE, qzone.getStringExtra("targetUrl"));
