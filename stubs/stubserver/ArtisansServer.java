@@ -429,7 +429,7 @@ public class ArtisansServer {
                 "workAge", a.get("workAge"), "star", star(a), "likeCount", likeCount(aid), "favCount", favCount(aid),
                 "price", a.get("price"), "pic", pic(base, a.get("pic")), "province", obj("id", provinceId, "name", province),
                 "jobTypes", named("jobTypes", a.get("jobTypes")), "regions", named("regions", a.get("regions")),
-                "phone", a.get("phone"), "mobileNum", a.get("mobileNum"), "desc", a.get("desc"), "lng", a.get("lng"), "lat", a.get("lat"));
+                "phone", a.get("phone"), "mobileNum", a.get("mobileNum"), "desc", a.get("desc"), "address", a.getOrDefault("address", ""), "lng", a.get("lng"), "lat", a.get("lat"));
     }
 
     private Map<String, Object> reviewJson(Map<String, Object> r, String base) {

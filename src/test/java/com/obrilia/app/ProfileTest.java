@@ -54,6 +54,7 @@ public class ProfileTest {
         assertTrue(TestServer.waitFor(() -> "张师傅".equals(text(activity, R.id.user_artisan_profile_name))));
         assertEquals("江苏", text(activity, R.id.user_artisan_profile_province));
         assertEquals("20", text(activity, R.id.user_artisan_profile_workage));
+        assertEquals("南京市玄武区中山路18号", text(activity, R.id.user_artisan_profile_address));
         assertEquals("油漆工,水电工", text(activity, R.id.user_artisan_profile_worktype));
         assertNull(activity.findViewById(R.id.user_normal_profile_name));
 

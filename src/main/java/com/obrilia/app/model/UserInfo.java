@@ -120,6 +120,7 @@ public class UserInfo implements Parcelable {
 			phone = artisan.optString("phone");
 			mobileNum = artisan.optString("mobileNum");
 			desc = artisan.optString("desc");
+			address = artisan.optString("address");
 		}
 	}
 
