@@ -95,7 +95,7 @@ public class ImageViewLoader {
                     return;
                 }
 
-                final ImageView imageView = loadPackage.targetImageRef.get();
+                ImageView imageView = loadPackage.targetImageRef.get();
 
                 if(opts!=null)
                 {
