@@ -173,4 +173,21 @@ public class AccountsTest {
         assertEquals(str(R.string.toast_new_password_not_equal), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
     }
+
+    @Test
+    public void signInWithTheServerDownEndsTheWait() throws Exception {
+        AccountActivity a = account("artisans://account?mode=0");
+        type(a, R.id.account_username, "13800000001", R.id.account_password, "123456");
+        int port = TestServer.server.getPort();
+        TestServer.server.stop();
+        try {
+            click(a, R.id.account_button1);
+            assertEquals(str(R.string.signingin), text(a, R.id.account_button1));
+            assertTrue(TestServer.waitFor(() -> a.findViewById(R.id.account_button1).isEnabled()));
+            assertEquals(str(R.string.signin), text(a, R.id.account_button1));
+            assertFalse(ArtisansApplication.getAccountService().isSignedin());
+        } finally {
+            TestServer.server = ArtisansServer.start(port);
+        }
+    }
 }

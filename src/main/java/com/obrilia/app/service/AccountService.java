@@ -263,6 +263,9 @@ public class AccountService implements HttpResponseHandler {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (listener != null) {
+						listener.onSigninFinish(false, null);
+					}
 				}
 			}
 
@@ -291,6 +294,9 @@ public class AccountService implements HttpResponseHandler {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (listener != null) {
+						listener.onSignupFinish(false, null);
+					}
 				}
 			}
 		} else if (id == mResetRequestId) {
@@ -309,6 +315,9 @@ public class AccountService implements HttpResponseHandler {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (listener != null) {
+					listener.onResetFinish(false, null);
+				}
 			}
 
 		} else if (id == mLogoutRequestId) {
@@ -353,10 +362,10 @@ public class AccountService implements HttpResponseHandler {
 		if (id == mSigninRequestId) {
 			mSigninRequestId = -1;
 
-			JSONObject result = ((HttpServiceSuccessfulMsg) msg).result;
+			JSONObject result = msg instanceof HttpServiceSuccessfulMsg ? ((HttpServiceSuccessfulMsg) msg).result : null;
 			String message = null;
 			try {
-				message = result.getString("message");
+				message = result != null ? result.getString("message") : null;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -366,10 +375,10 @@ public class AccountService implements HttpResponseHandler {
 
 		} else if (id == mSignupRequestId) {
 			mSignupRequestId = -1;
-			JSONObject result = ((HttpServiceSuccessfulMsg) msg).result;
+			JSONObject result = msg instanceof HttpServiceSuccessfulMsg ? ((HttpServiceSuccessfulMsg) msg).result : null;
 			String message = null;
 			try {
-				message = result.getString("message");
+				message = result != null ? result.getString("message") : null;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -378,10 +387,10 @@ public class AccountService implements HttpResponseHandler {
 			}
 		} else if (id == mResetRequestId) {
 			mResetRequestId = -1;
-			JSONObject result = ((HttpServiceSuccessfulMsg) msg).result;
+			JSONObject result = msg instanceof HttpServiceSuccessfulMsg ? ((HttpServiceSuccessfulMsg) msg).result : null;
 			String message = null;
 			try {
-				message = result.getString("message");
+				message = result != null ? result.getString("message") : null;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -391,10 +400,10 @@ public class AccountService implements HttpResponseHandler {
 
 		} else if (id == mChangePasswordRequestId) {
 			mChangePasswordRequestId = -1;
-			JSONObject result = ((HttpServiceSuccessfulMsg) msg).result;
+			JSONObject result = msg instanceof HttpServiceSuccessfulMsg ? ((HttpServiceSuccessfulMsg) msg).result : null;
 			String message = null;
 			try {
-				message = result.getString("message");
+				message = result != null ? result.getString("message") : null;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
