@@ -1,6 +1,7 @@
 package com.obrilia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrilia.app.main.activity.MainActivity;
+import com.obrilia.app.model.Artisan;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +49,13 @@ public class MyListsTest {
         ListView list = (ListView) activity.findViewById(R.id.artisan_list);
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         assertEquals("artisans://detail?aid=3", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void favouriteWithNullProvinceStillBuilds() throws Exception {
+        Artisan artisan = new Artisan(new JSONObject("{\"name\":\"张师傅\",\"province\":null,\"mobileNum\":\"13900000001\"}"));
+        assertNull(artisan.province);
+        assertEquals("13900000001", artisan.mobileNum);
     }
 
     @Test

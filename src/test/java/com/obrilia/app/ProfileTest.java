@@ -12,8 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.obrilia.app.main.activity.MainActivity;
+import com.obrilia.app.model.UserInfo;
 import com.obrilia.widget.SelectDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +73,14 @@ public class ProfileTest {
             if (item.selected) marked.append(item.item).append(' ');
         }
         assertEquals("水电工 油漆工 ", marked.toString());
+    }
+
+    @Test
+    public void artisanWithNullProvinceStillBuilds() throws Exception {
+        UserInfo user = new UserInfo(new JSONObject("{\"artisan\":{\"name\":\"张师傅\",\"province\":null,\"workAge\":20}}"));
+        assertEquals("张师傅", user.name);
+        assertNull(user.province);
+        assertEquals(20, user.workage);
     }
 
     private static ListView findList(View view) {

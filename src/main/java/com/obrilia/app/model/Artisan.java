@@ -47,7 +47,7 @@ public class Artisan {
 
 			// A JSONException part way through leaves the later fields at their Java defaults,
 			// since the catch covers the whole parse.
-			province = artisan.has("province") ? artisan.optJSONObject("province").getString("name") : null;
+			province = artisan.optJSONObject("province") != null ? artisan.optJSONObject("province").getString("name") : null;
 
 			JSONArray jobtypes = artisan.optJSONArray("jobTypes");
 			// An absent or empty array leaves jobTypes null, not an empty array.

@@ -53,12 +53,10 @@ public class ArtisanDetail {
 
 			pic = artisan.optString("pic");
 
-			// Unlike Artisan, a missing "jobTypes" or "regions" here throws, which skips every
-			// field parsed after it.
-			province = artisan.has("province") ? artisan.getJSONObject("province").getString("name") : null;
+			province = artisan.optJSONObject("province") != null ? artisan.getJSONObject("province").getString("name") : null;
 
-			JSONArray jobtypes = artisan.getJSONArray("jobTypes");
-			// An empty array leaves the field null.
+			JSONArray jobtypes = artisan.optJSONArray("jobTypes");
+			// An absent or empty array leaves the field null.
 			if (jobtypes != null && jobtypes.length() > 0) {
 				final int length = jobtypes.length();
 				jobTypes = new String[length];
@@ -66,7 +64,7 @@ public class ArtisanDetail {
 					jobTypes[i] = (jobtypes.getJSONObject(i).getString("name"));
 				}
 			}
-			JSONArray regionsArray = artisan.getJSONArray("regions");
+			JSONArray regionsArray = artisan.optJSONArray("regions");
 			if (regionsArray != null && regionsArray.length() > 0) {
 				final int length = regionsArray.length();
 				regions = new String[length];

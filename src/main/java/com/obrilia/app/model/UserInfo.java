@@ -86,7 +86,7 @@ public class UserInfo implements Parcelable {
 			// Each part has its own try, so a bad province does not stop jobTypes or regions from
 			// being read.
 			try {
-				province = artisan.has("province") ? artisan.optJSONObject("province").getString("name") : null;
+				province = artisan.optJSONObject("province") != null ? artisan.optJSONObject("province").getString("name") : null;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
