@@ -55,11 +55,11 @@ public class UserInfoService implements HttpResponseHandler {
 		if (DEBUG) {
 			Log.d(TAG, "fetchUserInfo");
 		}
-		setCurrentToken(AccountService.getToken());
 		if (currentToken == null
 				|| !currentToken.equals(AccountService.getToken())) {
 			currentUserInfo = null;
 		}
+		setCurrentToken(AccountService.getToken());
 
 		if (mFetchUserInfoRequestId != -1) {
 			ArtisansApplication.getHttpService().abort(mFetchUserInfoRequestId);
@@ -77,11 +77,11 @@ public class UserInfoService implements HttpResponseHandler {
 		if (DEBUG) {
 			Log.d(TAG, "fetchArtisanInfo");
 		}
-		setCurrentToken(AccountService.getToken());
 		if (currentToken == null
 				|| !currentToken.equals(AccountService.getToken())) {
 			currentUserInfo = null;
 		}
+		setCurrentToken(AccountService.getToken());
 		
 		if (mFetchArtisanInfoRequestId != -1) {
 			ArtisansApplication.getHttpService().abort(mFetchArtisanInfoRequestId);
@@ -170,7 +170,11 @@ public class UserInfoService implements HttpResponseHandler {
 				}
 			}
 		} else if (id == mSaveUserInfoRequestId || id == mSaveArtisanInfoRequestId) {
-			mSaveUserInfoRequestId = -1;
+			if (id == mSaveUserInfoRequestId) {
+				mSaveUserInfoRequestId = -1;
+			} else {
+				mSaveArtisanInfoRequestId = -1;
+			}
 			Toast.makeText(ArtisansApplication.INSTANCE, R.string.toast_saveinfo_success, Toast.LENGTH_SHORT).show();
 			
 			if (pendinginfos != null) {
@@ -188,7 +192,11 @@ public class UserInfoService implements HttpResponseHandler {
 			mFetchUserInfoRequestId = -1;
 			setCurrentToken(null);
 		} else if (id == mSaveUserInfoRequestId || id == mSaveArtisanInfoRequestId) {
-			mSaveUserInfoRequestId = -1;
+			if (id == mSaveUserInfoRequestId) {
+				mSaveUserInfoRequestId = -1;
+			} else {
+				mSaveArtisanInfoRequestId = -1;
+			}
 			Toast.makeText(ArtisansApplication.INSTANCE, R.string.toast_saveinfo_failed, Toast.LENGTH_SHORT).show();
 			
 			if (pendinginfos != null) {
