@@ -42,9 +42,9 @@ public class CrashManager extends AbstractCrashManager {
 	@Override
 	public void reportCrash() {
 		if (!reporting) {
-			reporting = true;
 			String crashreport = getCrashDetail();
 			if (!TextUtils.isEmpty(crashreport)) {
+				reporting = true;
 
 				if (DEBUG) {
 					Log.w(TAG, "reportCrash " + crashreport);

@@ -15,7 +15,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -62,7 +62,6 @@ public class UploadFileService extends AbstractHttpService {
 
 		@SuppressWarnings("resource")
 		DataOutputStream ds = null;
-		// never set, so the output stream is left open as before
 		boolean dsOpened = false;
 		FileInputStream fis = null;
 		int statusCode = 0;
@@ -98,6 +97,8 @@ public class UploadFileService extends AbstractHttpService {
 				// 写上传数据文件
 				OutputStream outputSteam = conn.getOutputStream();
 				DataOutputStream dos = new DataOutputStream(outputSteam);
+				ds = dos;
+				dsOpened = true;
 
 				StringBuffer sb = new StringBuffer();
 				sb.append(PREFIX);
@@ -127,7 +128,7 @@ public class UploadFileService extends AbstractHttpService {
 				dos.flush();
 				statusCode = conn.getResponseCode();
 				if (statusCode == HttpURLConnection.HTTP_OK) {
-					InputStream is = conn.getInputStream();
+					InputStreamReader is = new InputStreamReader(conn.getInputStream(), "UTF-8");
 					StringBuffer b = new StringBuffer();
 					while (true) {
 						int ch = is.read();
@@ -136,6 +137,7 @@ public class UploadFileService extends AbstractHttpService {
 						}
 						b.append((char) ch);
 					}
+					is.close();
 
 					try {
 						result = new JSONObject(b.toString());
@@ -147,6 +149,7 @@ public class UploadFileService extends AbstractHttpService {
 				} else {
 					failedMsg = new HttpServiceFailedMsg(statusCode, null);
 				}
+				conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
