@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,11 +120,14 @@ public class AccountsTest {
 
     @Test
     public void forgotPasswordResetThenSignIn() {
-        AccountActivity a = account("artisans://account?mode=0");
+        ActivityController<AccountActivity> c = Robolectric.buildActivity(AccountActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("artisans://account?mode=0"))).setup();
+        AccountActivity a = c.get();
         click(a, R.id.account_forgot);
         assertEquals(str(R.string.forgot_password), text(a, R.id.account_title));
         type(a, R.id.account_verifycode, sms(a, "13800000001"));
         click(a, R.id.account_button1);
+        a = c.recreate().get(); // the device turns: the phone and code typed before are kept
         assertEquals(str(R.string.reset_password), text(a, R.id.account_title));
         type(a, R.id.account_password, "222222", R.id.account_password_again, "222222");
         click(a, R.id.account_button1);

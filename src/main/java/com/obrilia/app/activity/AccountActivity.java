@@ -160,6 +160,8 @@ public class AccountActivity extends Activity implements AccountService.AccountL
 		if (savedInstanceState != null)
 		{
 			mMode = savedInstanceState.getInt("mode", MODE_SIGNIN);
+			mCurrentUsername = savedInstanceState.getString("username");
+			mCurrentVerifycode = savedInstanceState.getString("verifycode");
 		} else
 		{
 			String mode = getIntent().getData().getQueryParameter("mode");
@@ -185,6 +187,8 @@ public class AccountActivity extends Activity implements AccountService.AccountL
 	{
 		super.onSaveInstanceState(outState);
 		outState.putInt("mode", mMode);
+		outState.putString("username", mCurrentUsername);
+		outState.putString("verifycode", mCurrentVerifycode);
 	}
 
 	private int getMode()
