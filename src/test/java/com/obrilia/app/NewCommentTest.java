@@ -67,14 +67,17 @@ public class NewCommentTest {
         assertEquals("6/130", TestServer.text(activity, R.id.newcomment_length));
 
         assertEquals(2, addPicture(activity).getAdapter().getCount());
+        addPicture(activity);
 
         submit(activity);
+        submit(activity); // a second tap while the first is under way
         assertTrue(TestServer.waitFor(activity::isFinishing));
         assertEquals(activity.getString(R.string.toast_comment_succeed), ShadowToast.getTextOfLatestToast());
         assertTrue(TestServer.waitFor(() -> comments.getAdapter().getCount() == 2));
         Comment mine = (Comment) comments.getAdapter().getItem(0);
         assertEquals("门锁换得很快", mine.content);
         assertEquals(4, mine.star);
+        assertEquals(2, mine.pics.length);
         assertTrue(mine.pics[0].startsWith(Constants.HOST + "/image/showImage/U/"));
     }
 

@@ -67,6 +67,7 @@ public class NewCommentActivity extends CustomTitleActivity
 
     private UploadFileManager mUploadManager;
     private ProgressDialog mProgressDialog;
+    private boolean mSubmitting;
 
     public NewCommentActivity() {
         mUploadManager = new UploadFileManager(Constants.HOST + "/image/uploadPic.json");
@@ -119,6 +120,10 @@ public class NewCommentActivity extends CustomTitleActivity
         text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mSubmitting) {
+                    return;
+                }
+                mSubmitting = true;
                 mUploadManager.addFiles(mPictureListAdapter.getFiles());
                 mUploadManager.setUploadListener(NewCommentActivity.this);
                 mUploadManager.startUpload();
@@ -219,6 +224,7 @@ public class NewCommentActivity extends CustomTitleActivity
         }
 
         if (id == mCommentRequestId) {
+            mSubmitting = false;
             JSONObject result = ((HttpServiceSuccessfulMsg) msg).result;
             String message = null;
             try {
@@ -248,6 +254,7 @@ public class NewCommentActivity extends CustomTitleActivity
         }
 
         if (id == mCommentRequestId) {
+            mSubmitting = false;
             Toast.makeText(this, R.string.toast_comment_failed, Toast.LENGTH_SHORT).show();
         }
     }
@@ -305,6 +312,9 @@ public class NewCommentActivity extends CustomTitleActivity
 
         mUploadManager.abortUpload();
         mUploadManager.removeUploadListener();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
     }
 
     private class PictureListAdapter extends BaseAdapter {
@@ -339,7 +349,7 @@ public class NewCommentActivity extends CustomTitleActivity
         }
 
         public List<String> getFiles() {
-            List<String> urls = files.subList(0, files.size() - 1);
+            List<String> urls = new ArrayList<String>(files.subList(0, files.size() - 1));
             int index = 0;
             for (String url : urls) {
                 if (url.startsWith("file://")) {
