@@ -118,8 +118,9 @@ public class FilterBar extends LinearLayout implements View.OnClickListener {
         if(index < 0 || items == null)
             return;
 
-        if(mFilterLayout.getChildAt(index) != null){
-            mFilterLayout.removeViewAt(index);
+        final View old = mFilterLayout.findViewWithTag(index);
+        if(old != null){
+            mFilterLayout.removeView(old);
         }
 
         final LinearLayout filter = new LinearLayout(getContext());
@@ -176,9 +177,14 @@ public class FilterBar extends LinearLayout implements View.OnClickListener {
         text_layout.addView(mark);
         text_layout.addView(bottom_line);
 
-        mFilterLayout.addView(filter, index);
+        // Tabs stay in index order, whatever order they are added in.
+        int position = 0;
+        while(position < mFilterLayout.getChildCount() && (Integer) mFilterLayout.getChildAt(position).getTag() < index)
+            position++;
+        mFilterLayout.addView(filter, position);
 
         data.put(index, items);
+        this.selected.remove(index);
 
         // A selection that is out of range matches no item and is ignored silently.
         if(selected == -1)
@@ -233,10 +239,10 @@ public class FilterBar extends LinearLayout implements View.OnClickListener {
         if(name != null)
             title.setText(name);
         if(fold){
-            mUnFoldDrawable.setBounds(0, 0, mFoldDrawable.getMinimumWidth(), mUnFoldDrawable.getMinimumHeight());
+            mFoldDrawable.setBounds(0, 0, mFoldDrawable.getMinimumWidth(), mFoldDrawable.getMinimumHeight());
             title.setCompoundDrawables(null, null, mFoldDrawable, null);
         }else{
-            mUnFoldDrawable.setBounds(0, 0, mFoldDrawable.getMinimumWidth(), mUnFoldDrawable.getMinimumHeight());
+            mUnFoldDrawable.setBounds(0, 0, mUnFoldDrawable.getMinimumWidth(), mUnFoldDrawable.getMinimumHeight());
             title.setCompoundDrawables(null, null, mUnFoldDrawable, null);
         }
     }

@@ -225,6 +225,16 @@ public class LibraryPartsTest {
         assertFalse(dropDown.isShowing());
         assertEquals("油漆工", ((TextView) child(child(tab, 0), 0)).getText());
         assertEquals(2, bar.getSelectedByIndex(0).id);
+
+        bar.addFilter(2, new FilterBar.FilterBarItem[] { item("上海", 5) }); // before tab 1
+        bar.addFilter(1, new FilterBar.FilterBarItem[] { item("价格", 7) });
+        bar.addFilter(0, new FilterBar.FilterBarItem[] { item("全部", 0), item("木瓦工", 3) }); // replaces tab 0
+        assertNull(bar.getSelectedByIndex(0));
+        String titles = "";
+        for (int i = 0; i < 3; i++) {
+            titles += ((TextView) child(child(child(bar.getChildAt(0), i), 0), 0)).getText() + " ";
+        }
+        assertEquals("全部 价格 上海 ", titles);
     }
 
     @Test
