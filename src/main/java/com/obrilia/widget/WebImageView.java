@@ -28,6 +28,7 @@ public class WebImageView extends ImageView implements HttpResponseHandler {
 	
 	private Drawable loadingImage, errorImage, defaultImage;
 	private long requestID;
+	private long cacheTime;
 
 	public WebImageView(Context context) {
 		super(context);
@@ -64,6 +65,7 @@ public class WebImageView extends ImageView implements HttpResponseHandler {
 	}
 	
 	private void setUrl(long cachetime){
+		cacheTime = cachetime;
 		if(!TextUtils.isEmpty(url)){
 			// Before layout these can be 0, so the request then carries "0*0" as its size params.
 			final int width = this.getWidth();
@@ -83,9 +85,9 @@ public class WebImageView extends ImageView implements HttpResponseHandler {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		// Re-requests on every attach, which also covers a URL set before the view had a size; an
-		// empty URL is a no-op.
-		setUrl(url);
+		// Re-requests on every attach with the cache time the URL was set with, which also covers a
+		// URL set before the view had a size; an empty URL is a no-op.
+		setUrl(cacheTime);
 	}
 	
 	@Override
@@ -107,12 +109,13 @@ public class WebImageView extends ImageView implements HttpResponseHandler {
 	public void onRequestFinish(long id, HttpServiceMsg msg) {
 		if(id == requestID){
 			requestID = -1;
-			// A success message without a bitmap falls back to the default image like a failure.
+			// A success message without a bitmap is shown like a failure.
 			if (msg instanceof ImageHttpServiceSuccessfulMsg && ((ImageHttpServiceSuccessfulMsg) msg).bitmp != null) {
 				if(DEBUG) Log.i(TAG, "succeed to fetch image from " + url);
 				this.setImageBitmap(((ImageHttpServiceSuccessfulMsg) msg).bitmp);
 			} else {
-				if(defaultImage != null) this.setImageDrawable(defaultImage);
+				if(errorImage != null) this.setImageDrawable(errorImage);
+				else if(defaultImage != null) this.setImageDrawable(defaultImage);
 			}
 		}
 	}
@@ -122,7 +125,8 @@ public class WebImageView extends ImageView implements HttpResponseHandler {
 		if(id == requestID){
 			requestID = -1;
 			if(DEBUG) Log.w(TAG, "fail to fetch image from " + url);
-			if(defaultImage != null) this.setImageDrawable(defaultImage);
+			if(errorImage != null) this.setImageDrawable(errorImage);
+			else if(defaultImage != null) this.setImageDrawable(defaultImage);
 		}
 	}
 }

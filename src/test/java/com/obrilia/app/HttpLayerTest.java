@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,6 +29,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -144,5 +147,23 @@ public class HttpLayerTest {
         assertEquals(Color.RED, shown.getPixel(30, 20));
         // another size is another cache key, so the server is asked, and it fails
         assertNull(new Picture(context, url, 30, 20).bitmap());
+    }
+
+    @Test
+    public void webImageViewKeepsItsCachePolicyWhenAttached() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String url = upload(TestServer.picture(new File(context.getCacheDir(), "picture.png"), 8, 8, Color.RED).getPath());
+        int[] answers = new int[1];
+        WebImageView view = new WebImageView(context) {
+            @Override
+            public void onRequestFinish(long id, HttpServiceMsg msg) { answers[0]++; }
+        };
+        view.layout(0, 0, 8, 8);
+        view.setUrlNonCache(url);
+        Robolectric.setupActivity(Activity.class).setContentView(view); // attached, it asks again
+        assertTrue(TestServer.waitFor(() -> answers[0] == 2));
+        try (Cursor rows = context.openOrCreateDatabase("cache", 0, null).rawQuery("SELECT K FROM imagecache", null)) {
+            assertEquals(0, rows.getCount());
+        }
     }
 }
