@@ -589,6 +589,9 @@ public class RegisterActivity2 extends CustomTitleActivity implements View.OnCli
                 bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
                 out.flush();
             } catch (Exception e) {
+                // an undecodable picture (null bitmap) or an unwritable cache file: nothing to upload
+                Toast.makeText(this, REQUEST_CODE_SELECT_PHOTO == requestCode ? R.string.toast_upload_photo_failed : R.string.toast_upload_idphoto_failed, Toast.LENGTH_SHORT).show();
+                return;
             } finally {
                 if (out != null) {
                     try {

@@ -196,7 +196,10 @@ public class MainActivity extends CommonDrawerActivity implements ShareDialog.Sh
 				
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					mLeftLayout.setVisibility(View.INVISIBLE);
+					// the menu may have been opened again while it was closing
+					if (status == STATUS_CLOSED) {
+						mLeftLayout.setVisibility(View.INVISIBLE);
+					}
 				}
 				
 				@Override
