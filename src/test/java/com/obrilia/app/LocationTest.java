@@ -56,4 +56,22 @@ public class LocationTest {
         assertEquals(32.0603, ArtisansApplication.getLocationService().getLastLocation().latitude, 1e-9);
         assertTrue(lm.getLocationUpdateListeners().isEmpty());
     }
+
+    @Test
+    public void everyReceiverGetsTheFixWithAllItsDigits() {
+        ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        LocationService service = ArtisansApplication.getLocationService();
+        LocationService.Location[] got = new LocationService.Location[1];
+        // like the application's own receiver, this one leaves after its first fix
+        service.addLocationChangedListener(new LocationService.LocationReceiver() {
+            public void onReceiveLocation(LocationService.Location loc) {
+                service.removeLocationChangedListener(this);
+                got[0] = loc;
+            }
+        });
+        lm.simulateLocation(fix(31.230416, 121.473701));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("31.230416", got[0].getLatitudeString());
+        assertEquals("121.473701", got[0].getLongitudeString());
+    }
 }

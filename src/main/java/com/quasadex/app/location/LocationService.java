@@ -3,8 +3,8 @@ package com.quasadex.app.location;
 import android.content.Context;
 
 import java.text.NumberFormat;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Base for location providers: keeps the most recent fix and fans it out to registered receivers.
@@ -12,19 +12,22 @@ import java.util.Set;
 public abstract class LocationService {
 
 	/**
-	 * Grouping is turned off so coordinate strings carry no thousands separators; the format still
+	 * Grouping is turned off so coordinate strings carry no thousands separators, and every
+	 * fraction digit of the double is kept (340 is the most a double can have); the format still
 	 * follows the default locale.
 	 */
 	private final static NumberFormat NF = NumberFormat.getInstance();
 
 	static {
 		NF.setGroupingUsed(false);
+		NF.setMaximumFractionDigits(340);
 	}
 
 	/**
-	 * A HashSet, so adding the same receiver twice registers it once.
+	 * A set, so adding the same receiver twice registers it once; copy-on-write, so a dispatch
+	 * runs over a snapshot that receivers may add to or remove from meanwhile.
 	 */
-	private Set<LocationReceiver> receivers = new HashSet<>();
+	private Set<LocationReceiver> receivers = new CopyOnWriteArraySet<>();
 	private Location lastLocation = null;
 
 	public LocationService(Context context) {
@@ -61,8 +64,8 @@ public abstract class LocationService {
 	 */
 	protected void onLocationReceived(Location location) {
 		setLastLocation(location);
-		// Add and remove do not take this lock, so the lock alone does not keep them from running
-		// during a dispatch.
+		// Add and remove do not take this lock; one that runs during a dispatch changes the set, not
+		// the snapshot being dispatched to.
 		synchronized (receivers) {
 			for (final LocationReceiver receiver : receivers) {
 				receiver.onReceiveLocation(location);
