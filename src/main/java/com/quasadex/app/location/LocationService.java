@@ -3,6 +3,7 @@ package com.quasadex.app.location;
 import android.content.Context;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -13,10 +14,10 @@ public abstract class LocationService {
 
 	/**
 	 * Grouping is turned off so coordinate strings carry no thousands separators, and every
-	 * fraction digit of the double is kept (340 is the most a double can have); the format still
-	 * follows the default locale.
+	 * fraction digit of the double is kept (340, as many as DecimalFormat writes for one); a fixed
+	 * locale keeps the decimal point a point, as a URL query needs, whatever the device's language.
 	 */
-	private final static NumberFormat NF = NumberFormat.getInstance();
+	private final static NumberFormat NF = NumberFormat.getInstance(Locale.US);
 
 	static {
 		NF.setGroupingUsed(false);
