@@ -12,15 +12,19 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.obrilia.widget.WebImageView;
 import com.quasadex.app.httpservice.HttpRequest;
 import com.quasadex.app.httpservice.HttpResponseHandler;
 import com.quasadex.app.httpservice.HttpService;
 import com.quasadex.app.httpservice.HttpServiceMsg;
 import com.quasadex.app.httpservice.HttpServiceSuccessfulMsg;
+import com.quasadex.app.httpservice.util.ImageHttpRequestUtil;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +82,15 @@ public class HttpLayerTest {
 
         assertTrue(answered(id));
         assertEquals("[start " + id + ", failed " + id + " 404]", mEvents.toString());
+    }
+
+    @Test
+    public void malformedUrlFailsToTheCaller() {
+        long id = ArtisansApplication.getHttpService().execute(get("/index/getIcons.json?a b"), mHandler);
+        long image = ArtisansApplication.getImageHttpService().execute(get("/image/showImage/S/a 1.png"), mHandler);
+
+        assertTrue(answered(id) && answered(image));
+        assertTrue(mEvents.contains("failed " + id + " -1") && mEvents.contains("failed " + image + " -1"));
     }
 
     private String upload(String path) throws Exception {
@@ -144,5 +157,28 @@ public class HttpLayerTest {
         assertEquals(Color.RED, shown.getPixel(30, 20));
         // another size is another cache key, so the server is asked, and it fails
         assertNull(new Picture(context, url, 30, 20).bitmap());
+    }
+
+    @Test
+    public void imageServiceReadsAReplyWithoutLengthRefetchesPastCacheTimeAndFailsOnANonImage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        byte[] png = java.nio.file.Files.readAllBytes(TestServer.picture(new File(context.getCacheDir(), "p.png"), 8, 8, Color.RED).toPath());
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> { ex.sendResponseHeaders(200, 0); ex.getResponseBody().write(png); ex.close(); });
+        chunked.start();
+        String url = "http://127.0.0.1:" + chunked.getAddress().getPort() + "/p.png";
+        try {
+            assertEquals(Color.RED, new Picture(context, url, 4, 4).bitmap().getPixel(2, 2));
+        } finally {
+            chunked.stop(0);
+        }
+        // stored over an hour ago, past WebImageView's cache time: asked again of the server, now gone
+        context.openOrCreateDatabase("cache", Context.MODE_PRIVATE, null).execSQL("UPDATE imagecache SET T = T - 3600001");
+        assertNull(new Picture(context, url, 4, 4).bitmap());
+
+        long id = ArtisansApplication.getImageHttpService().execute(
+                new ImageHttpRequestUtil.Builder(get("/basedata/getAppConfig.json")).setWidth(4).setHeight(4).build(), mHandler);
+        assertTrue(answered(id));
+        assertEquals("[start " + id + ", failed " + id + " 200]", mEvents.toString());
     }
 }

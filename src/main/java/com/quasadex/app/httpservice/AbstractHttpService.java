@@ -160,19 +160,19 @@ public abstract class AbstractHttpService implements HttpService
         @Override
         public void run()
         {
+            Message msg = Message.obtain();
             try
             {
                 HttpServiceMsg result = doInBackground(request);
 
-                Message msg = Message.obtain();
                 // IDs are narrowed to int for arg1 and widened back with a long cast, so they
                 // match only while below Integer.MAX_VALUE.
                 msg.arg1 = (int) id;
                 msg.obj = result;
                 
-                // Any null result or non-200 status counts as failure, which is what hands the
-                // request to the wrapped service.
-                if (result != null && result.statusCode == 200)
+                // Any null result, failed message or non-200 status counts as failure, which is what
+                // hands the request to the wrapped service.
+                if (result != null && result.statusCode == 200 && !(result instanceof HttpServiceFailedMsg))
                 {
                     msg.what = MSG_REQUEST_SUCCEED;
                 }
@@ -180,14 +180,15 @@ public abstract class AbstractHttpService implements HttpService
                 {
                     msg.what = MSG_REQUEST_FAIL;
                 }
-                handler.sendMessage(msg);
             }
             finally
             {
                 // Always cleared, even if doInBackground throws, so abort never finds a finished
-                // task.
+                // task; cleared before the result is sent, so a request handed on under the same ID
+                // keeps its new task.
                 RunningTasks.remove(id);
             }
+            handler.sendMessage(msg);
         }
     }
 
@@ -242,7 +243,16 @@ public abstract class AbstractHttpService implements HttpService
      */
     protected HttpServiceMsg doInBackground(HttpRequest request)
     {
-        HttpUriRequest httpUrirequest = this.generateHttpUriRequest(request);
+        HttpUriRequest httpUrirequest = null;
+        try
+        {
+            httpUrirequest = this.generateHttpUriRequest(request);
+        }
+        catch (IllegalArgumentException e)
+        {
+            // A malformed URL leaves no request, so msg stays null and the task reports a failure.
+            e.printStackTrace();
+        }
         HttpServiceMsg msg = null;
         if (httpUrirequest != null)
         {
@@ -318,6 +328,7 @@ public abstract class AbstractHttpService implements HttpService
             }
             finally
             {
+                httpClient.getConnectionManager().shutdown();
                 Log.i(TAG, "finish a http request request id=" + request.getRequestID() + " url=" + request.getUrl() + " statusCode=" + statusCode + " response=" + (buffer != null ? new String(buffer) : "null"));
             }
         }

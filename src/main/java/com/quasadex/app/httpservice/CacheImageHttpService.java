@@ -108,12 +108,10 @@ public class CacheImageHttpService extends AbstractHttpService {
           if (DEBUG) {
             Log.i(TAG, "remove expired cache for url " + hr.getUrl());
           }
-          // The delete matches K against the URL rather than the key from getKey, so it removes
-          // the row only when the two are equal.
-          cacheDB.delete(TABLE_CACHE, "K=?", new String[] { hr.getUrl() });
+          cacheDB.delete(TABLE_CACHE, "K=?", new String[] { key });
+          // An expired row is a miss, so the image is fetched afresh.
+          return null;
         }
-        // An expired row that still decodes is returned for this call anyway; the deletion affects
-        // later lookups only.
         if (bmp == null) {
           return null;
         } else {

@@ -43,19 +43,20 @@ public class DefaultImageHttpService extends AbstractHttpService {
    */
   @Override
   protected HttpServiceMsg doInBackground(HttpRequest hr) {
-    HttpUriRequest request = new HttpGet(hr.getUrl());
+    HttpUriRequest request;
     DefaultHttpClient client = new DefaultHttpClient();
     HttpResponse response;
     int statusCode = 0;
     try {
+      request = new HttpGet(hr.getUrl());
       response = client.execute(request);
       statusCode = response.getStatusLine().getStatusCode();
       final HttpEntity entity = response.getEntity();
       long contentLength = entity.getContentLength();
-      // A length that is unknown (negative) or too large for an int becomes -1 before it is used
-      // as the buffer's starting capacity.
+      // A length that is unknown (negative) or too large for an int starts the buffer at 4096
+      // bytes, which grows as the body is read.
       contentLength = (contentLength > Integer.MAX_VALUE || contentLength < 0) ?
-          -1 : contentLength;
+          4096 : contentLength;
       ByteArrayBuffer bab = new ByteArrayBuffer((int)contentLength);        
       byte[] tmp = new byte[4096];
       int l;
@@ -82,7 +83,7 @@ public class DefaultImageHttpService extends AbstractHttpService {
         int width = ImageHttpRequestUtil.getWidth(hr);
         int height = ImageHttpRequestUtil.getHeight(hr);
         // The result is always scaled to the requested size, so the aspect ratio is not kept.
-        Bitmap finalbmp = Bitmap.createScaledBitmap(bmp, width, height, false);
+        Bitmap finalbmp = bmp != null ? Bitmap.createScaledBitmap(bmp, width, height, false) : null;
         // createScaledBitmap may return the source bitmap itself
         if (finalbmp != bmp) {
           bmp.recycle();
@@ -102,6 +103,7 @@ public class DefaultImageHttpService extends AbstractHttpService {
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
+      client.getConnectionManager().shutdown();
       if (DEBUG) {
         Log.i(TAG, "finish an image http request request id=" + hr.getRequestID() + " url=" +
             hr.getUrl() + " statusCode=" + statusCode);

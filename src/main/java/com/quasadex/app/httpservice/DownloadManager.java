@@ -101,6 +101,8 @@ public class DownloadManager {
             }
           }
         }
+        // Flushed here, so a failure to write the tail is a failed download.
+        out.flush();
         return true;
     } catch (final IOException e) {
         Log.w(TAG, "Download failed"  + e);
@@ -109,11 +111,11 @@ public class DownloadManager {
             urlConnection.disconnect();
         }
         try {
-          if (out != null) {
-            out.close();
-          }
           if (in != null) {
             in.close();
+          }
+          if (out != null) {
+            out.close();
           }
         } catch (final IOException e) {
          

@@ -23,10 +23,7 @@ public class HttpRequest {
    */
   public static final long CACHE_NEVER = 0;
   public static final long CACHE_PERMANENT = Long.MAX_VALUE;
-  /**
-   * 1000 ms is one second, even though the constant is named for a minute.
-   */
-  public static final long CACHE_MINUTE = 1000;
+  public static final long CACHE_MINUTE = 60000;
   public static final long CACHE_HOURLY = 3600000;
   /**
    * 3,600,000 ms × 24 = 86,400,000 ms, one day.
