@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 11: the image picker by folder, its category popup, the max, the browser preview, the returned urls. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +127,20 @@ public class ImagePickerTest {
         picker.findViewById(R.id.imagepicker_finish).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertArrayEquals(new String[] { c, b }, shadowOf(picker).getResultIntent().getStringArrayExtra("urls"));
+    }
+
+    @Test
+    public void recreatedPickerKeepsItsFolderAndMax() {
+        ActivityController<ImagePickerActivity> controller = Robolectric.buildActivity(ImagePickerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("artisans://imagepicker")).putExtra("max", 2)).setup();
+        controller.get().findViewById(R.id.imagepicker_category).performClick();
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2); // Camera
+        ImagePickerActivity picker = controller.recreate().get(); // e.g. a rotation
+        assertEquals("Camera", TestServer.text(picker, R.id.imagepicker_category));
+        assertEquals(b, ((GridView) picker.findViewById(R.id.imagepicker_gridview)).getAdapter().getItem(0));
+        click(picker, 0, R.id.imagepicker_item_select);
+        assertEquals("完成(1/2)", TestServer.text(picker, R.id.imagepicker_finish));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -35,15 +36,20 @@ import com.quasadex.app.guide.CommonGuideActivity;
 import com.quasadex.app.httpservice.DownloadManager;
 import com.quasadex.app.utils.DateUtil;
 import com.quasadex.app.utils.DigitalUtil;
+import com.quasadex.app.utils.image.BitmapUtils;
 import com.quasadex.app.utils.imageviewloader.ImageViewLoader;
 import com.quasadex.app.utils.imageviewloader.ImageViewLoaderOptions;
 import com.quasadex.app.widget.FragmentHost;
 import com.quasadex.app.widget.LiteImageView;
+import com.quasadex.app.widget.LoadListAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +104,25 @@ public class LibraryPartsTest {
         assertTrue(tabs.isFinishing());
     }
 
+    @Test
+    public void tabActivityBackLeavesTheHiddenTabsFragments() {
+        Tabs tabs = Robolectric.setupActivity(Tabs.class);
+        View bar = tabs.findViewById(R.id.common_tabactivity_tab_container);
+        Fragment detail = new Fragment(), more = new Fragment();
+        child(bar, 0).performClick();
+        tabs.addFragment(detail, "detail", true);
+        child(bar, 1).performClick();
+        tabs.addFragment(more, "more", true);
+        child(bar, 0).performClick();
+        tabs.getSupportFragmentManager().executePendingTransactions();
+        tabs.onBackPressed(); // the visible tab's fragment goes, though the hidden tab stacked later
+        tabs.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(detail.isAdded());
+        assertTrue(more.isAdded());
+        tabs.onBackPressed();
+        assertTrue(tabs.isFinishing());
+    }
+
     public static class Titled extends CommonTitleFragment {
         protected View getFragmentContentView(LayoutInflater inflater) { return text(getActivity(), "content"); }
 
@@ -140,6 +165,10 @@ public class LibraryPartsTest {
         protected int[] getIntentsLayout() { return new int[] { 0, R.layout.fragment_accountdetail_layout }; }
     }
 
+    public static class GuideWithoutIntents extends Guide {
+        protected String[] getIntents() { return null; }
+    }
+
     @Test
     public void guidePagesOnAndItsLastPageOpensItsIntent() {
         Guide guide = Robolectric.setupActivity(Guide.class);
@@ -156,6 +185,8 @@ public class LibraryPartsTest {
         overlay.performClick();
         assertEquals("artisans://aboutus", shadowOf(guide).getNextStartedActivity().getDataString());
         assertTrue(guide.isFinishing());
+        // overlays without intents: shown, not clickable
+        assertFalse(child(Robolectric.setupActivity(GuideWithoutIntents.class).findViewById(R.id.guide_intent_layout), 0).hasOnClickListeners());
     }
 
     @Test
@@ -181,6 +212,81 @@ public class LibraryPartsTest {
         ImageViewLoader.getInstance().loadImageFromBitmap(target, source, options.build());
         // shrunk to the view
         assertTrue(TestServer.waitFor(() -> target.getDrawable() != null && bitmapOf(target).getHeight() == 30));
+    }
+
+    @Test
+    public void liteImageViewShowsAFileSetAfterLayoutAndBearsAMissingOne() throws Exception {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        int[] sets = new int[1];
+        LiteImageView lite = new LiteImageView(host) {
+            public void setImageBitmap(Bitmap bm) { sets[0]++; super.setImageBitmap(bm); }
+        };
+        host.setContentView(lite, new ViewGroup.LayoutParams(50, 30));
+        shadowOf(Looper.getMainLooper()).idle(); // laid out at its final size
+        lite.setImageFilepath(TestServer.picture(new File(host.getCacheDir(), "late.png"), 100, 60, Color.RED).getPath());
+        assertTrue(TestServer.waitFor(() -> bitmapOf(lite) != null));
+
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            int before = sets[0];
+            lite.setImageFilepath(new File(host.getCacheDir(), "none.png").getPath());
+            assertTrue(TestServer.waitFor(() -> sets[0] == before + 2 || crash[0] != null));
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
+    }
+
+    @Test
+    public void imageViewLoaderKeepsTheNewestLoadOfAView() throws Exception {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        ImageView target = new ImageView(host) {
+            public ScaleType getScaleType() { // the worker reads it before it shrinks: the first load waits
+                if (Looper.myLooper() != Looper.getMainLooper() && held.getCount() > 0) {
+                    held.countDown();
+                    try { release.await(); } catch (InterruptedException e) { }
+                }
+                return super.getScaleType();
+            }
+        };
+        host.setContentView(target, new ViewGroup.LayoutParams(50, 30));
+        Field field = ImageViewLoader.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+        long done = pool.getCompletedTaskCount() + 2;
+        Bitmap older = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888), newer = older.copy(older.getConfig(), true);
+        older.eraseColor(Color.BLUE);
+        newer.eraseColor(Color.RED);
+        ImageViewLoader.getInstance().loadImageFromBitmap(target, older, null);
+        held.await();
+        ImageViewLoader.getInstance().loadImageFromBitmap(target, newer, null);
+        assertTrue(TestServer.waitFor(() -> target.getDrawable() != null));
+        release.countDown(); // the older load finishes last
+        assertTrue(TestServer.waitFor(() -> pool.getCompletedTaskCount() == done));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.RED, bitmapOf(target).getPixel(0, 0));
+    }
+
+    @Test
+    public void bitmapUtilsShrinksAVeryWidePicture() throws Exception {
+        File wide = TestServer.picture(new File(ArtisansApplication.INSTANCE.getCacheDir(), "wide.png"), 6400, 100, Color.RED);
+        assertEquals(700, BitmapUtils.getShrinkedBitmapFromFile(wide.getPath()).getWidth());
+    }
+
+    @Test
+    public void loadListAdapterResetAbortsTheRunningRequest() {
+        List<String> calls = new ArrayList<String>();
+        LoadListAdapter adapter = new LoadListAdapter(Robolectric.setupActivity(Activity.class)) {
+            protected void startRequestData() { calls.add("start"); }
+            protected void abortRequestData() { calls.add("abort"); }
+            protected View getItemView(View convertView, Object data) { return convertView; }
+        };
+        adapter.getView(0, null, null); // the loading row starts a page request
+        adapter.reset();
+        assertEquals("[start, abort]", calls.toString());
     }
 
     @Test

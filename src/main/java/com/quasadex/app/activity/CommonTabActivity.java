@@ -47,11 +47,11 @@ public abstract class CommonTabActivity extends FragmentActivity implements View
 	public void addTabFragment(View tabview, Fragment fragment, String tag) {
 		// Tags that addFragment creates start with the tab index, and onBackPressed uses that
 		// prefix to find fragments stacked on the current tab. A tab's root tag must not start
-		// with an index, or it would look like a stacked fragment.
-		if (tag.startsWith(String.valueOf(mCurrentIndex))) {
+		// with its own index, the one this tab gets, or it would look like a stacked fragment.
+		if (tag.startsWith(String.valueOf(mTabCount))) {
 			throw new IllegalArgumentException(
 					"tag name can't start with index " + "tag=" + tag
-							+ " currentInex=" + mCurrentIndex);
+							+ " newIndex=" + mTabCount);
 		}
 		mTabCount++;
 		int lastIndex = mCurrentIndex;
@@ -154,12 +154,25 @@ public abstract class CommonTabActivity extends FragmentActivity implements View
     		for (Fragment f : list) {
         		if (f != null) {
         			String tag = f.getTag();
-        			// A fragment whose tag starts with the current index is stacked on this tab,
-        			// so the default back behaviour pops it. When the tab has no such fragment,
-        			// the activity finishes. getTag() must not be null here.
+        			// A fragment whose tag starts with the current index is stacked on this tab.
+        			// All tabs share one back stack: this tab's latest entry is popped when it is
+        			// on top, else its fragment is removed and the hidden tabs' entries stay. When
+        			// the tab has no such fragment, the activity finishes. getTag() must not be
+        			// null here.
         			if (tag.startsWith(String.valueOf(mCurrentIndex))) {
-        				super.onBackPressed();
-        				return;
+        				int top = fmanager.getBackStackEntryCount() - 1;
+        				for (int i = top; i >= 0; i--) {
+        					Fragment stacked = fmanager.findFragmentByTag(fmanager.getBackStackEntryAt(i).getName());
+        					if (stacked != null && stacked.isAdded() && stacked.getTag().startsWith(String.valueOf(mCurrentIndex))) {
+        						if (i == top) {
+        							super.onBackPressed();
+        						} else {
+        							fmanager.beginTransaction().remove(stacked).commit();
+        						}
+        						return;
+        					}
+        				}
+        				break;
         			}
         		}
     		}

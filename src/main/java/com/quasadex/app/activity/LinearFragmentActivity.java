@@ -28,8 +28,8 @@ public class LinearFragmentActivity extends CustomTitleActivity {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		for (int i = 0; i < count; i++) {
 			// Container ids start at 1000, which keeps them apart from the small ids
-			// CommonTabActivity generates. Calling this again reuses the same ids.
-			int id = i + 1000;
+			// CommonTabActivity generates. Calling this again goes on after the frames already added.
+			int id = mContent.getChildCount() + 1000;
 			FrameLayout frameLayout = new FrameLayout(this);
 			frameLayout.setId(id);
 			// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so each fragment is

@@ -121,8 +121,8 @@ public abstract class CommonGuideActivity extends Activity
                 // Overlays start hidden; setIndex shows the one matching the current page.
                 layout.setVisibility(View.INVISIBLE);
                 
-                // An empty intent string leaves the overlay visible but not clickable.
-                if (!TextUtils.isEmpty(mIntents[i]))
+                // No intents, or an empty intent string, leave the overlay visible but not clickable.
+                if (mIntents != null && !TextUtils.isEmpty(mIntents[i]))
                 {
                     final String action = mIntents[i];
                     layout.setOnClickListener(new View.OnClickListener(){

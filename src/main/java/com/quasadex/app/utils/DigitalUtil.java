@@ -1,5 +1,6 @@
 package com.quasadex.app.utils;
 
+import java.math.BigInteger;
 import java.text.DecimalFormat;
 import java.util.Formatter;
 
@@ -64,13 +65,13 @@ public class DigitalUtil {
 	 * 将字节数组转成long
 	 */
 	public static long bytesToLong(byte[] bytes) {
-		// Arrays of 9 or more bytes still reach parseLong, which throws once the value exceeds
-		// 0x7fffffffffffffff.
-		if (bytes.length > 63)
+		// A long holds 8 bytes; longer arrays give 0. Eight bytes with the high bit set give a
+		// negative value.
+		if (bytes.length > 8)
 			return 0;
 
 		String s = bytesToHexString(bytes);
-		long l = Long.parseLong(s, 16);
+		long l = new BigInteger(s, 16).longValue();
 		return l;
 	}
 	

@@ -52,9 +52,10 @@ public class LiteImageView extends ImageView {
             Log.d(TAG,"setImageFilepath filepath="+filepath);
         }
         this.filepath = filepath;
-        // Clears the old image at once; the file is decoded when onSizeChanged gives a non-zero
-        // size.
+        // Clears the old image at once; the file is decoded now if the view has a size, else when
+        // onSizeChanged gives a non-zero size.
         setImageBitmap(null);
+        setImageFromFile();
     }
 
     private void setImageFromFile(){
@@ -95,6 +96,9 @@ public class LiteImageView extends ImageView {
                 new ImageSize(width,height),ViewScaleType.fromImageView(this),true);
 
         Bitmap decodedBitmap = BitmapFactory.decodeFile(file,opts);
+        if(decodedBitmap == null){
+            return null;
+        }
         // Stretches to exactly the view size, ignoring aspect ratio, then frees the larger decoded
         // copy.
         Bitmap litebitmap = Bitmap.createScaledBitmap(decodedBitmap,width,height,false);

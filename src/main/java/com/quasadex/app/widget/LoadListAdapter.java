@@ -188,8 +188,10 @@ public abstract class LoadListAdapter extends BaseAdapter {
 	 */
 	public void reset(){
 		isEnd = false;
-		// A request already running is not aborted here; its later finishRequestData still
-		// appends.
+		// A request already running is aborted, so its result cannot reach the cleared list.
+		if( isLoading ){
+			abortRequestData();
+		}
 		isLoading = false;
 		needRetry = false;
 		

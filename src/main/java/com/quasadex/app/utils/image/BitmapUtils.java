@@ -62,8 +62,8 @@ public class BitmapUtils {
 			// Calculate sampling
 			if (size > maxHeight) {
 				// Integer division rounds down, so e.g. 1500/700 gives 2 and 1400/700 gives 2,
-				// while 1399 stays at 1.
-				sampling = (int) (size / maxHeight);
+				// while 1399 stays at 1; at most 8, so the decode loop below runs.
+				sampling = Math.min((int) (size / maxHeight), 8);
 			}
 		} catch (Exception e) {
 			return resizedBitmap;

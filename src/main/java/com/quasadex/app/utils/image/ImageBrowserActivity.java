@@ -132,9 +132,11 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 		} else if (v == mSelect) {
 			// Tapping the mark toggles the current image; the list holds each url at most once.
 			String url = urls[currentIndex];
-			// MAX_PICK_COUNT is only shown in the button label; nothing here stops more than that
-			// many being added.
+			// A new pick stops at MAX_PICK_COUNT; unselecting still works at the limit.
 			if (!selected.contains(url)) {
+				if (selected.size() >= MAX_PICK_COUNT) {
+					return;
+				}
 				selected.add(url);
 			} else {
 				selected.remove(url);

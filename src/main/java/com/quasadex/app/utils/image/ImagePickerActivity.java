@@ -66,8 +66,7 @@ public class ImagePickerActivity extends Activity implements OnItemClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // On recreation only the path and the category index come back from the saved state; "max"
-        // is read only on a fresh start.
+        // On recreation the path, the category index and "max" come back from the saved state.
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             Bundle bundle = intent.getExtras();
@@ -78,6 +77,7 @@ public class ImagePickerActivity extends Activity implements OnItemClickListener
         } else {
             mRoot = savedInstanceState.getString("path");
             mCurrentCategoryIndex = savedInstanceState.getInt("categoryIndex");
+            MAX_PICK_COUNT = savedInstanceState.getInt("max");
         }
         setContentView(R.layout.imagepicker_layout);
         View back = findViewById(R.id.imagepicker_back);
@@ -210,16 +210,18 @@ public class ImagePickerActivity extends Activity implements OnItemClickListener
 
         mCategoryLayout = findViewById(R.id.imagepicker_category_layout);
         // Index 0 is always the "All" entry, because its summary is inserted first.
+        mImageViewerAdapter.setCategory(mImageViewerAdapter.getCategoryTitle(mCurrentCategoryIndex));
         updateCategory(mCurrentCategoryIndex);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Selected images are not saved; only the root and the current category index survive
-        // recreation.
+        // Selected images are not saved; only the root, the current category index and the max
+        // survive recreation.
         outState.putString("path", mRoot);
         outState.putInt("categoryIndex", mCurrentCategoryIndex);
+        outState.putInt("max", MAX_PICK_COUNT);
     }
     
     @Override
@@ -618,6 +620,7 @@ public class ImagePickerActivity extends Activity implements OnItemClickListener
                 // isAll switches the camera cell and index offset on or off for later getView and
                 // preview calls.
                 isAll = CATEGORY_ALL.equals(category);
+                lastSelectedIndex = 0;
                 notifyDataSetChanged();
             }
        }

@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import com.quasadex.app.utils.image.BitmapUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +37,11 @@ public class ImageViewLoader {
     private static ThreadPoolExecutor executor = new ThreadPoolExecutor(8,10,0, TimeUnit.SECONDS,new LinkedBlockingQueue<Runnable>());
     private static final int MSG_SET_IMAGE = 1;
     /**
+     * The latest load of each view, kept on the main thread; an older load that finishes later does
+     * not replace its image.
+     */
+    private final Map<ImageView, LoadPackage> mLatestLoads = new WeakHashMap<ImageView, LoadPackage>();
+    /**
      * Bound to the main looper so setImageBitmap runs on the UI thread.
      */
     private Handler handler = new Handler(Looper.getMainLooper()){
@@ -45,8 +52,8 @@ public class ImageViewLoader {
                     if( msg.obj instanceof LoadPackage){
                         LoadPackage loadPackage = (LoadPackage) msg.obj;
                         // The view may be collected between the background step and this message;
-                        // it is checked again here.
-                        if(!loadPackage.isImageViewCollected()){
+                        // it is checked again here, and so is a newer load of the same view.
+                        if(!loadPackage.isImageViewCollected() && mLatestLoads.get(loadPackage.targetImageRef.get()) == loadPackage){
                             loadPackage.targetImageRef.get().setImageBitmap(loadPackage.targetBitmap);
                         }
                     }
@@ -68,6 +75,7 @@ public class ImageViewLoader {
      */
     public void loadImageFromBitmap(ImageView targetImage, Bitmap sourceBitmap, ImageViewLoaderOptions opts){
         final LoadPackage loadPackage = new LoadPackage(targetImage,sourceBitmap);
+        mLatestLoads.put(targetImage, loadPackage);
         if( opts != null){
             // The reference was just made from a live argument, so this only returns early when
             // targetImage itself is null.
@@ -100,7 +108,7 @@ public class ImageViewLoader {
                 if(opts!=null)
                 {
                     if( opts.loadingDrawableRes != 0){
-                        setImageResource(imageView, opts.loadingDrawableRes);
+                        setImageResource(imageView, loadPackage, opts.loadingDrawableRes);
                     }
                 }
                 // A view that has not been laid out yet reports 0 here, and that size is passed on
@@ -125,7 +133,7 @@ public class ImageViewLoader {
                 }else{
                     if(opts != null){
                         if(opts.errorDrawableRes != 0){
-                            setImageResource(imageView, opts.errorDrawableRes);
+                            setImageResource(imageView, loadPackage, opts.errorDrawableRes);
                         }
                     }
                 }
@@ -139,13 +147,15 @@ public class ImageViewLoader {
 
     /**
      * Sets a resource image from the worker thread: the view is touched on the main thread, ahead
-     * of the bitmap message sent after it.
+     * of the bitmap message sent after it, unless a newer load of the view has begun.
      */
-    private void setImageResource(final ImageView imageView, final int resId){
+    private void setImageResource(final ImageView imageView, final LoadPackage loadPackage, final int resId){
         handler.post(new Runnable() {
             @Override
             public void run() {
-                imageView.setImageResource(resId);
+                if(mLatestLoads.get(imageView) == loadPackage){
+                    imageView.setImageResource(resId);
+                }
             }
         });
     }
