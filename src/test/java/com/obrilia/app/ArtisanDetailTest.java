@@ -2,30 +2,41 @@ package com.obrilia.app;
 
 import static com.obrilia.app.TestServer.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.obrilia.app.activity.ArtisanDetailActivity;
 import com.obrilia.app.model.Comment;
+import com.obrilia.app.service.AccountService;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +74,60 @@ public class ArtisanDetailTest {
         comments.getAdapter().getView(3, null, comments); // the loading row scrolled into view
         assertTrue(TestServer.waitFor(() -> comments.getAdapter().getCount() == 4
                 && comments.getAdapter().getItem(3) instanceof Comment));
+    }
+
+    /** Posts a review of artisan aid as the signed-in user. */
+    static void review(String aid, String content) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(Constants.HOST + "/review/addReview.json").openConnection();
+        post.setRequestProperty("pra-token", AccountService.getToken());
+        post.setDoOutput(true);
+        post.getOutputStream().write(("aid=" + aid + "&star=5&content=" + URLEncoder.encode(content, "UTF-8")).getBytes());
+        assertEquals(200, post.getResponseCode());
+    }
+
+    /**
+     * Binds comment row position into row (null: a new row) as a list does, lays it out and runs its
+     * pre-draw: only a comment past three lines is collapsed with its toggle shown, and no pre-draw
+     * listener is left behind.
+     */
+    static View bind(ListView list, int position, View row, boolean collapsed) throws Exception {
+        row = list.getAdapter().getView(position, row, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), 0);
+        row.layout(0, 0, 300, row.getMeasuredHeight());
+        TextView comment = (TextView) row.findViewById(R.id.comment_comment);
+        comment.getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals(collapsed ? View.VISIBLE : View.GONE, row.findViewById(R.id.comment_morecomment).getVisibility());
+        assertEquals(collapsed ? 3 : Integer.MAX_VALUE, comment.getMaxLines());
+        Field listeners = ViewTreeObserver.class.getDeclaredField("mOnPreDrawListeners");
+        listeners.setAccessible(true);
+        Object left = listeners.get(comment.getViewTreeObserver());
+        Method size = left.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        assertEquals(0, size.invoke(left));
+        return row;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void recycledCommentRowsCollapseOnlyLongComments() throws Exception {
+        TestServer.signIn("13800000002");
+        review("2", String.join("", Collections.nCopies(60, "师傅手艺很好，")));
+        mActivity = open("2");
+        ListView comments = (ListView) mActivity.findViewById(R.id.comment_list);
+        assertTrue(TestServer.waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2));
+        View row = bind(comments, 1, bind(comments, 0, null, true), false);
+        bind(comments, 0, row, true);
+    }
+
+    @Test
+    public void commentUpdateBeforeTheDetailArrivesIsHarmless() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("artisans://detail?aid=1"));
+        ActivityController<ArtisanDetailActivity> controller = Robolectric.buildActivity(ArtisanDetailActivity.class, intent).create().start();
+        assertNull(controller.get().getResult());
+        LocalBroadcastManager.getInstance(controller.get()).sendBroadcastSync(new Intent("com.obrilia.app.action.comment_update"));
+        mActivity = controller.resume().visible().get();
+        ListView comments = (ListView) mActivity.findViewById(R.id.comment_list);
+        assertTrue(TestServer.waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 4));
     }
 
     @Test

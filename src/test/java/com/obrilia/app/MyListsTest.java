@@ -12,11 +12,13 @@ import android.widget.TextView;
 import com.obrilia.app.main.activity.MainActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 8: my favourites and my comments, paged by the server (3 a page), with the retry row. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +74,18 @@ public class MyListsTest {
         String comments = "[第二次请张师傅了，还是很满意。, 保洁很仔细。, 空调修好了，很快。, 墙面刷得很平整，干活干净。]";
         assertTrue(TestServer.waitFor(() -> comments.equals(rows(activity, R.id.comment_list, R.id.comment_comment).toString())));
         assertEquals("[小王, 小王, 小王, 小王]", rows(activity, R.id.comment_list, R.id.comment_username).toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void recycledMyCommentRowsCollapseOnlyLongComments() throws Exception {
+        MainActivity activity = ProfileTest.signedInMenu("13800000001", "小王");
+        ArtisanDetailTest.review("2", String.join("", Collections.nCopies(60, "师傅手艺很好，")));
+        activity.findViewById(R.id.my_comment).performClick();
+        assertTrue(TestServer.waitFor(() -> activity.findViewById(R.id.comment_list) != null
+                && ((ListView) activity.findViewById(R.id.comment_list)).getAdapter().getCount() > 2));
+        ListView list = (ListView) activity.findViewById(R.id.comment_list);
+        View row = ArtisanDetailTest.bind(list, 1, ArtisanDetailTest.bind(list, 0, null, true), false);
+        ArtisanDetailTest.bind(list, 0, row, true);
     }
 }

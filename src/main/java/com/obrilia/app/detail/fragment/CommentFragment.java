@@ -198,12 +198,17 @@ public class CommentFragment extends DetailFragment  {
 
                 final TextView usercomment=(TextView)view.findViewById(R.id.comment_comment);
                 usercomment.setText(comment.content);
+                // A recycled row starts expanded, untagged and without the toggle, as a new one
+                usercomment.setMaxLines(Integer.MAX_VALUE);
+                usercomment.setTag(null);
+                comment_morecomment.setVisibility(View.GONE);
 
                 // Collapse long comments to three lines once, after the first layout pass
                 ViewTreeObserver viewTreeObserver=usercomment.getViewTreeObserver();
                 viewTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
+                        usercomment.getViewTreeObserver().removeOnPreDrawListener(this);
                         if(usercomment.getTag()==null){
                             int maxLines=usercomment.getLineCount();
                             if( maxLines> 3){
@@ -318,7 +323,7 @@ public class CommentFragment extends DetailFragment  {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action=intent.getAction();
-            if("com.obrilia.app.action.comment_update".equals(action)){
+            if("com.obrilia.app.action.comment_update".equals(action) && mCommentAdapter!=null){
                 mCommentAdapter.reset();
             }
         }

@@ -142,10 +142,15 @@ public class MyCommentsFragment extends Fragment {
                 final View comment_morecomment = item.findViewById(R.id.comment_morecomment);
                 final TextView usercomment = (TextView)item.findViewById(R.id.comment_comment);
                 usercomment.setText(comment.content);
+                // A recycled row starts expanded, untagged and without the button, as a new one
+                usercomment.setMaxLines(Integer.MAX_VALUE);
+                usercomment.setTag(null);
+                comment_morecomment.setVisibility(View.GONE);
                 ViewTreeObserver viewTreeObserver = usercomment.getViewTreeObserver();
                 viewTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
+                        usercomment.getViewTreeObserver().removeOnPreDrawListener(this);
                         if(usercomment.getTag() == null) {
                             int maxLines = usercomment.getLineCount();
                             if(maxLines > 3) {
