@@ -58,6 +58,39 @@ public class AvatarTest {
         return ArtisansApplication.getUserInfoService().getUserInfo().pic;
     }
 
+    /** Signs in and opens the profile tab, whose avatar the user taps. */
+    private static MainActivity profileTab() {
+        MainActivity activity = ProfileTest.signedInMenu("13800000001", "小王");
+        activity.findViewById(R.id.my_pic).performClick();
+        assertTrue(TestServer.waitFor(() -> activity.findViewById(R.id.mymain_pic) != null));
+        return activity;
+    }
+
+    /** Picks a picture of one colour and answers the crop with cropped (null: that picture). */
+    private static void pickAndCrop(MainActivity activity, int color, Intent cropped) throws IOException {
+        ShadowActivity shadow = shadowOf(activity);
+        activity.findViewById(R.id.mymain_pic).performClick();
+        File file = TestServer.picture(new File(activity.getCacheDir(), "picked.png"), 16, 16, color);
+        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("urls", new String[] { Uri.fromFile(file).toString() }));
+        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK,
+                cropped != null ? cropped : new Intent().putExtra("data", BitmapFactory.decodeFile(file.getPath())));
+    }
+
+    @Test
+    public void cropWithoutPictureUploadsNothing() throws IOException {
+        MainActivity activity = profileTab();
+        pickAndCrop(activity, Color.RED, new Intent());
+        assertEquals(activity.getString(R.string.toast_upload_photo_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void avatarChangesWithNoUserInfoLoaded() throws IOException {
+        MainActivity activity = profileTab();
+        ArtisansApplication.getUserInfoService().cleanup(); // as when the user info fetch failed
+        pickAndCrop(activity, Color.GREEN, null);
+        assertTrue(TestServer.waitFor(() -> shownColor(activity, R.id.mymain_pic) == Color.GREEN));
+    }
+
     @Test
     public void newAvatarShowsAndStaysOnServerEachTime() throws IOException {
         MainActivity activity = ProfileTest.signedInMenu("13800000001", "小王");

@@ -187,10 +187,15 @@ public class MyMainFragment extends Fragment implements UploadFileManager.Upload
                     FileOutputStream out = null;
                     try {
                         out = new FileOutputStream(temp);
-                        showBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        if (!showBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                            throw new IOException("avatar not written");
+                        }
                         out.flush();
                     } catch (Exception e) {
-
+                        // No picture or no complete file: nothing is uploaded.
+                        e.printStackTrace();
+                        Toast.makeText(getActivity(), R.string.toast_upload_photo_failed, Toast.LENGTH_SHORT).show();
+                        return;
                     } finally {
                         if (out != null) {
                             try {
@@ -243,8 +248,10 @@ public class MyMainFragment extends Fragment implements UploadFileManager.Upload
             // The local user info and the avatar change right away, without waiting for the server
             // to confirm.
             UserInfo userinfo = ArtisansApplication.getUserInfoService().getUserInfo();
-            userinfo.update("pic", result[0]);
-            ImageLoader.getInstance().displayImage(userinfo.pic, mHeadView, options);
+            if (userinfo != null) {
+                userinfo.update("pic", result[0]);
+            }
+            ImageLoader.getInstance().displayImage(result[0], mHeadView, options);
         } else {
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
