@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -58,5 +60,21 @@ public class HomeTest {
         assertEquals("搬家", category.getQueryParameter("title"));
         assertTrue(banners.getChildAt(0).performClick());
         assertEquals("artisans://register2", shadow.getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void bannersShowOnceWhenTheHomeViewIsMadeAgain() {
+        launch(8);
+        ImageBannerView banners = (ImageBannerView) mActivity.findViewById(R.id.main_banner);
+        assertTrue(TestServer.waitFor(() -> banners.getAdapter() != null && banners.getAdapter().getCount() == 3));
+        FragmentManager fragments = mActivity.getSupportFragmentManager();
+        Fragment home = fragments.findFragmentByTag("main");
+        fragments.beginTransaction().detach(home).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(home).commit();
+        fragments.executePendingTransactions();
+        ImageBannerView again = (ImageBannerView) mActivity.findViewById(R.id.main_banner);
+        assertTrue(TestServer.waitFor(() -> again.getAdapter() != null));
+        assertEquals(3, again.getAdapter().getCount());
     }
 }

@@ -166,6 +166,7 @@ public class MainFragment extends Fragment implements HttpResponseHandler, CityS
 						JSONObject data = result.getJSONObject("data");
 						JSONArray banners = data.getJSONArray("indexBanners");
 						if(banners != null){
+							mBanners.clear();
 							for(int i = 0;i< banners.length();i++){
 								MainBanner banner = new MainBanner(banners.getJSONObject(i));
 								mBanners.add(banner);
@@ -205,6 +206,9 @@ public class MainFragment extends Fragment implements HttpResponseHandler, CityS
 		super.onDestroy();
 		if (mCategoryRequestId != -1) {
 			ArtisansApplication.getHttpService().abort(mCategoryRequestId);
+		}
+		if (mBannersRequestId != -1) {
+			ArtisansApplication.getHttpService().abort(mBannersRequestId);
 		}
 		ArtisansApplication.getCityService().removeCityChangedListener(this);
 	}
