@@ -78,6 +78,12 @@ public class SettingsTest {
     }
 
     @Test
+    public void feedbackWithoutMailAppDoesNotCrash() {
+        shadowOf(mActivity.getApplication()).checkActivities(true);
+        assertNull(click(R.id.settings_feedback));
+    }
+
+    @Test
     public void aboutUsOpensAboutusActivity() {
         AboutusActivity about = TestServer.open(AboutusActivity.class, click(R.id.settings_aboutus));
         assertEquals(mActivity.getString(R.string.aboutus), TestServer.text(about, R.id.title_custom_title));

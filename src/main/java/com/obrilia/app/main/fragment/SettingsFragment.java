@@ -1,5 +1,6 @@
 package com.obrilia.app.main.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -99,7 +100,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 			myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mySbuject);
 			myIntent.putExtra(android.content.Intent.EXTRA_TEXT, mybody);
 			myIntent.putExtra(android.content.Intent.EXTRA_TITLE, mySbuject);
-			startActivity(myIntent);
+			try
+			{
+				startActivity(myIntent);
+			}catch(ActivityNotFoundException e)
+			{
+				e.printStackTrace();
+			}
 		}else if(id == R.id.settings_aboutus)
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW , Uri.parse("artisans://aboutus")) ;
