@@ -310,7 +310,7 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
                     int code = object.getInt("code");
                     String message = object.getString("message");
                     // A parsed reply with a code other than 200 still counts as success here: the
-                    // server's own message is toasted and no icon or count is reset.
+                    // server's own message is toasted, the icon goes back and the count stays.
                     if(code == 200){
                         if(mAddLikeRequestId == id){
                             // The context argument is unused by updateLike, so null is passed.
@@ -326,6 +326,10 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
                             updateFavorite(null, false, object.getJSONObject("data").getInt("favCount"));
                             message = getResources().getString(R.string.toast_removefavorite_succeed);
                         }
+                    }else if(mAddLikeRequestId == id || mRemoveLikeRequestId == id){
+                        updateLike(null, mRemoveLikeRequestId == id, -1);
+                    }else{
+                        updateFavorite(null, mRemoveFavoriteRequestId == id, -1);
                     }
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                     // Reached only when code and message both parsed; a JSONException, including a
@@ -361,19 +365,22 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
 
     @Override
     public void onRequestFailed(long id, HttpServiceMsg msg) {
-        // Failed requests only clear the id and toast; the optimistic icon change made in onClick
-        // stays as it is.
+        // Failed requests clear the id, undo the optimistic icon change made in onClick and toast.
         if(mAddLikeRequestId == id){
             mAddLikeRequestId = -1;
+            updateLike(null, false, -1);
             Toast.makeText(getActivity(), R.string.toast_addlike_failed, Toast.LENGTH_SHORT).show();
         }else if(mRemoveLikeRequestId == id){
             mRemoveLikeRequestId = -1;
+            updateLike(null, true, -1);
             Toast.makeText(getActivity(), R.string.toast_removelike_failed, Toast.LENGTH_SHORT).show();
         }else if(mAddFavoriteRequestId == id){
             mAddFavoriteRequestId = -1;
+            updateFavorite(null, false, -1);
             Toast.makeText(getActivity(), R.string.toast_addfavorite_failed, Toast.LENGTH_SHORT).show();
         }else if(mRemoveFavoriteRequestId == id){
             mRemoveFavoriteRequestId = -1;
+            updateFavorite(null, true, -1);
             Toast.makeText(getActivity(), R.string.toast_removefavorite_failed, Toast.LENGTH_SHORT).show();
         }
     }
