@@ -72,7 +72,7 @@ public class MyProfileFragment extends Fragment implements UserInfoService.UserI
 	
 	/**
 	 * Holds only edited fields, keyed by request parameter name. Later edits to the same field
-	 * replace the earlier value. It is never cleared here, so a second saveInfo sends the same
+	 * replace the earlier value. A save does not clear it, so a second saveInfo sends the same
 	 * entries again.
 	 */
 	private Map<String, String> mChangedData = new HashMap<String, String>();
@@ -129,8 +129,8 @@ public class MyProfileFragment extends Fragment implements UserInfoService.UserI
 			view = inflater.inflate(R.layout.module_user_artisan_profile_layout, container, false) ;
 			
 			mName = (EditText)view.findViewById(R.id.user_artisan_profile_name);
-			// The tag makes the watcher skip exactly one change, the fill from updateUI. If it is
-			// removed, that fill is recorded as a user edit of "nick".
+			// The tag makes the watcher skip exactly one change, the fill from updateUI. Without it
+			// that fill would be recorded under "nick" until updateUI drops it again.
 			mName.setTag(mInitTag) ;
 			mName.addTextChangedListener(new TextWatcher(){
 
@@ -162,8 +162,8 @@ public class MyProfileFragment extends Fragment implements UserInfoService.UserI
 			});
 			
 			mPhone = (EditText)view.findViewById(R.id.user_artisan_profile_phone);
-			// Unlike the tagged fields, phone has no skip tag, so the fill from updateUI is
-			// recorded under "phone" even though the field is disabled.
+			// Unlike the tagged fields, phone has no skip tag: the fill from updateUI is recorded
+			// under "phone" and updateUI then drops it. The field is disabled.
 			mPhone.addTextChangedListener(new TextWatcher(){
 
 				@Override
@@ -186,8 +186,8 @@ public class MyProfileFragment extends Fragment implements UserInfoService.UserI
 			mSex = (TextView)view.findViewById(R.id.user_artisan_profile_sex);
 			mSexIcon = (ImageView)view.findViewById(R.id.user_artisan_profile_sex_icon);
 			mProvince = (EditText)view.findViewById(R.id.user_artisan_profile_province);
-			// Like phone, province has no skip tag, so the initial fill is recorded under
-			// "province".
+			// Like phone, province has no skip tag, so updateUI drops what its fill records
+			// under "province".
 			mProvince.addTextChangedListener(new TextWatcher(){
 
 				@Override
@@ -213,8 +213,8 @@ public class MyProfileFragment extends Fragment implements UserInfoService.UserI
 			
 			mWorkage = (EditText)view.findViewById(R.id.user_artisan_profile_workage) ;
 			// The same skip-first-change rule applies here with key "workage". onResume calls
-			// updateUI again, which can fill the field a second time. That second fill is recorded
-			// as an edit.
+			// updateUI again, which can fill the field a second time. updateUI drops what that
+			// second fill records.
 			mWorkage.setTag(mInitTag) ;
 			mWorkage.addTextChangedListener(new TextWatcher(){
 
@@ -506,7 +506,8 @@ public class MyProfileFragment extends Fragment implements UserInfoService.UserI
 	
 	/**
 	 * Writes profile values into whichever views exist. A null profile leaves the views untouched.
-	 * Tagged fields ignore the first change this causes.
+	 * Tagged fields ignore the first change this causes; a fill is no edit, so what the watchers
+	 * recorded for the filled fields is dropped.
 	 */
 	private void updateUI(UserInfo userinfo)
 	{
@@ -546,6 +547,7 @@ public class MyProfileFragment extends Fragment implements UserInfoService.UserI
 				mAddress.setText(userinfo.address) ;
 			if(mIntroduction != null)
 				mIntroduction.setText(userinfo.desc) ;
+			mChangedData.keySet().removeAll(Arrays.asList("nick", "phone", "province", "workage", "address", "desc")) ;
 		}
 	}
 	
@@ -607,6 +609,11 @@ public class MyProfileFragment extends Fragment implements UserInfoService.UserI
 	{
 		super.onDestroy();
 		ArtisansApplication.getUserInfoService().removeUserInfoChangedListener(this) ;
+		if(progressDialog != null)
+		{
+			progressDialog.dismiss() ;
+			progressDialog = null ;
+		}
 	}
 
 }
