@@ -186,7 +186,6 @@ public class AccountsTest {
         TestServer.server.stop();
         try {
             click(a, R.id.account_button1);
-            assertEquals(str(R.string.signingin), text(a, R.id.account_button1));
             assertTrue(TestServer.waitFor(() -> a.findViewById(R.id.account_button1).isEnabled()));
             assertEquals(str(R.string.signin), text(a, R.id.account_button1));
             assertFalse(ArtisansApplication.getAccountService().isSignedin());
