@@ -18,6 +18,12 @@ import com.obrilia.app.main.activity.MainActivity;
 import com.obrilia.app.model.UserInfo;
 import com.obrilia.app.service.UserInfoService;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,5 +75,12 @@ public class EditProfileTest {
         assertTrue(TestServer.waitFor(() -> infos.getUserInfo() != before));
         assertEquals("王小明", infos.getUserInfo().name);
         assertEquals(2, infos.getUserInfo().sex);
+
+        // A refused save (the server has forgotten the sign-in) is told as failed and changes nothing.
+        TestServer.server.reset();
+        infos.saveUserInfo(new ArrayList<NameValuePair>(List.of(new BasicNameValuePair("nick", "老王"))));
+        String failed = edit.getString(R.string.toast_saveinfo_failed);
+        assertTrue(TestServer.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("王小明", infos.getUserInfo().name);
     }
 }

@@ -175,14 +175,19 @@ public class UserInfoService implements HttpResponseHandler {
 			} else {
 				mSaveArtisanInfoRequestId = -1;
 			}
-			Toast.makeText(ArtisansApplication.INSTANCE, R.string.toast_saveinfo_success, Toast.LENGTH_SHORT).show();
+			// A reply with another code is a refusal: nothing was saved.
+			boolean saved = result instanceof HttpServiceSuccessfulMsg
+					&& ((HttpServiceSuccessfulMsg) result).result.optInt("code") == 200;
+			Toast.makeText(ArtisansApplication.INSTANCE, saved ? R.string.toast_saveinfo_success : R.string.toast_saveinfo_failed, Toast.LENGTH_SHORT).show();
 			
 			if (pendinginfos != null) {
-				updateUserInfo(pendinginfos);
+				if (saved) {
+					updateUserInfo(pendinginfos);
+				}
 				pendinginfos = null;
 			}
 			
-			notifyUserInfoUpdated(true);
+			notifyUserInfoUpdated(saved);
 		}
 	}
 
