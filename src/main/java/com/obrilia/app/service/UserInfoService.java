@@ -170,24 +170,25 @@ public class UserInfoService implements HttpResponseHandler {
 				}
 			}
 		} else if (id == mSaveUserInfoRequestId || id == mSaveArtisanInfoRequestId) {
+			// A reply with another code is a refusal: nothing was saved, as when the request fails.
+			if (!(result instanceof HttpServiceSuccessfulMsg)
+					|| ((HttpServiceSuccessfulMsg) result).result.optInt("code") != 200) {
+				onRequestFailed(id, result);
+				return;
+			}
 			if (id == mSaveUserInfoRequestId) {
 				mSaveUserInfoRequestId = -1;
 			} else {
 				mSaveArtisanInfoRequestId = -1;
 			}
-			// A reply with another code is a refusal: nothing was saved.
-			boolean saved = result instanceof HttpServiceSuccessfulMsg
-					&& ((HttpServiceSuccessfulMsg) result).result.optInt("code") == 200;
-			Toast.makeText(ArtisansApplication.INSTANCE, saved ? R.string.toast_saveinfo_success : R.string.toast_saveinfo_failed, Toast.LENGTH_SHORT).show();
+			Toast.makeText(ArtisansApplication.INSTANCE, R.string.toast_saveinfo_success, Toast.LENGTH_SHORT).show();
 			
 			if (pendinginfos != null) {
-				if (saved) {
-					updateUserInfo(pendinginfos);
-				}
+				updateUserInfo(pendinginfos);
 				pendinginfos = null;
 			}
 			
-			notifyUserInfoUpdated(saved);
+			notifyUserInfoUpdated(true);
 		}
 	}
 
