@@ -110,9 +110,9 @@ public class WebImageView extends ImageView implements HttpResponseHandler {
 		if(id == requestID){
 			requestID = -1;
 			// A success message without a bitmap is shown like a failure.
-			if (msg instanceof ImageHttpServiceSuccessfulMsg && ((ImageHttpServiceSuccessfulMsg) msg).bitmp != null) {
+			if (msg instanceof ImageHttpServiceSuccessfulMsg && ((ImageHttpServiceSuccessfulMsg) msg).bitmap != null) {
 				if(DEBUG) Log.i(TAG, "succeed to fetch image from " + url);
-				this.setImageBitmap(((ImageHttpServiceSuccessfulMsg) msg).bitmp);
+				this.setImageBitmap(((ImageHttpServiceSuccessfulMsg) msg).bitmap);
 			} else {
 				if(errorImage != null) this.setImageDrawable(errorImage);
 				else if(defaultImage != null) this.setImageDrawable(defaultImage);

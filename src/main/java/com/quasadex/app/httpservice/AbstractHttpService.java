@@ -209,7 +209,7 @@ public abstract class AbstractHttpService implements HttpService
         // An ID of -1 marks a new request; a request forwarded from another service already has an
         // ID and skips registration and the start callback.
         long requestID = request.getRequestID();
-        if (request.getRequestID() == -1)
+        if (request.getRequestID() == HttpRequest.INVALID_REQUESTID)
         {
             requestID = REQUEST_ID.incrementAndGet();
             request.setRequestID(requestID);
@@ -233,8 +233,7 @@ public abstract class AbstractHttpService implements HttpService
     
     protected Runnable getTask(long id, HttpRequest request)
     {
-        HttpTask task = new HttpTask(id, request);
-        return task;
+        return new HttpTask(id, request);
     }
 
 
@@ -267,14 +266,13 @@ public abstract class AbstractHttpService implements HttpService
                 long len = entity.getContentLength();
                 // Unknown or oversized lengths become -1, which sends the response down the
                 // EntityUtils path.
-                if (len > (long) Integer.MAX_VALUE || len < 0L)
+                if (len > Integer.MAX_VALUE || len < 0L)
                 {
                     len = -1L;
                 }
 
                 int contentLength = (int) len;
-                // type 0: GET
-                if (request.getType() == 0 && contentLength >= 4096)
+                if (request.getType() == HttpRequest.TYPE_GET && contentLength >= 4096)
                 {
                     ByteArrayBuffer buf = new ByteArrayBuffer(contentLength);
                     byte[] tmp = new byte[4096];
@@ -339,12 +337,11 @@ public abstract class AbstractHttpService implements HttpService
     {
         HttpUriRequest httpUrirequest = null;
         
-        // type 0: GET, type 1: POST
-        if (request.getType() == 0)
+        if (request.getType() == HttpRequest.TYPE_GET)
         {
             httpUrirequest = new HttpGet(request.getUrl());
         }
-        else if (request.getType() == 1)
+        else if (request.getType() == HttpRequest.TYPE_POST)
         {
             HttpPost post = new HttpPost(request.getUrl());
             List<NameValuePair> entities = request.getEntity();
@@ -393,7 +390,7 @@ public abstract class AbstractHttpService implements HttpService
         {
             task.cancel(true);
             RunningTasks.remove(requestID);
-            android.util.Log.d(TAG, "abort the request id=" + requestID);
+            Log.d(TAG, "abort the request id=" + requestID);
         }
     }
 

@@ -55,7 +55,7 @@ public class CacheHttpService extends AbstractHttpService
             {
                 // A cache time of zero disables both storing and lookup; a cache hit is not written
                 // back, so it does not renew the entry.
-                if (request.getCacheTime() != 0L && !(msg instanceof CachedMsg))
+                if (request.getCacheTime() != HttpRequest.CACHE_NEVER && !(msg instanceof CachedMsg))
                 {
                     String sql = "SELECT * FROM httpcache WHERE K=?";
                     Cursor c = null;
@@ -114,7 +114,7 @@ public class CacheHttpService extends AbstractHttpService
     protected HttpServiceMsg doInBackground(HttpRequest request)
     {
         HttpServiceSuccessfulMsg msg = null;
-        if (0L != request.getCacheTime())
+        if (HttpRequest.CACHE_NEVER != request.getCacheTime())
         {            
             if(DEBUG){
                 Log.d(TAG, "search result in database for url "

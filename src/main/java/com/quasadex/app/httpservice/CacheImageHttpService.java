@@ -60,7 +60,7 @@ public class CacheImageHttpService extends AbstractHttpService {
           String sql = "SELECT * FROM " + TABLE_CACHE + " WHERE K=?";
           Cursor cursor = null;
           try { 
-            cursor = cacheDB.rawQuery(sql, new String[] { String.valueOf(key) });
+            cursor = cacheDB.rawQuery(sql, new String[] { key });
             // An existing row is left untouched, so T keeps the time of the first store and the
             // row is never refreshed here.
             if (cursor.moveToFirst() == false) {
@@ -68,7 +68,7 @@ public class CacheImageHttpService extends AbstractHttpService {
               values.put("K", key);
               values.put("T", System.currentTimeMillis());
               ByteArrayOutputStream os = new ByteArrayOutputStream();
-              ((ImageHttpServiceSuccessfulMsg)msg).bitmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+              ((ImageHttpServiceSuccessfulMsg)msg).bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
               values.put("V", os.toByteArray());
               cacheDB.insert(TABLE_CACHE, null, values);
             }
@@ -98,7 +98,7 @@ public class CacheImageHttpService extends AbstractHttpService {
     String sql = "SELECT T , V FROM " + TABLE_CACHE + " WHERE K=?";
     Cursor cursor = null;
     try {
-      cursor = cacheDB.rawQuery(sql, new String[] { String.valueOf(key) });
+      cursor = cacheDB.rawQuery(sql, new String[] { key });
       if (cursor.moveToFirst()) { //has data, in cache
         long t = cursor.getLong(0);
         byte[] data = cursor.getBlob(1);

@@ -3,14 +3,14 @@ package com.quasadex.app.httpservice;
 import android.graphics.Bitmap;
 
 /**
- * Success message for image requests; bitmp is the decoded Bitmap.
+ * Success message for image requests; bitmap is the decoded Bitmap.
  */
 public class ImageHttpServiceSuccessfulMsg extends HttpServiceMsg {
   
-  public Bitmap bitmp;
+  public Bitmap bitmap;
   
-  public ImageHttpServiceSuccessfulMsg(int statusCode, Bitmap bitmp) {
+  public ImageHttpServiceSuccessfulMsg(int statusCode, Bitmap bitmap) {
     this.statusCode = statusCode;
-    this.bitmp = bitmp;
+    this.bitmap = bitmap;
   }
 }

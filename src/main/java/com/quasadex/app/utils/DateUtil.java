@@ -28,13 +28,11 @@ public class DateUtil {
 	}
 
 	public static String getTimeString(long time) {
-		Date d = new Date(time);
-		return getTimeString(d);
+		return getTimeString(new Date(time));
 	}
 
 	public static String getTimeString(Date date) {
-		String currentTime = SDF1.format(date);
-		return currentTime;
+		return SDF1.format(date);
 
 	}
 
@@ -43,21 +41,17 @@ public class DateUtil {
 	}
 
 	public static String getTimeString2(long time) {
-		Date d = new Date(time);
-		return getTimeString2(d);
+		return getTimeString2(new Date(time));
 	}
 
 	public static String getEngTimeString2(long time) {
-		Date date = new Date(time);
-		String currentTime = SDF2Eng.format(date);
-		return currentTime;
+		return SDF2Eng.format(new Date(time));
 
 	}
 
 	public static String getTimeString2(Date date) {
 
-		String currentTime = SDF2.format(date);
-		return currentTime;
+		return SDF2.format(date);
 
 	}
 

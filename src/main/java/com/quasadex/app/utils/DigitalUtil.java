@@ -71,8 +71,7 @@ public class DigitalUtil {
 			return 0;
 
 		String s = bytesToHexString(bytes);
-		long l = new BigInteger(s, 16).longValue();
-		return l;
+		return new BigInteger(s, 16).longValue();
 	}
 	
 	public static boolean isTwoByteArrayEqual(byte[] b1, byte[] b2) {

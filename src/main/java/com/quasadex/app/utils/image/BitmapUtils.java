@@ -25,7 +25,6 @@ public class BitmapUtils {
 		opts.inJustDecodeBounds = false;
 		bitmap = BitmapFactory.decodeFile(filepath, opts);
 		if (DEBUG) Log.d(TAG, "getShrinkedBitmapFromFile get a smaller one width=" + opts.outWidth + " height=" + opts.outHeight + " sampleSize=" + opts.inSampleSize);
-		int targetSize = Math.max(opts.outHeight, opts.outWidth);
 		
 		return bitmap;
 	}
@@ -38,12 +37,11 @@ public class BitmapUtils {
 		// 2000x1000 into 500x250.
 		matrix.postScale(1.0f / sampleSize, 1.0f / sampleSize);
 		Bitmap bitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
-		int targetSize = Math.max(targetWidth, targetHeight);
 		
 		return bitmap;
 	}
 
-	public static Bitmap getShrinkedBitmapFromFile(String imgUri) {
+	public static Bitmap getShrinkedBitmapFromFile(String filepath) {
 		Bitmap bitmap = null;
 		Bitmap resizedBitmap = null;
 		int sampling = 1;
@@ -56,14 +54,14 @@ public class BitmapUtils {
 		try {
 			opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(imgUri, opt);
+			BitmapFactory.decodeFile(filepath, opt);
 			size = Math.max(opt.outWidth, opt.outHeight);
 
 			// Calculate sampling
 			if (size > maxHeight) {
 				// Integer division rounds down, so e.g. 1500/700 gives 2 and 1400/700 gives 2,
 				// while 1399 stays at 1; at most 8, so the decode loop below runs.
-				sampling = Math.min((int) (size / maxHeight), 8);
+				sampling = Math.min(size / maxHeight, 8);
 			}
 		} catch (Exception e) {
 			return resizedBitmap;
@@ -80,14 +78,14 @@ public class BitmapUtils {
 				opt.inInputShareable = true;
 				opt.inSampleSize = sampling;
 
-				bitmap = BitmapFactory.decodeFile(imgUri, opt);
+				bitmap = BitmapFactory.decodeFile(filepath, opt);
 			} catch (Throwable e) {
 				// maxWidth is never above 700 here, so this branch never runs and only the
 				// doubling below changes sampling.
 				if (maxWidth > 700) {
 					maxWidth = 700;
 					maxHeight = 700;
-					sampling = (int) (size / maxHeight);
+					sampling = size / maxHeight;
 				}
 			}
 			sampling *= 2;

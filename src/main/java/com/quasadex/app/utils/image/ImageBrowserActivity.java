@@ -95,8 +95,8 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				currentIndex = arg0;
+			public void onPageSelected(int position) {
+				currentIndex = position;
 				updateUI();
 			}
 
@@ -146,7 +146,7 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 	}
 
 	private void updateUI() {
-		mIndex.setText(new StringBuilder(String.valueOf(currentIndex + 1)).append("/").append(urls.length).toString());
+		mIndex.setText((currentIndex + 1) + "/" + urls.length);
 		mSelect.setImageResource(selected.contains(urls[currentIndex]) ? R.drawable.icon_selected : R.drawable.icon_unselected);
 		// With nothing picked the finish button is disabled, so an OK result always carries at
 		// least one url.

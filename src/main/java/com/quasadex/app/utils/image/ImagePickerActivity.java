@@ -93,12 +93,12 @@ public class ImagePickerActivity extends Activity implements OnItemClickListener
         mFinish = (Button)findViewById(R.id.imagepicker_finish);
         mFinish.setOnClickListener(this);
         mFinish.setEnabled(false);
-        GridView girdView = (GridView)findViewById(R.id.imagepicker_gridview);
+        GridView gridView = (GridView)findViewById(R.id.imagepicker_gridview);
         // The adapter queries the MediaStore in its constructor, so the whole gallery scan runs
         // here, during onCreate.
         mImageViewerAdapter = new ImageViewerAdapter(getApplicationContext(), mRoot);
-        girdView.setAdapter(mImageViewerAdapter);
-        girdView.setOnItemClickListener(this);
+        gridView.setAdapter(mImageViewerAdapter);
+        gridView.setOnItemClickListener(this);
         mCategory = (TextView)findViewById(R.id.imagepicker_category);
         mCategory.setOnClickListener(new OnClickListener() {
             @Override
@@ -243,7 +243,7 @@ public class ImagePickerActivity extends Activity implements OnItemClickListener
             StringBuilder sb = new StringBuilder(title).append("(").append(selectCount).append("/").append(MAX_PICK_COUNT).append(")");
             mFinish.setText(sb.toString());
         }
-        mPreview.setEnabled(selectCount == 0 ? false : true);
+        mPreview.setEnabled(selectCount != 0);
     }
     
     /**
@@ -346,7 +346,7 @@ public class ImagePickerActivity extends Activity implements OnItemClickListener
         private ArrayList<String> urls = new ArrayList<String>();
         private String root;
         private LinkedHashMap<String, ArrayList<String>> categories = new LinkedHashMap<String, ArrayList<String>>();
-        private LinkedHashMap<String, ImageCatetorySummary> summeries = new LinkedHashMap<String, ImageCatetorySummary>();
+        private LinkedHashMap<String, ImageCatetorySummary> summaries = new LinkedHashMap<String, ImageCatetorySummary>();
         private ArrayList<String> selected = new ArrayList<String>();
         
         private boolean isAll = true;
@@ -356,7 +356,7 @@ public class ImagePickerActivity extends Activity implements OnItemClickListener
          * Used only for the camera cell. It has no placeholders, and it decodes in ARGB_8888 so
          * the icon keeps its alpha.
          */
-        private DisplayImageOptions options0 = new DisplayImageOptions.Builder()
+        private DisplayImageOptions cameraOptions = new DisplayImageOptions.Builder()
         .cacheInMemory(true)
         .cacheOnDisk(false)
         .considerExifParams(true)
@@ -448,7 +448,7 @@ public class ImagePickerActivity extends Activity implements OnItemClickListener
             categories.put(CATEGORY_ALL, new ArrayList<String>(urls));       
             // The "All" summary goes in first so it sits at index 0. Its count excludes the camera
             // cell, and its cover is the newest photo, or null when there are none.
-            summeries.put(CATEGORY_ALL, new ImageCatetorySummary(urls.size() > 1 ? urls.get(1) : null, CATEGORY_ALL, urls.size() - 1));
+            summaries.put(CATEGORY_ALL, new ImageCatetorySummary(urls.size() > 1 ? urls.get(1) : null, CATEGORY_ALL, urls.size() - 1));
     
             Iterator<String> iterator_keys = categories.keySet().iterator();  
             while(iterator_keys.hasNext()){  
@@ -460,12 +460,12 @@ public class ImagePickerActivity extends Activity implements OnItemClickListener
                 ArrayList<String> values = categories.get(key);
                 // Every folder list holds at least one URL, because lists are created only when an
                 // image is added.
-                summeries.put(key, new ImageCatetorySummary(values.get(0), key, values.size()));
+                summaries.put(key, new ImageCatetorySummary(values.get(0), key, values.size()));
             }
     
             if (DEBUG) {
                 Log.d(TAG, "setRootpath " + root + " finish");
-                for(Entry<String, ImageCatetorySummary> entry : summeries.entrySet()) { 
+                for(Entry<String, ImageCatetorySummary> entry : summaries.entrySet()) { 
                     Log.d(TAG, "entry=" + String.valueOf(entry.getValue()));
                 } 
             }
@@ -512,7 +512,7 @@ public class ImagePickerActivity extends Activity implements OnItemClickListener
             // Position 0 is the camera only in "All"; in folder categories position 0 is a real
             // image.
             if (position == 0 && isAll) {
-                ImageLoader.getInstance().displayImage(url, imageView, options0);
+                ImageLoader.getInstance().displayImage(url, imageView, cameraOptions);
                 selectedView.setVisibility(View.GONE);
                 imageView.setOnClickListener(cameraSelectedListener);
             } else {
@@ -589,8 +589,7 @@ public class ImagePickerActivity extends Activity implements OnItemClickListener
        }
        
        public String[] getSelectedImageUrls() {
-           String[] selectedUrls = selected.toArray(new String[0]);
-           return selectedUrls;
+           return selected.toArray(new String[0]);
        }
        
        public int getLastSelectedIndex() {
@@ -602,7 +601,7 @@ public class ImagePickerActivity extends Activity implements OnItemClickListener
         * positions and title indexes agree.
         */
        public ImageCatetorySummary[] getCategory() {
-            Set<Entry<String, ImageCatetorySummary>> entries = summeries.entrySet();
+            Set<Entry<String, ImageCatetorySummary>> entries = summaries.entrySet();
             ImageCatetorySummary[] resultArray = new ImageCatetorySummary[entries.size()];  
     
             int index = 0;
@@ -629,7 +628,7 @@ public class ImagePickerActivity extends Activity implements OnItemClickListener
         * Returns the summary key at that position, or null if the index is past the end.
         */
        public String getCategoryTitle(int index) {
-           Set<Entry<String, ImageCatetorySummary>> entries = summeries.entrySet();
+           Set<Entry<String, ImageCatetorySummary>> entries = summaries.entrySet();
            int i = 0;
            for(Entry<String, ImageCatetorySummary> entry : entries) { 
                 if (i++ == index) {
