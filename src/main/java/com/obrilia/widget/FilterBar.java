@@ -226,7 +226,7 @@ public class FilterBar extends LinearLayout implements View.OnClickListener {
         return index + 2000;
     }
 
-    private void onFilterDialogDimiss(){
+    private void onFilterDialogDismiss(){
         mCurrentDialog = null;
     }
 
@@ -247,8 +247,8 @@ public class FilterBar extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    private void updateMarks(int selected, boolean show){
-        marks.get(selected).setVisibility(show?VISIBLE:INVISIBLE);
+    private void updateMarks(int index, boolean show){
+        marks.get(index).setVisibility(show?VISIBLE:INVISIBLE);
     }
 
     /**
@@ -279,7 +279,7 @@ public class FilterBar extends LinearLayout implements View.OnClickListener {
                 mCurrentDialog = new FilterDialog(getContext(), index, items, selectedItem);
                 mCurrentDialog.setFilterDialogDismissListener(new FilterDialogDismissListener() {
                     @Override
-                    public void onFilterDialogDismissd() {
+                    public void onFilterDialogDismissed() {
                         updateMarks(index, false);
                         updateName(index, null, true);
                         mCurrentDialog = null;
@@ -373,7 +373,7 @@ public class FilterBar extends LinearLayout implements View.OnClickListener {
                 @Override
                 public void onDismiss() {
                     if(listener != null) {
-                        listener.onFilterDialogDismissd();
+                        listener.onFilterDialogDismissed();
                     }
                 }
             });
@@ -387,7 +387,7 @@ public class FilterBar extends LinearLayout implements View.OnClickListener {
         public void dismiss(){
             mDialog.dismiss();
             mDialog = null;
-            onFilterDialogDimiss();
+            onFilterDialogDismiss();
         }
 
         private class FilterAdapter extends BaseAdapter {
@@ -497,7 +497,7 @@ public class FilterBar extends LinearLayout implements View.OnClickListener {
     }
 
     public interface FilterDialogDismissListener {
-        void onFilterDialogDismissd();
+        void onFilterDialogDismissed();
     }
 
 }

@@ -23,7 +23,7 @@ public abstract class NetworkListAdapter extends LoadListAdapter implements Http
 	/**
 	 * -1 means no request is in flight; responses whose id differs from this are ignored.
 	 */
-	private long requestID = -1;
+	private long requestID = HttpRequest.INVALID_REQUESTID;
 	
 	public NetworkListAdapter(Context context) {
 		super(context);
@@ -37,9 +37,9 @@ public abstract class NetworkListAdapter extends LoadListAdapter implements Http
 
 	@Override
 	public void abortRequestData() {
-		if (requestID != -1) {
+		if (requestID != HttpRequest.INVALID_REQUESTID) {
 			ArtisansApplication.getHttpService().abort(requestID);
-			requestID = -1;
+			requestID = HttpRequest.INVALID_REQUESTID;
 		}
 	}
 	
@@ -60,7 +60,7 @@ public abstract class NetworkListAdapter extends LoadListAdapter implements Http
 	public void onRequestFinish(long id, HttpServiceMsg msg) {
 		// Drops late callbacks from an aborted or superseded request.
 		if(id == requestID) {
-			requestID = -1;
+			requestID = HttpRequest.INVALID_REQUESTID;
 			HttpServiceSuccessfulMsg sucMsg = (HttpServiceSuccessfulMsg) msg;
 			JSONObject result = sucMsg.result;
 
@@ -83,7 +83,7 @@ public abstract class NetworkListAdapter extends LoadListAdapter implements Http
 	@Override
 	public void onRequestFailed(long id, HttpServiceMsg msg) {
 		if(id == requestID) {
-			requestID = -1;
+			requestID = HttpRequest.INVALID_REQUESTID;
 			finishRequestData(false, null);
 		}
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.util.AttributeSet;
@@ -33,7 +34,7 @@ public class RoundedImageView extends ImageView {
         if (mBitmap == null || mBitmap.getWidth() != width || mBitmap.getHeight() != height) {
             mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
-        mBitmap.eraseColor(0);
+        mBitmap.eraseColor(Color.TRANSPARENT);
         super.onDraw(new Canvas(mBitmap));
 
         mPaint.setShader(new BitmapShader(mBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));

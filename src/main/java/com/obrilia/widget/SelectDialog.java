@@ -76,8 +76,7 @@ public class SelectDialog extends PopupWindow {
 		
 		setContentView(mainlayout);
 		// Semi-transparent black backdrop; a background drawable is also set alongside focusable.
-		ColorDrawable dw = new ColorDrawable(0xb0000000); 
-		setBackgroundDrawable(dw);
+		setBackgroundDrawable(new ColorDrawable(0xb0000000));
 		setWidth(LayoutParams.MATCH_PARENT);
 		setHeight(LayoutParams.WRAP_CONTENT);
 		setFocusable(true);

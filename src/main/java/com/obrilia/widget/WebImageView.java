@@ -37,11 +37,10 @@ public class WebImageView extends ImageView implements HttpResponseHandler {
 	public WebImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// Indexes 0, 1 and 2 follow the attribute order of R.styleable.WebImageView.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WebImageView);
-		loadingImage = a.getDrawable(0);
-		errorImage = a.getDrawable(1);
-		defaultImage = a.getDrawable(2);
+		loadingImage = a.getDrawable(R.styleable.WebImageView_loadingImage);
+		errorImage = a.getDrawable(R.styleable.WebImageView_errorImage);
+		defaultImage = a.getDrawable(R.styleable.WebImageView_defaultImage);
 		a.recycle();
 		
 		if(defaultImage != null) this.setImageDrawable(defaultImage);
@@ -49,19 +48,19 @@ public class WebImageView extends ImageView implements HttpResponseHandler {
 	
 	public void setUrlNonCache(String url){
 		this.url = url;
-		// Cache time 0 ms; setUrlPermanent uses Long.MAX_VALUE, and setUrl(String) uses 1000*60*60
-		// = 3,600,000 ms, one hour.
-		setUrl(0L);
+		// Not cached; setUrlPermanent never expires, and setUrl(String) keeps the image for one
+		// hour.
+		setUrl(HttpRequest.CACHE_NEVER);
 	}
 	
 	public void setUrlPermanent(String url){
 		this.url = url;
-		setUrl(Long.MAX_VALUE);
+		setUrl(HttpRequest.CACHE_PERMANENT);
 	}
 	
 	public void setUrl(String url){
 		this.url = url;
-		setUrl(1000L * 60 * 60);
+		setUrl(HttpRequest.CACHE_HOURLY);
 	}
 	
 	private void setUrl(long cachetime){
@@ -73,7 +72,7 @@ public class WebImageView extends ImageView implements HttpResponseHandler {
 			
 			if(DEBUG) Log.d(TAG, "setUrl width="+width +" height="+height);
 			
-			HttpRequest request = new HttpRequest.Builder().setType(0).setUrl(url).setCacheTime(cachetime).build();
+			HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_GET).setUrl(url).setCacheTime(cachetime).build();
 			ImageHttpRequestUtil.Builder builder = new ImageHttpRequestUtil.Builder(request);
 			request = builder.setWidth(width).setHeight(height).setParams(String.valueOf(width)+"*"+String.valueOf(height)).build();
 			
@@ -94,7 +93,7 @@ public class WebImageView extends ImageView implements HttpResponseHandler {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		// requestID starts at 0, not -1, so this also runs when no request was ever made.
-		if(requestID != -1){
+		if(requestID != HttpRequest.INVALID_REQUESTID){
 			ArtisansApplication.getImageHttpService().abort(requestID);
 		}
 	}
@@ -108,7 +107,7 @@ public class WebImageView extends ImageView implements HttpResponseHandler {
 	@Override
 	public void onRequestFinish(long id, HttpServiceMsg msg) {
 		if(id == requestID){
-			requestID = -1;
+			requestID = HttpRequest.INVALID_REQUESTID;
 			// A success message without a bitmap is shown like a failure.
 			if (msg instanceof ImageHttpServiceSuccessfulMsg && ((ImageHttpServiceSuccessfulMsg) msg).bitmap != null) {
 				if(DEBUG) Log.i(TAG, "succeed to fetch image from " + url);
@@ -123,7 +122,7 @@ public class WebImageView extends ImageView implements HttpResponseHandler {
 	@Override
 	public void onRequestFailed(long id, HttpServiceMsg msg) {
 		if(id == requestID){
-			requestID = -1;
+			requestID = HttpRequest.INVALID_REQUESTID;
 			if(DEBUG) Log.w(TAG, "fail to fetch image from " + url);
 			if(errorImage != null) this.setImageDrawable(errorImage);
 			else if(defaultImage != null) this.setImageDrawable(defaultImage);

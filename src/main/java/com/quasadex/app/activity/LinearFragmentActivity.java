@@ -32,9 +32,9 @@ public class LinearFragmentActivity extends CustomTitleActivity {
 			int id = mContent.getChildCount() + 1000;
 			FrameLayout frameLayout = new FrameLayout(this);
 			frameLayout.setId(id);
-			// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so each fragment is
-			// stacked at its natural height.
-			mContent.addView(frameLayout, -1, -2);
+			// MATCH_PARENT width and WRAP_CONTENT height, so each fragment is stacked at its
+			// natural height.
+			mContent.addView(frameLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			
 			Fragment f = fragments.get(i);
 			ft.add(id, f, f.getTag());

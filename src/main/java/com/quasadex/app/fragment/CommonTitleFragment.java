@@ -30,11 +30,11 @@ public abstract class CommonTitleFragment extends Fragment
         // A null or empty title array leaves the title strip with no children.
         if (titleViews != null && titleViews.length > 0)
         {
-            LinearLayout contentlayout = (LinearLayout) layout.findViewById(R.id.common_titlefragment_title);
+            LinearLayout titlelayout = (LinearLayout) layout.findViewById(R.id.common_titlefragment_title);
 
             for (View view : titleViews)
             {
-                contentlayout.addView(view);
+                titlelayout.addView(view);
             }
         }
         

@@ -73,9 +73,9 @@ public abstract class CommonGuideActivity extends Activity
 				}
 
 				@Override
-				public void onPageSelected(int arg0)
+				public void onPageSelected(int position)
 				{
-					setIndex(arg0);
+					setIndex(position);
 				}
 
 			});
@@ -107,7 +107,7 @@ public abstract class CommonGuideActivity extends Activity
 
 	private void initIntentLayout()
 	{
-        LayoutInflater mInflater = LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         
         int count = mIntentsLayout == null ? 0 : mIntentsLayout.length;
         
@@ -116,7 +116,7 @@ public abstract class CommonGuideActivity extends Activity
             // A zero layout id means the page has no overlay, so no child view is added for it.
             if (this.mIntentsLayout[i] != 0)
             {
-                View layout = mInflater.inflate(this.mIntentsLayout[i], null);
+                View layout = inflater.inflate(this.mIntentsLayout[i], null);
                 this.mIntentlayoutContainer.addView(layout);
                 // Overlays start hidden; setIndex shows the one matching the current page.
                 layout.setVisibility(View.INVISIBLE);
@@ -208,14 +208,13 @@ public abstract class CommonGuideActivity extends Activity
 		 */
 		public ImagePageAdapter(Context context, int[] layoutids)
 		{
-			LayoutInflater mInflater = LayoutInflater.from(context);
+			LayoutInflater inflater = LayoutInflater.from(context);
 
 			int count = layoutids == null ? 0 : layoutids.length;
 			mViewList = new View[count];
 			for (int i = 0; i < count; i++)
 			{
-				View layout = mInflater.inflate(layoutids[i], null);
-				mViewList[i] = layout;
+				mViewList[i] = inflater.inflate(layoutids[i], null);
 			}
 		}
 

@@ -53,8 +53,8 @@ public abstract class LoadListAdapter extends BaseAdapter {
 		return position;
 	}
 	@Override
-	public View getView(int checkNeedPosition, View convertView, ViewGroup parent) {
-		Object obj = getItem(checkNeedPosition);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		Object obj = getItem(position);
 
         View view;
 		if( convertView == null ){
@@ -112,14 +112,12 @@ public abstract class LoadListAdapter extends BaseAdapter {
 	
 	protected View getLoadingView(){
         LayoutInflater inflater = LayoutInflater.from(context);
-        View loadingview = inflater.inflate(R.layout.load_listadapter_item_loading_layout,null,false);
-		return loadingview;
+		return inflater.inflate(R.layout.load_listadapter_item_loading_layout,null,false);
 	}
 	
 	protected View getErrorView(){
         LayoutInflater inflater = LayoutInflater.from(context);
-        View errorview = inflater.inflate(R.layout.load_listadapter_item_error_layout,null,false);
-		return errorview;
+		return inflater.inflate(R.layout.load_listadapter_item_error_layout,null,false);
 	}
 
 	private void appendData(ArrayList<Object> newdata){
