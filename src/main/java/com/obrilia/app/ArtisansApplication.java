@@ -56,7 +56,7 @@ public class ArtisansApplication extends Application implements LocationService.
         // example) stops here and skips the image loader, services, location updates and crash
         // reporting; the static getters then return null in that process.
         if (!Environment.packageName().equals(process)) {
-            Log.w(TAG, "ArtisansApplication not app'sapplication " + process);
+            Log.w(TAG, "ArtisansApplication not app's application " + process);
             return;
         }
         // ImageLoader must be configured before any screen asks it to load an image.

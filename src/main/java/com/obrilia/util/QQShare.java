@@ -17,7 +17,7 @@ public class QQShare {
      * Shares a link with a title, summary and image to a QQ friend; appName goes into the share
      * card.
      */
-    public static void qqShare(final String APP_ID, final Activity activity, String title, String desc, String appName,
+    public static void qqShare(final String appId, final Activity activity, String title, String desc, String appName,
                                String imagePath, String webUrl) {
         final Bundle params = new Bundle();
         params.putInt("req_type", 1);
@@ -28,14 +28,14 @@ public class QQShare {
         params.putString("appName", appName);
         // Sets the "cflag" extra to 2; callers share to QQ through this value.
         params.putInt("cflag", 2);
-        share(APP_ID, activity, params);
+        share(appId, activity, params);
     }
 
     /**
      * Shares to QZone. The image must be passed as a string list, even for one image, unlike the
      * single string used in qqShare.
      */
-    public static void qzoneShare(final String APP_ID, final Activity activity, String title, String desc, String imagePath, String webUrl) {
+    public static void qzoneShare(final String appId, final Activity activity, String title, String desc, String imagePath, String webUrl) {
         final Bundle params = new Bundle();
         params.putInt("req_type", 1);
         params.putString("title", title);
@@ -44,17 +44,17 @@ public class QQShare {
         imageUrls.add(imagePath);
         params.putStringArrayList("imageUrl", imageUrls);
         params.putString("targetUrl", webUrl);
-        share(APP_ID, activity, params);
+        share(appId, activity, params);
     }
 
     /**
      * Creates a Tencent instance on every call and shows a result toast; the calling activity
      * stays open.
      */
-    private static void share(final String APP_ID, final Activity activity, Bundle params) {
+    private static void share(final String appId, final Activity activity, Bundle params) {
         // Uses the application context so the instance does not hold the activity.
-        final Tencent mTencent = Tencent.createInstance(APP_ID, activity.getApplicationContext());
-        mTencent.shareToQQ(activity, params, new IUiListener() {
+        final Tencent tencent = Tencent.createInstance(appId, activity.getApplicationContext());
+        tencent.shareToQQ(activity, params, new IUiListener() {
 
             @Override
             public void onCancel() {

@@ -1,6 +1,7 @@
 package com.obrilia.util;
 
 import com.obrilia.app.ArtisansApplication;
+import com.quasadex.app.httpservice.HttpRequest;
 import com.quasadex.app.httpservice.HttpResponseHandler;
 import com.quasadex.app.httpservice.HttpServiceMsg;
 import com.quasadex.app.httpservice.HttpServiceSuccessfulMsg;
@@ -32,7 +33,7 @@ public class UploadFileManager implements HttpResponseHandler {
     /**
      * -1 means no request is in flight. Callbacks whose id does not match are ignored.
      */
-    private long currentRequestId = -1;
+    private long currentRequestId = HttpRequest.INVALID_REQUESTID;
     private String mUrl;
     private String running = null;
     private Queue<String> pendingQueue = new LinkedList<String>();
@@ -86,7 +87,7 @@ public class UploadFileManager implements HttpResponseHandler {
                 mUploadListener.onUploadFinish(finishedQueue.toArray(new String[]{}));
             }
             finishedQueue.clear();
-            currentRequestId = -1;
+            currentRequestId = HttpRequest.INVALID_REQUESTID;
         }
     }
 
@@ -106,7 +107,7 @@ public class UploadFileManager implements HttpResponseHandler {
         if(requestId != currentRequestId){
             return;
         }
-        currentRequestId = -1;
+        currentRequestId = HttpRequest.INVALID_REQUESTID;
         String url = null;
         if (httpServiceMsg instanceof HttpServiceSuccessfulMsg) {
             final HttpServiceSuccessfulMsg successfulMsg = (HttpServiceSuccessfulMsg) httpServiceMsg;
@@ -132,7 +133,7 @@ public class UploadFileManager implements HttpResponseHandler {
         if(requestId != currentRequestId){
             return;
         }
-        currentRequestId = -1;
+        currentRequestId = HttpRequest.INVALID_REQUESTID;
         finishedQueue.add(null);
         fetchAndUpload();
     }

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 
 import com.obrilia.app.ArtisansApplication;
 import com.obrilia.app.Constants;
+import com.obrilia.app.activity.AccountActivity;
 import com.quasadex.app.httpservice.HttpRequest;
 import com.quasadex.app.httpservice.HttpResponseHandler;
 import com.quasadex.app.httpservice.HttpServiceMsg;
@@ -60,14 +61,14 @@ public class AccountService implements HttpResponseHandler {
 	private static final String SP_ACCOUNT_KEY_UID = "uid";
 	private static final String SP_ACCOUNT_KEY_TYPE = "type";
 
-	private long mSigninRequestId = -1;
-	private long mSignupRequestId = -1;
-	private long mResetRequestId = -1;
-	private long mLogoutRequestId = -1;
-	private long mChangePasswordRequestId = -1;
+	private long mSigninRequestId = HttpRequest.INVALID_REQUESTID;
+	private long mSignupRequestId = HttpRequest.INVALID_REQUESTID;
+	private long mResetRequestId = HttpRequest.INVALID_REQUESTID;
+	private long mLogoutRequestId = HttpRequest.INVALID_REQUESTID;
+	private long mChangePasswordRequestId = HttpRequest.INVALID_REQUESTID;
 
 	private AccountListener listener = null;
-	private ArrayList<AccountChangedListener> accountChangedListener = new ArrayList<AccountChangedListener>();
+	private ArrayList<AccountChangedListener> accountChangedListeners = new ArrayList<AccountChangedListener>();
 
 	public AccountService() {
 	}
@@ -83,31 +84,31 @@ public class AccountService implements HttpResponseHandler {
 	}
 
 	public void addAccountChangedListener(AccountChangedListener l) {
-		if (!accountChangedListener.contains(l)) {
-			accountChangedListener.add(l);
+		if (!accountChangedListeners.contains(l)) {
+			accountChangedListeners.add(l);
 		}
 	}
 
 	public void removeAccountChangedListener(AccountChangedListener l) {
-		accountChangedListener.remove(l);
+		accountChangedListeners.remove(l);
 	}
 
 	private void notifyAccountChange(boolean loggedin) {
-		for (AccountChangedListener listener : accountChangedListener) {
+		for (AccountChangedListener listener : accountChangedListeners) {
 			listener.onAccountChanged(loggedin);
 		}
 	}
 
 	public int startSignin(Activity context) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("artisans://account"));
-		context.startActivityForResult(intent, 1000);
-		return 1000;
+		context.startActivityForResult(intent, AccountActivity.SIGN_REQUESTCODE);
+		return AccountActivity.SIGN_REQUESTCODE;
 	}
 
-	public int startSignin(Fragment context) {
+	public int startSignin(Fragment fragment) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("artisans://account"));
-		context.startActivityForResult(intent, 1000);
-		return 1000;
+		fragment.startActivityForResult(intent, AccountActivity.SIGN_REQUESTCODE);
+		return AccountActivity.SIGN_REQUESTCODE;
 	}
 
 	public void signin(String username, String password) {
@@ -115,8 +116,8 @@ public class AccountService implements HttpResponseHandler {
 		nvps.add(new BasicNameValuePair("phone", username));
 		nvps.add(new BasicNameValuePair("pwd", password));
 
-		HttpRequest request = new HttpRequest.Builder().setType(1)
-				.setUrl(Constants.HOST + "/user/login.json").addEntity(nvps).setCacheTime(0).build();
+		HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_POST)
+				.setUrl(Constants.HOST + "/user/login.json").addEntity(nvps).setCacheTime(HttpRequest.CACHE_NEVER).build();
 		mSigninRequestId = ArtisansApplication.getHttpService().execute(request, this);
 	}
 
@@ -126,8 +127,8 @@ public class AccountService implements HttpResponseHandler {
 		nvps.add(new BasicNameValuePair("verifyCode", verifycode));
 		nvps.add(new BasicNameValuePair("pwd", password));
 
-		HttpRequest request = new HttpRequest.Builder().setType(1)
-				.setUrl(Constants.HOST + "/user/register.json").addEntity(nvps).setCacheTime(0).build();
+		HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_POST)
+				.setUrl(Constants.HOST + "/user/register.json").addEntity(nvps).setCacheTime(HttpRequest.CACHE_NEVER).build();
 		mSignupRequestId = ArtisansApplication.getHttpService().execute(request, this);
 	}
 
@@ -137,8 +138,8 @@ public class AccountService implements HttpResponseHandler {
 		nvps.add(new BasicNameValuePair("verifyCode", verifycode));
 		nvps.add(new BasicNameValuePair("pwd", newpassword));
 
-		HttpRequest request = new HttpRequest.Builder().setType(1)
-				.setUrl(Constants.HOST + "/user/forgetpwd.json").addEntity(nvps).setCacheTime(0).build();
+		HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_POST)
+				.setUrl(Constants.HOST + "/user/forgetpwd.json").addEntity(nvps).setCacheTime(HttpRequest.CACHE_NEVER).build();
 		mResetRequestId = ArtisansApplication.getHttpService().execute(request, this);
 	}
 
@@ -147,15 +148,15 @@ public class AccountService implements HttpResponseHandler {
 		nvps.add(new BasicNameValuePair("origPwd", oldpassword));
 		nvps.add(new BasicNameValuePair("nowPwd", newpassword));
 
-		HttpRequest request = new HttpRequest.Builder().setType(1)
-				.setUrl(Constants.HOST + "/user/updatepwd.json").addEntity(nvps).setCacheTime(0).build();
+		HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_POST)
+				.setUrl(Constants.HOST + "/user/updatepwd.json").addEntity(nvps).setCacheTime(HttpRequest.CACHE_NEVER).build();
 		mChangePasswordRequestId = ArtisansApplication.getHttpService().execute(request, this);
 	}
 
 	public void logout() {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-		HttpRequest request = new HttpRequest.Builder().setType(0)
-				.setUrl(Constants.HOST + "/user/logout.json").addEntity(nvps).setCacheTime(0).build();
+		HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_GET)
+				.setUrl(Constants.HOST + "/user/logout.json").addEntity(nvps).setCacheTime(HttpRequest.CACHE_NEVER).build();
 		mLogoutRequestId = ArtisansApplication.getHttpService().execute(request, this);
 		setToken(null);
 		setUID(null);
@@ -239,7 +240,7 @@ public class AccountService implements HttpResponseHandler {
 	@Override
 	public void onRequestFinish(long id, HttpServiceMsg msg) {
 		if (id == mSigninRequestId) {
-			mSigninRequestId = -1;
+			mSigninRequestId = HttpRequest.INVALID_REQUESTID;
 			if (msg instanceof HttpServiceSuccessfulMsg) {
 				JSONObject result = ((HttpServiceSuccessfulMsg) msg).result;
 				try {
@@ -270,7 +271,7 @@ public class AccountService implements HttpResponseHandler {
 			}
 
 		} else if (id == mSignupRequestId) {
-			mSignupRequestId = -1;
+			mSignupRequestId = HttpRequest.INVALID_REQUESTID;
 			if (msg instanceof HttpServiceSuccessfulMsg) {
 				JSONObject result = ((HttpServiceSuccessfulMsg) msg).result;
 				try {
@@ -300,7 +301,7 @@ public class AccountService implements HttpResponseHandler {
 				}
 			}
 		} else if (id == mResetRequestId) {
-			mResetRequestId = -1;
+			mResetRequestId = HttpRequest.INVALID_REQUESTID;
 			JSONObject result = ((HttpServiceSuccessfulMsg) msg).result;
 			try {
 				int code = result.getInt("code");
@@ -321,7 +322,7 @@ public class AccountService implements HttpResponseHandler {
 			}
 
 		} else if (id == mLogoutRequestId) {
-			mLogoutRequestId = -1;
+			mLogoutRequestId = HttpRequest.INVALID_REQUESTID;
 			JSONObject result = ((HttpServiceSuccessfulMsg) msg).result;
 			try {
 				int code = result.getInt("code");
@@ -334,7 +335,7 @@ public class AccountService implements HttpResponseHandler {
 				e.printStackTrace();
 			}
 		} else if (id == mChangePasswordRequestId) {
-			mChangePasswordRequestId = -1;
+			mChangePasswordRequestId = HttpRequest.INVALID_REQUESTID;
 			JSONObject result = ((HttpServiceSuccessfulMsg) msg).result;
 			try {
 				int code = result.getInt("code");
@@ -360,7 +361,7 @@ public class AccountService implements HttpResponseHandler {
 	@Override
 	public void onRequestFailed(long id, HttpServiceMsg msg) {
 		if (id == mSigninRequestId) {
-			mSigninRequestId = -1;
+			mSigninRequestId = HttpRequest.INVALID_REQUESTID;
 
 			JSONObject result = msg instanceof HttpServiceSuccessfulMsg ? ((HttpServiceSuccessfulMsg) msg).result : null;
 			String message = null;
@@ -374,7 +375,7 @@ public class AccountService implements HttpResponseHandler {
 			}
 
 		} else if (id == mSignupRequestId) {
-			mSignupRequestId = -1;
+			mSignupRequestId = HttpRequest.INVALID_REQUESTID;
 			JSONObject result = msg instanceof HttpServiceSuccessfulMsg ? ((HttpServiceSuccessfulMsg) msg).result : null;
 			String message = null;
 			try {
@@ -386,7 +387,7 @@ public class AccountService implements HttpResponseHandler {
 				listener.onSignupFinish(false, message);
 			}
 		} else if (id == mResetRequestId) {
-			mResetRequestId = -1;
+			mResetRequestId = HttpRequest.INVALID_REQUESTID;
 			JSONObject result = msg instanceof HttpServiceSuccessfulMsg ? ((HttpServiceSuccessfulMsg) msg).result : null;
 			String message = null;
 			try {
@@ -399,7 +400,7 @@ public class AccountService implements HttpResponseHandler {
 			}
 
 		} else if (id == mChangePasswordRequestId) {
-			mChangePasswordRequestId = -1;
+			mChangePasswordRequestId = HttpRequest.INVALID_REQUESTID;
 			JSONObject result = msg instanceof HttpServiceSuccessfulMsg ? ((HttpServiceSuccessfulMsg) msg).result : null;
 			String message = null;
 			try {

@@ -56,11 +56,11 @@ public class BaiduLocationService extends LocationService implements BDLocationL
 	}
 
 	@Override
-	public void onReceiveLocation(BDLocation arg0) {
-		LocationService.Location location = new LocationService.Location(arg0.getLatitude(), arg0.getLongitude());
-		location.radius = arg0.getRadius();
-		location.city = arg0.getCity();
-		location.address = arg0.getAddrStr();
+	public void onReceiveLocation(BDLocation bdLocation) {
+		LocationService.Location location = new LocationService.Location(bdLocation.getLatitude(), bdLocation.getLongitude());
+		location.radius = bdLocation.getRadius();
+		location.city = bdLocation.getCity();
+		location.address = bdLocation.getAddrStr();
 		if (DEBUG) {
 			Log.d(TAG, "receive location " + location);
 		}

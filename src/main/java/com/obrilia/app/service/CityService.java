@@ -28,8 +28,8 @@ public class CityService implements HttpResponseHandler {
 		void onCityChanged(City city);
 	}
 
-	private long mOpenedCityListRequestId = -1;
-	private long mLocatedCityListRequestId = -1;
+	private long mOpenedCityListRequestId = HttpRequest.INVALID_REQUESTID;
+	private long mLocatedCityListRequestId = HttpRequest.INVALID_REQUESTID;
 
 	private City mSelectedCity = null;
 	private City mLocatedCity = null;
@@ -73,8 +73,8 @@ public class CityService implements HttpResponseHandler {
 	}
 
 	public void requestOpenedCities() {
-		HttpRequest request = new HttpRequest.Builder().setType(0)
-				.setUrl(Constants.HOST + "/basedata/getCityList.json").setCacheTime(86400000).build();
+		HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_GET)
+				.setUrl(Constants.HOST + "/basedata/getCityList.json").setCacheTime(HttpRequest.CACHE_DAILY).build();
 		mOpenedCityListRequestId = ArtisansApplication.getHttpService().execute(request, this);
 	}
 

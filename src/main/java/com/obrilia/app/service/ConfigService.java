@@ -17,8 +17,8 @@ public class ConfigService implements HttpResponseHandler {
 	private JSONObject config = null;
 
 	public void fetchConfigs() {
-		HttpRequest request = new HttpRequest.Builder().setType(0)
-				.setUrl(Constants.HOST + "/basedata/getAppConfig.json").setCacheTime(0).build();
+		HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_GET)
+				.setUrl(Constants.HOST + "/basedata/getAppConfig.json").setCacheTime(HttpRequest.CACHE_NEVER).build();
 		ArtisansApplication.getHttpService().execute(request, this);
 	}
 

@@ -53,9 +53,8 @@ public class CrashManager extends AbstractCrashManager {
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 				nvps.add(new BasicNameValuePair("details", crashreport));
 
-				HttpRequest.Builder builder = new HttpRequest.Builder();
-				HttpRequest request = builder.setType(1)
-						.setUrl(url).addEntity(nvps).setCacheTime(0).build();
+				HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_POST)
+						.setUrl(url).addEntity(nvps).setCacheTime(HttpRequest.CACHE_NEVER).build();
 				ArtisansApplication.getHttpService().execute(request,
 						new HttpResponseHandler() {
 

@@ -43,11 +43,11 @@ public class UploadFileService extends AbstractHttpService {
 	}
 
 	public long uploadFile(String url, String filepath,
-			HttpResponseHandler hanlder) {
+			HttpResponseHandler handler) {
 		HttpRequest request = new HttpRequest.Builder()
-				.setType(1).setUrl(url).setData(filepath)
-				.setCacheTime(0).build();
-		return ArtisansApplication.getUploadService().execute(request, hanlder);
+				.setType(HttpRequest.TYPE_POST).setUrl(url).setData(filepath)
+				.setCacheTime(HttpRequest.CACHE_NEVER).build();
+		return ArtisansApplication.getUploadService().execute(request, handler);
 	}
 
 	protected void addRequestHeader(HttpURLConnection conn) {
@@ -95,8 +95,8 @@ public class UploadFileService extends AbstractHttpService {
 				conn.setRequestProperty("Content-Type", requestContent);// form-data
 
 				// 写上传数据文件
-				OutputStream outputSteam = conn.getOutputStream();
-				DataOutputStream dos = new DataOutputStream(outputSteam);
+				OutputStream outputStream = conn.getOutputStream();
+				DataOutputStream dos = new DataOutputStream(outputStream);
 				ds = dos;
 				dsOpened = true;
 

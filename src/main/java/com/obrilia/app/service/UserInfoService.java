@@ -24,10 +24,10 @@ public class UserInfoService implements HttpResponseHandler {
 	private static final boolean DEBUG = true;
 	private final static String TAG = "UserInfoService";
 
-	private long mFetchUserInfoRequestId = -1;
-	private long mFetchArtisanInfoRequestId = -1;
-	private long mSaveUserInfoRequestId = -1;
-	private long mSaveArtisanInfoRequestId = -1;
+	private long mFetchUserInfoRequestId = HttpRequest.INVALID_REQUESTID;
+	private long mFetchArtisanInfoRequestId = HttpRequest.INVALID_REQUESTID;
+	private long mSaveUserInfoRequestId = HttpRequest.INVALID_REQUESTID;
+	private long mSaveArtisanInfoRequestId = HttpRequest.INVALID_REQUESTID;
 
 	private String currentToken = null;
 	private UserInfo currentUserInfo = null;
@@ -61,13 +61,13 @@ public class UserInfoService implements HttpResponseHandler {
 		}
 		setCurrentToken(AccountService.getToken());
 
-		if (mFetchUserInfoRequestId != -1) {
+		if (mFetchUserInfoRequestId != HttpRequest.INVALID_REQUESTID) {
 			ArtisansApplication.getHttpService().abort(mFetchUserInfoRequestId);
-			mFetchUserInfoRequestId = -1;
+			mFetchUserInfoRequestId = HttpRequest.INVALID_REQUESTID;
 		}
-		HttpRequest request = new HttpRequest.Builder().setType(0)
+		HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_GET)
 				.setUrl(Constants.HOST + "/user/getuserinfo.json")
-				.setCacheTime(0).build();
+				.setCacheTime(HttpRequest.CACHE_NEVER).build();
 		
 		mFetchUserInfoRequestId = ArtisansApplication.getHttpService().execute(request,
 				this);
@@ -83,18 +83,18 @@ public class UserInfoService implements HttpResponseHandler {
 		}
 		setCurrentToken(AccountService.getToken());
 		
-		if (mFetchArtisanInfoRequestId != -1) {
+		if (mFetchArtisanInfoRequestId != HttpRequest.INVALID_REQUESTID) {
 			ArtisansApplication.getHttpService().abort(mFetchArtisanInfoRequestId);
-			mFetchArtisanInfoRequestId = -1;
+			mFetchArtisanInfoRequestId = HttpRequest.INVALID_REQUESTID;
 		}
 		
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constants.HOST + "/artisans/getArtisan.json")
 			   .append("?aid=").append(AccountService.getUID());
 		
-		HttpRequest request = new HttpRequest.Builder().setType(0)
+		HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_GET)
 				.setUrl(builder.toString())
-				.setCacheTime(0).build();
+				.setCacheTime(HttpRequest.CACHE_NEVER).build();
 		
 		mFetchArtisanInfoRequestId = ArtisansApplication.getHttpService().execute(request,
 				this);
@@ -103,9 +103,9 @@ public class UserInfoService implements HttpResponseHandler {
 
 	public void saveUserInfo(List<NameValuePair> newinfos) {
 		pendinginfos = newinfos;
-		HttpRequest request = new HttpRequest.Builder().setType(1)
+		HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_POST)
 				.setUrl(Constants.HOST + "/user/updateUser.json")
-				.addEntity(newinfos).setCacheTime(0).build();
+				.addEntity(newinfos).setCacheTime(HttpRequest.CACHE_NEVER).build();
 		mSaveUserInfoRequestId = ArtisansApplication.getHttpService().execute(request,
 				this);
 	}
@@ -113,9 +113,9 @@ public class UserInfoService implements HttpResponseHandler {
 	public void saveArtisanInfo(List<NameValuePair> newinfos) {
 		pendinginfos = newinfos;
 		newinfos.add(new BasicNameValuePair("aid", AccountService.getUID()));
-		HttpRequest request = new HttpRequest.Builder().setType(1)
+		HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_POST)
 				.setUrl(Constants.HOST + "/artisans/updateArtisan.json")
-				.addEntity(newinfos).setCacheTime(0).build();
+				.addEntity(newinfos).setCacheTime(HttpRequest.CACHE_NEVER).build();
 		mSaveArtisanInfoRequestId = ArtisansApplication.getHttpService().execute(request,
 				this);
 	}
@@ -152,9 +152,9 @@ public class UserInfoService implements HttpResponseHandler {
 	public void onRequestFinish(long id, HttpServiceMsg result) {
 		if (id == mFetchUserInfoRequestId || id == mFetchArtisanInfoRequestId) {
 			if (id == mFetchUserInfoRequestId) {
-				mFetchUserInfoRequestId = -1;
+				mFetchUserInfoRequestId = HttpRequest.INVALID_REQUESTID;
 			} else if (id == mFetchArtisanInfoRequestId) {
-				mFetchArtisanInfoRequestId = -1;
+				mFetchArtisanInfoRequestId = HttpRequest.INVALID_REQUESTID;
 			}
 			if (result instanceof HttpServiceSuccessfulMsg) {
 				JSONObject json = ((HttpServiceSuccessfulMsg) result).result;
@@ -177,9 +177,9 @@ public class UserInfoService implements HttpResponseHandler {
 				return;
 			}
 			if (id == mSaveUserInfoRequestId) {
-				mSaveUserInfoRequestId = -1;
+				mSaveUserInfoRequestId = HttpRequest.INVALID_REQUESTID;
 			} else {
-				mSaveArtisanInfoRequestId = -1;
+				mSaveArtisanInfoRequestId = HttpRequest.INVALID_REQUESTID;
 			}
 			Toast.makeText(ArtisansApplication.INSTANCE, R.string.toast_saveinfo_success, Toast.LENGTH_SHORT).show();
 			
@@ -195,13 +195,13 @@ public class UserInfoService implements HttpResponseHandler {
 	@Override
 	public void onRequestFailed(long id, HttpServiceMsg result) {
 		if (id == mFetchUserInfoRequestId) {
-			mFetchUserInfoRequestId = -1;
+			mFetchUserInfoRequestId = HttpRequest.INVALID_REQUESTID;
 			setCurrentToken(null);
 		} else if (id == mSaveUserInfoRequestId || id == mSaveArtisanInfoRequestId) {
 			if (id == mSaveUserInfoRequestId) {
-				mSaveUserInfoRequestId = -1;
+				mSaveUserInfoRequestId = HttpRequest.INVALID_REQUESTID;
 			} else {
-				mSaveArtisanInfoRequestId = -1;
+				mSaveArtisanInfoRequestId = HttpRequest.INVALID_REQUESTID;
 			}
 			Toast.makeText(ArtisansApplication.INSTANCE, R.string.toast_saveinfo_failed, Toast.LENGTH_SHORT).show();
 			
