@@ -34,8 +34,7 @@ public class AboutusActivity extends CustomTitleActivity {
 
     @Override
     protected View getContentView() {
-        View content = LayoutInflater.from(this).inflate(R.layout.activity_aboutus_layout, null);
-        return content;
+        return LayoutInflater.from(this).inflate(R.layout.activity_aboutus_layout, null);
     }
 
     @Override

@@ -85,8 +85,7 @@ public class AccountActivity extends Activity implements AccountService.AccountL
 		@Override
 		public void handleMessage(Message msg)
 		{
-			int what = msg.what;
-			switch (what)
+			switch (msg.what)
 			{
 				case MSG_COUNTDOWN:
 					setVerifyEnable();
@@ -594,7 +593,7 @@ public class AccountActivity extends Activity implements AccountService.AccountL
 				url.append("?phone=").append(Uri.encode(username));
 				url.append("&type=").append(type);
 
-				HttpRequest request = new HttpRequest.Builder().setType(1).setUrl(url.toString()).setCacheTime(0L).build();
+				HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_POST).setUrl(url.toString()).setCacheTime(HttpRequest.CACHE_NEVER).build();
 				ArtisansApplication.getHttpService().execute(request, new HttpResponseHandler()
 				{
 

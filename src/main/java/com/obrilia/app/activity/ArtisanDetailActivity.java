@@ -35,7 +35,7 @@ public class ArtisanDetailActivity extends LinearFragmentActivity
 {
 	private String mAid;
 
-	private long mFetchRequestId = -1;
+	private long mFetchRequestId = HttpRequest.INVALID_REQUESTID;
 
 	private int mSigninRequestCode;
 
@@ -107,8 +107,8 @@ public class ArtisanDetailActivity extends LinearFragmentActivity
 	public void fetchDetail()
 	{
 		String url = Constants.HOST + "/artisans/getArtisan.json?aid=" + Uri.encode(mAid);
-		HttpRequest request = new HttpRequest.Builder().setType(0)
-				.setUrl(url).setCacheTime(0L).build();
+		HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_GET)
+				.setUrl(url).setCacheTime(HttpRequest.CACHE_NEVER).build();
 		mFetchRequestId = ArtisansApplication.getHttpService().execute(request, this);
 	}
 
@@ -144,7 +144,7 @@ public class ArtisanDetailActivity extends LinearFragmentActivity
 	{
 		super.onDestroy();
 
-		if (mFetchRequestId != -1)
+		if (mFetchRequestId != HttpRequest.INVALID_REQUESTID)
 		{
 			ArtisansApplication.getHttpService().abort(mFetchRequestId);
 		}
@@ -164,7 +164,7 @@ public class ArtisanDetailActivity extends LinearFragmentActivity
 	{
 		if (requestId == mFetchRequestId)
 		{
-			mFetchRequestId = -1;
+			mFetchRequestId = HttpRequest.INVALID_REQUESTID;
 			if (msg instanceof HttpServiceSuccessfulMsg)
 			{
 				JSONObject result = ((HttpServiceSuccessfulMsg) msg).result;
@@ -190,7 +190,7 @@ public class ArtisanDetailActivity extends LinearFragmentActivity
 	{
 		if (requestId == mFetchRequestId)
 		{
-			mFetchRequestId = -1;
+			mFetchRequestId = HttpRequest.INVALID_REQUESTID;
 			notifyDetailFragments(null);
 		}
 	}

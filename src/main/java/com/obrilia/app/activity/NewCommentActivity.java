@@ -62,7 +62,7 @@ public class NewCommentActivity extends CustomTitleActivity
     private String mName;
 
     private CommentInfo mCommentInfo;
-    private long mCommentRequestId = -1;
+    private long mCommentRequestId = HttpRequest.INVALID_REQUESTID;
     private PictureListAdapter mPictureListAdapter;
 
     private UploadFileManager mUploadManager;
@@ -146,8 +146,7 @@ public class NewCommentActivity extends CustomTitleActivity
         mComment.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_COMMENT_LENGTH)});
         mComment.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                mLength.setText(new StringBuilder(String.valueOf(s.length()))
-                        .append("/").append(MAX_COMMENT_LENGTH).toString());
+                mLength.setText(s.length() + "/" + MAX_COMMENT_LENGTH);
                 mCommentInfo.content = s.toString();
             }
 
@@ -199,10 +198,10 @@ public class NewCommentActivity extends CustomTitleActivity
             nvps.add(new BasicNameValuePair("content", mCommentInfo.content));
         }
         HttpRequest req = new HttpRequest.Builder()
-                .setType(1)
+                .setType(HttpRequest.TYPE_POST)
                 .setUrl(Constants.HOST + "/review/addReview.json")
                 .addEntity(nvps)
-                .setCacheTime(0L)
+                .setCacheTime(HttpRequest.CACHE_NEVER)
                 .build();
         mCommentRequestId =
                 ArtisansApplication.getHttpService().execute(req, this);
@@ -293,7 +292,7 @@ public class NewCommentActivity extends CustomTitleActivity
     public void onUploadProgress(int current, int total) {
         if (mProgressDialog != null) {
             mProgressDialog.setMessage(getResources().getString(R.string.toast_uploadingpic)
-                    .replace("%n", new StringBuilder(String.valueOf(current)).append("/").append(total).toString()));
+                    .replace("%n", current + "/" + total));
         }
     }
 

@@ -77,7 +77,7 @@ public class RegisterActivity2 extends CustomTitleActivity implements View.OnCli
         "松江区", "嘉定区", "青浦区", "奉贤区",
         "金山区", "崇明县"
     };
-    private static final String[] naning_areas = {
+    private static final String[] nanjing_areas = {
         "鼓楼区", "玄武区", "建邺区", "秦淮区",
         "下关区", "江宁区", "栖霞区", "雨花台区",
         "六合区", "浦口区", "溧水区", "高淳区"
@@ -255,8 +255,7 @@ public class RegisterActivity2 extends CustomTitleActivity implements View.OnCli
 
         mSex = (Spinner) view.findViewById(R.id.register_sex);
         mSex.setTag(sexs_map.get(0));
-        String[] sex_items = new String[]{"男", "女"};
-        ArrayAdapter<String> sex_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, sex_items);
+        ArrayAdapter<String> sex_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, sexs);
         mSex.setAdapter(sex_adapter);
         mSex.setOnItemSelectedListener(
             new Spinner.OnItemSelectedListener() {
@@ -306,7 +305,7 @@ public class RegisterActivity2 extends CustomTitleActivity implements View.OnCli
                         areaid_map = shanghai_areas_map;
                         break;
                     case 1:
-                        areas = naning_areas;
+                        areas = nanjing_areas;
                         areaid_map = nanjing_areas_map;
                         break;
                     default:
@@ -325,9 +324,9 @@ public class RegisterActivity2 extends CustomTitleActivity implements View.OnCli
                                 @Override
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                     if (isChecked) {
-                                        mWorkareaIds.add(((String) buttonView.getTag()));
+                                        mWorkareaIds.add((String) buttonView.getTag());
                                     } else {
-                                        mWorkareaIds.remove(((String) buttonView.getTag()));
+                                        mWorkareaIds.remove((String) buttonView.getTag());
                                     }
                                 }
                             });
@@ -368,9 +367,9 @@ public class RegisterActivity2 extends CustomTitleActivity implements View.OnCli
                                 @Override
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                     if (isChecked) {
-                                        mWorktypeIds.add(((String) buttonView.getTag()));
+                                        mWorktypeIds.add((String) buttonView.getTag());
                                     } else {
-                                        mWorktypeIds.remove(((String) buttonView.getTag()));
+                                        mWorktypeIds.remove((String) buttonView.getTag());
                                     }
                                 }
                             });
@@ -517,11 +516,10 @@ public class RegisterActivity2 extends CustomTitleActivity implements View.OnCli
             nvps.add(new BasicNameValuePair("certUrl", idphoto));
             nvps.add(new BasicNameValuePair("desc", desc));
 
-            HttpRequest.Builder builder = new HttpRequest.Builder();
-            HttpRequest request = builder.setType(1)
+            HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_POST)
                 .setUrl(Constants.HOST + "/artisans/addArtisan.json")
                 .addEntity(nvps)
-                .setCacheTime(0)
+                .setCacheTime(HttpRequest.CACHE_NEVER)
                 .build();
 
             ArtisansApplication.getHttpService().execute(request, new HttpResponseHandler() {
@@ -602,9 +600,9 @@ public class RegisterActivity2 extends CustomTitleActivity implements View.OnCli
                 }
             }
 
-            UploadFileManager mUploadPhotoManager = REQUEST_CODE_SELECT_PHOTO == requestCode ? this.mUploadPhotoManager: mUploadIDManager;
-            mUploadPhotoManager.addFile(temp.toString());
-            mUploadPhotoManager.setUploadListener(new UploadFileManager.UploadListener() {
+            UploadFileManager uploadManager = REQUEST_CODE_SELECT_PHOTO == requestCode ? mUploadPhotoManager: mUploadIDManager;
+            uploadManager.addFile(temp.toString());
+            uploadManager.setUploadListener(new UploadFileManager.UploadListener() {
                     @Override
                     public void onUploadStart() {
                         if (mUploadImageDialog != null && mUploadImageDialog.isShowing()) {
@@ -643,7 +641,7 @@ public class RegisterActivity2 extends CustomTitleActivity implements View.OnCli
                         }
                     }
                 });
-            mUploadPhotoManager.startUpload();
+            uploadManager.startUpload();
         }
     }
 }
