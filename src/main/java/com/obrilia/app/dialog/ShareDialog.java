@@ -41,17 +41,17 @@ public class ShareDialog implements View.OnClickListener {
 	
 	public void show(Context context, View anchor) {
 		View content = LayoutInflater.from(context).inflate(R.layout.share_layout, null, false);
-		shareWeChat = (View) content.findViewById(R.id.share_wechat);
+		shareWeChat = content.findViewById(R.id.share_wechat);
 		shareWeChat.setOnClickListener(this);
-		shareMoment = (View) content.findViewById(R.id.share_moment);
+		shareMoment = content.findViewById(R.id.share_moment);
 		shareMoment.setOnClickListener(this);
-		shareQQ = (View) content.findViewById(R.id.share_qq);
+		shareQQ = content.findViewById(R.id.share_qq);
 		shareQQ.setOnClickListener(this);
-		shareQZone = (View) content.findViewById(R.id.share_qzone);
+		shareQZone = content.findViewById(R.id.share_qzone);
 		shareQZone.setOnClickListener(this);
-		shareWeibo = (View) content.findViewById(R.id.share_weibo);
+		shareWeibo = content.findViewById(R.id.share_weibo);
 		shareWeibo.setOnClickListener(this);
-		shareMessage = (View) content.findViewById(R.id.share_message);
+		shareMessage = content.findViewById(R.id.share_message);
 		shareMessage.setOnClickListener(this);
 		popupWindow = new PopupWindow(content, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		popupWindow.setOutsideTouchable(false);

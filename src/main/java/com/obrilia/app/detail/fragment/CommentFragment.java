@@ -134,12 +134,11 @@ public class CommentFragment extends DetailFragment  {
         protected HttpRequest getHttpRequest() {
             String startParams = "?start=" + nextStartIndex;
             String params="&aid="+aid;
-            HttpRequest request = new HttpRequest.Builder()
-                    .setType(0)
+            return new HttpRequest.Builder()
+                    .setType(HttpRequest.TYPE_GET)
                     .setUrl(Constants.HOST + "/review/getArtisanReview.json" + startParams+params)
-                    .setCacheTime(0L)
+                    .setCacheTime(HttpRequest.CACHE_NEVER)
                     .build();
-            return request;
         }
 
         @Override
@@ -162,11 +161,6 @@ public class CommentFragment extends DetailFragment  {
                 e.printStackTrace();
                 setIsEnd(false);
                 nextStartIndex=oldNextStart;
-                try{
-                    return null;
-                }catch (Exception ee){
-                    ee.printStackTrace();
-                }
             }
             return null;
 
@@ -210,8 +204,8 @@ public class CommentFragment extends DetailFragment  {
                     public boolean onPreDraw() {
                         usercomment.getViewTreeObserver().removeOnPreDrawListener(this);
                         if(usercomment.getTag()==null){
-                            int maxLines=usercomment.getLineCount();
-                            if( maxLines> 3){
+                            int lineCount=usercomment.getLineCount();
+                            if( lineCount> 3){
                                 comment_morecomment.setVisibility(View.VISIBLE);
                                 usercomment.setMaxLines(3);
                                 comment_morecomment.setText(R.string.show_all_comment);

@@ -69,10 +69,10 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
      * Each id is -1 when no request of that kind is pending; onRequestFinish and onRequestFailed
      * match replies against these and reset them to -1.
      */
-    private long mAddLikeRequestId = -1;
-    private long mRemoveLikeRequestId = -1;
-    private long mAddFavoriteRequestId = -1;
-    private long mRemoveFavoriteRequestId = -1;
+    private long mAddLikeRequestId = HttpRequest.INVALID_REQUESTID;
+    private long mRemoveLikeRequestId = HttpRequest.INVALID_REQUESTID;
+    private long mAddFavoriteRequestId = HttpRequest.INVALID_REQUESTID;
+    private long mRemoveFavoriteRequestId = HttpRequest.INVALID_REQUESTID;
     
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -172,7 +172,7 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
         }
         // onClick reads this Boolean tag to decide add versus remove; until the first updateLike
         // runs the tag is unset and clicks are ignored.
-        mLike.setTag(isLike ? true : false);
+        mLike.setTag(isLike);
     }
     
     private void updateFavorite(Context context, boolean isFavorite, int favoriteCount){
@@ -188,7 +188,7 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
             mFavorite.setText(String.valueOf(favoriteCount));
         }
         // Same tag contract as mLike: onClick ignores clicks until a Boolean is stored here.
-        mFavorite.setTag(isFavorite ? true : false);
+        mFavorite.setTag(isFavorite);
     }
     
     @Override
@@ -201,31 +201,31 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
             }else{
                 Object value = v.getTag();
                 if(value instanceof Boolean){
-                    boolean isAdd = (Boolean)value;
+                    boolean isLiked = (Boolean)value;
                     // The tag holds the current state, so true means "already liked" and the click
                     // removes it; the endpoint is chosen opposite to the tag.
-                    String url = isAdd ? Constants.HOST + "/like/delLike.json" : Constants.HOST + "/like/addLike.json";
+                    String url = isLiked ? Constants.HOST + "/like/delLike.json" : Constants.HOST + "/like/addLike.json";
                     List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                     nvps.add(new BasicNameValuePair("aid", mAid));
-                    HttpRequest request = new HttpRequest.Builder().setType(1)
-                            .setUrl(url).addEntity(nvps).setCacheTime(0).build();
+                    HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_POST)
+                            .setUrl(url).addEntity(nvps).setCacheTime(HttpRequest.CACHE_NEVER).build();
                     // A click that adds aborts only a still-pending earlier add, not a pending
                     // remove, so an add and a remove can both be in flight and finish in either
                     // order.
-                    if(!isAdd){
-                        if(mAddLikeRequestId != -1){
+                    if(!isLiked){
+                        if(mAddLikeRequestId != HttpRequest.INVALID_REQUESTID){
                             ArtisansApplication.getHttpService().abort(mAddLikeRequestId);
                         }
                         mAddLikeRequestId = ArtisansApplication.getHttpService().execute(request, this);
                     }else{
-                        if(mRemoveLikeRequestId != -1){
+                        if(mRemoveLikeRequestId != HttpRequest.INVALID_REQUESTID){
                             ArtisansApplication.getHttpService().abort(mRemoveLikeRequestId);
                         }
                         mRemoveLikeRequestId = ArtisansApplication.getHttpService().execute(request, this);
                     }
                     // Optimistic flip of the icon before the server answers; -1 keeps the shown
                     // count until onRequestFinish supplies the server's likeCount.
-                    updateLike(getActivity(), !isAdd, -1); 
+                    updateLike(getActivity(), !isLiked, -1); 
                 }
             }
         }else if(v == mFavorite){
@@ -235,26 +235,26 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
             }else{
                 Object value = v.getTag();
                 if(value instanceof Boolean){
-                    boolean isAdd = (Boolean)value;
-                    String url = isAdd ? Constants.HOST + "/favorite/delfavorite.json" : Constants.HOST + "/favorite/addfavorite.json";
+                    boolean isFavorite = (Boolean)value;
+                    String url = isFavorite ? Constants.HOST + "/favorite/delfavorite.json" : Constants.HOST + "/favorite/addfavorite.json";
                     List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                     nvps.add(new BasicNameValuePair("aid", mAid));
-                    HttpRequest request = new HttpRequest.Builder().setType(1)
-                            .setUrl(url).addEntity(nvps).setCacheTime(0).build();
-                    if(!isAdd){
-                        if(mAddFavoriteRequestId != -1){
+                    HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_POST)
+                            .setUrl(url).addEntity(nvps).setCacheTime(HttpRequest.CACHE_NEVER).build();
+                    if(!isFavorite){
+                        if(mAddFavoriteRequestId != HttpRequest.INVALID_REQUESTID){
                             ArtisansApplication.getHttpService().abort(mAddFavoriteRequestId);
                         }
                         mAddFavoriteRequestId = ArtisansApplication.getHttpService().execute(request, this);
                     }else{
-                        if(mRemoveFavoriteRequestId != -1){
+                        if(mRemoveFavoriteRequestId != HttpRequest.INVALID_REQUESTID){
                             ArtisansApplication.getHttpService().abort(mRemoveFavoriteRequestId);
                         }
                         mRemoveFavoriteRequestId = ArtisansApplication.getHttpService().execute(request, this);
                     }
                     // Optimistic flip as for likes; -1 leaves the favorite count text untouched
                     // until the reply arrives.
-                    updateFavorite(getActivity(), !isAdd, -1); 
+                    updateFavorite(getActivity(), !isFavorite, -1); 
                 }
             }
         }else if(v == mComment){
@@ -273,8 +273,8 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+mPhone));
                 startActivity(intent);
                 String url = Constants.HOST + "/artisans/updatePhoneCalls.json?aid="+mAid;
-                HttpRequest request = new HttpRequest.Builder().setType(0)
-                        .setUrl(url).setCacheTime(0).build();
+                HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_GET)
+                        .setUrl(url).setCacheTime(HttpRequest.CACHE_NEVER).build();
                 ArtisansApplication.getHttpService().execute(request, this);
             }else{
                 ((ArtisanDetailActivity)getActivity()).signin();
@@ -352,13 +352,13 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
             }
             // Only the first matching id is cleared; ids are compared in the same order as above.
             if(mAddLikeRequestId == id){
-                mAddLikeRequestId = -1;
+                mAddLikeRequestId = HttpRequest.INVALID_REQUESTID;
             }else if(mRemoveLikeRequestId == id){
-                mRemoveLikeRequestId = -1;
+                mRemoveLikeRequestId = HttpRequest.INVALID_REQUESTID;
             }else if(mAddFavoriteRequestId == id){
-                mAddFavoriteRequestId = -1;
+                mAddFavoriteRequestId = HttpRequest.INVALID_REQUESTID;
             }else if(mRemoveFavoriteRequestId == id){
-                mRemoveFavoriteRequestId = -1;
+                mRemoveFavoriteRequestId = HttpRequest.INVALID_REQUESTID;
             }
         }
     }
@@ -367,19 +367,19 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
     public void onRequestFailed(long id, HttpServiceMsg msg) {
         // Failed requests clear the id, undo the optimistic icon change made in onClick and toast.
         if(mAddLikeRequestId == id){
-            mAddLikeRequestId = -1;
+            mAddLikeRequestId = HttpRequest.INVALID_REQUESTID;
             updateLike(null, false, -1);
             Toast.makeText(getActivity(), R.string.toast_addlike_failed, Toast.LENGTH_SHORT).show();
         }else if(mRemoveLikeRequestId == id){
-            mRemoveLikeRequestId = -1;
+            mRemoveLikeRequestId = HttpRequest.INVALID_REQUESTID;
             updateLike(null, true, -1);
             Toast.makeText(getActivity(), R.string.toast_removelike_failed, Toast.LENGTH_SHORT).show();
         }else if(mAddFavoriteRequestId == id){
-            mAddFavoriteRequestId = -1;
+            mAddFavoriteRequestId = HttpRequest.INVALID_REQUESTID;
             updateFavorite(null, false, -1);
             Toast.makeText(getActivity(), R.string.toast_addfavorite_failed, Toast.LENGTH_SHORT).show();
         }else if(mRemoveFavoriteRequestId == id){
-            mRemoveFavoriteRequestId = -1;
+            mRemoveFavoriteRequestId = HttpRequest.INVALID_REQUESTID;
             updateFavorite(null, true, -1);
             Toast.makeText(getActivity(), R.string.toast_removefavorite_failed, Toast.LENGTH_SHORT).show();
         }
@@ -390,21 +390,21 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
         super.onDestroy();
         // Every pending like/favorite request is aborted so no reply reaches this fragment after
         // destruction.
-        if(mAddLikeRequestId != -1){
+        if(mAddLikeRequestId != HttpRequest.INVALID_REQUESTID){
             ArtisansApplication.getHttpService().abort(mAddLikeRequestId);
-            mAddLikeRequestId = -1;
+            mAddLikeRequestId = HttpRequest.INVALID_REQUESTID;
         }
-        if(mRemoveLikeRequestId != -1){
+        if(mRemoveLikeRequestId != HttpRequest.INVALID_REQUESTID){
             ArtisansApplication.getHttpService().abort(mRemoveLikeRequestId);
-            mRemoveLikeRequestId = -1;
+            mRemoveLikeRequestId = HttpRequest.INVALID_REQUESTID;
         }
-        if(mAddFavoriteRequestId != -1){
+        if(mAddFavoriteRequestId != HttpRequest.INVALID_REQUESTID){
             ArtisansApplication.getHttpService().abort(mAddFavoriteRequestId);
-            mAddFavoriteRequestId = -1;
+            mAddFavoriteRequestId = HttpRequest.INVALID_REQUESTID;
         }
-        if(mRemoveFavoriteRequestId != -1){
+        if(mRemoveFavoriteRequestId != HttpRequest.INVALID_REQUESTID){
             ArtisansApplication.getHttpService().abort(mRemoveFavoriteRequestId);
-            mRemoveFavoriteRequestId = -1;
+            mRemoveFavoriteRequestId = HttpRequest.INVALID_REQUESTID;
         }
     }
     

@@ -44,8 +44,8 @@ public class MainFragment extends Fragment implements HttpResponseHandler, CityS
 	
 	private static final int ROWS = 4;
 	
-	private long mCategoryRequestId = -1;
-	private long mBannersRequestId = -1;
+	private long mCategoryRequestId = HttpRequest.INVALID_REQUESTID;
+	private long mBannersRequestId = HttpRequest.INVALID_REQUESTID;
 	
 	private ViewGroup root;
 	private ImageBannerView mBannerView;
@@ -115,14 +115,14 @@ public class MainFragment extends Fragment implements HttpResponseHandler, CityS
 		// The cache is keyed by URL, so the city goes into it: another city gets its own icons.
 		url.append("?cid=").append(Environment.getSelectedCityid());
 		
-		HttpRequest request = new HttpRequest.Builder().setType(0).setUrl(url.toString()).setCacheTime(86400000L).build();
+		HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_GET).setUrl(url.toString()).setCacheTime(HttpRequest.CACHE_DAILY).build();
 		mCategoryRequestId = ArtisansApplication.getHttpService().execute(request, this);
 	}
 	
 	private void requestBanners () {
 		StringBuilder url = new StringBuilder(Constants.HOST + "/index/getBanners.json");
 		
-		HttpRequest request = new HttpRequest.Builder().setType(0).setUrl(url.toString()).setCacheTime(86400000L).build();
+		HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_GET).setUrl(url.toString()).setCacheTime(HttpRequest.CACHE_DAILY).build();
 		mBannersRequestId = ArtisansApplication.getHttpService().execute(request, this);
 	}
 
@@ -135,7 +135,7 @@ public class MainFragment extends Fragment implements HttpResponseHandler, CityS
 	public void onRequestFinish(long requestid, HttpServiceMsg msg) {
 		if (mCategoryRequestId == requestid) {
 			// for category
-			mCategoryRequestId = -1;
+			mCategoryRequestId = HttpRequest.INVALID_REQUESTID;
 			
 			if (msg instanceof HttpServiceSuccessfulMsg) {
 				JSONObject result = ((HttpServiceSuccessfulMsg) msg).result;
@@ -157,7 +157,7 @@ public class MainFragment extends Fragment implements HttpResponseHandler, CityS
 		}
 		else if (mBannersRequestId == requestid) {
 			// for banners
-			mBannersRequestId = -1;
+			mBannersRequestId = HttpRequest.INVALID_REQUESTID;
 			
 			if (msg instanceof HttpServiceSuccessfulMsg) {
 				JSONObject result = ((HttpServiceSuccessfulMsg) msg).result;
@@ -192,7 +192,7 @@ public class MainFragment extends Fragment implements HttpResponseHandler, CityS
 	@Override
 	public void onRequestFailed(long requestid, HttpServiceMsg msg) {
 		if (mCategoryRequestId == requestid) {
-			mCategoryRequestId = -1;
+			mCategoryRequestId = HttpRequest.INVALID_REQUESTID;
 		}
 	}
 
@@ -204,10 +204,10 @@ public class MainFragment extends Fragment implements HttpResponseHandler, CityS
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (mCategoryRequestId != -1) {
+		if (mCategoryRequestId != HttpRequest.INVALID_REQUESTID) {
 			ArtisansApplication.getHttpService().abort(mCategoryRequestId);
 		}
-		if (mBannersRequestId != -1) {
+		if (mBannersRequestId != HttpRequest.INVALID_REQUESTID) {
 			ArtisansApplication.getHttpService().abort(mBannersRequestId);
 		}
 		ArtisansApplication.getCityService().removeCityChangedListener(this);
@@ -241,7 +241,7 @@ public class MainFragment extends Fragment implements HttpResponseHandler, CityS
 
 		@Override
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		@Override

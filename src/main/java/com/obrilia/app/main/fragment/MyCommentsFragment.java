@@ -95,8 +95,7 @@ public class MyCommentsFragment extends Fragment {
         protected HttpRequest getHttpRequest() {
             String pageParam = "?start="+nextStartIndex;
             String userParam = "&uid="+uid;
-            HttpRequest request = new HttpRequest.Builder().setType(0).setUrl(Constants.HOST + "/review/getUserReview.json"+pageParam+userParam).setCacheTime(0L).build();
-            return request;
+            return new HttpRequest.Builder().setType(HttpRequest.TYPE_GET).setUrl(Constants.HOST + "/review/getUserReview.json"+pageParam+userParam).setCacheTime(HttpRequest.CACHE_NEVER).build();
         }
 
         @Override
@@ -127,9 +126,9 @@ public class MyCommentsFragment extends Fragment {
         protected View getItemView(View view, Object data) {
             View item;
             if(view == null) {
-                item = (View)LayoutInflater.from(context).inflate(R.layout.comment_item_layout, null, false);
+                item = LayoutInflater.from(context).inflate(R.layout.comment_item_layout, null, false);
             } else {
-                item = (View)view;
+                item = view;
             }
             if(data instanceof Comment) {
                 final Comment comment = (Comment)data;
@@ -152,8 +151,8 @@ public class MyCommentsFragment extends Fragment {
                     public boolean onPreDraw() {
                         usercomment.getViewTreeObserver().removeOnPreDrawListener(this);
                         if(usercomment.getTag() == null) {
-                            int maxLines = usercomment.getLineCount();
-                            if(maxLines > 3) {
+                            int lineCount = usercomment.getLineCount();
+                            if(lineCount > 3) {
                                 usercomment.setMaxLines(3);
                                 comment_morecomment.setVisibility(View.VISIBLE);
                             }

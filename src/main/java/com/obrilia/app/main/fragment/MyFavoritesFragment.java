@@ -93,8 +93,7 @@ public class MyFavoritesFragment extends Fragment implements AdapterView.OnItemC
         @Override
         protected HttpRequest getHttpRequest() {
             String pageParam = "?start="+nextStartIndex;
-            HttpRequest request = new HttpRequest.Builder().setType(0).setUrl(Constants.HOST + "/favorite/myfavorites.json"+pageParam).setCacheTime(0L).build();
-            return request;
+            return new HttpRequest.Builder().setType(HttpRequest.TYPE_GET).setUrl(Constants.HOST + "/favorite/myfavorites.json"+pageParam).setCacheTime(HttpRequest.CACHE_NEVER).build();
         }
 
         @Override
@@ -125,9 +124,9 @@ public class MyFavoritesFragment extends Fragment implements AdapterView.OnItemC
         protected View getItemView(View view, Object data) {
             View item;
             if(view == null) {
-                item = (View)LayoutInflater.from(MyFavoritesFragment.this.getActivity()).inflate(R.layout.artisanlist_item_layout, null, false);
+                item = LayoutInflater.from(MyFavoritesFragment.this.getActivity()).inflate(R.layout.artisanlist_item_layout, null, false);
             } else {
-                item = (View)view;
+                item = view;
             }
 
             if(data instanceof Artisan) {

@@ -78,8 +78,8 @@ public class MyFragment extends Fragment implements View.OnClickListener, UserIn
         myFavorite.setOnClickListener(this);
         View mySettings = root.findViewById(R.id.my_settings);
         mySettings.setOnClickListener(this);
-        View mRegister = root.findViewById(R.id.register);
-        mRegister.setOnClickListener(this);
+        View register = root.findViewById(R.id.register);
+        register.setOnClickListener(this);
         return root;
     }
 
@@ -108,13 +108,13 @@ public class MyFragment extends Fragment implements View.OnClickListener, UserIn
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("artisans://account?mode=0"));
                 startActivity(intent);
             } else {
-                int index = 0; //index 0 means "我的头像", index 1 means "我的收藏", index 2 means "我的评论"
+                int index = MyMainFragment.INDEX_PROFILE; //index 0 means "我的头像", index 1 means "我的收藏", index 2 means "我的评论"
                 if(id == R.id.my_pic || id == R.id.my_name) {
-                    index = 0;
+                    index = MyMainFragment.INDEX_PROFILE;
                 } else if(id == R.id.my_comment) {
-                    index = 2;
+                    index = MyMainFragment.INDEX_MYCOMMENTS;
                 } else if(id == R.id.my_favorite) {
-                    index = 1;
+                    index = MyMainFragment.INDEX_MYFAVORITES;
                 }
                 if(!((MainActivity)getActivity()).isTopFragment("MyMainFragment")){//如果不存在MyMainFragment,则添加之
                     ((MainActivity)getActivity()).removeAllFragmentExcept(null);

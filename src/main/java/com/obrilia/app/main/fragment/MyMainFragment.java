@@ -65,7 +65,7 @@ public class MyMainFragment extends Fragment implements UploadFileManager.Upload
     /**
      * -1 means no picture update request is pending. Callbacks with any other id are ignored.
      */
-    private long                mUpdatepicRequestId = -1;
+    private long                mUpdatepicRequestId = HttpRequest.INVALID_REQUESTID;
 
     /**
      * The default avatar covers both a null or empty pic URI and a failed load. RGB_565 uses 2
@@ -241,8 +241,7 @@ public class MyMainFragment extends Fragment implements UploadFileManager.Upload
             // The first uploaded URL is sent as the new pic value. A cache time of 0 keeps a
             // stored response from being returned for this update.
             String url = Constants.HOST + "/user/updatepic.json?pic=" + result[0];
-            HttpRequest.Builder builder = new HttpRequest.Builder();
-            HttpRequest request = builder.setType(0).setUrl(url).setCacheTime(0).build();
+            HttpRequest request = new HttpRequest.Builder().setType(HttpRequest.TYPE_GET).setUrl(url).setCacheTime(HttpRequest.CACHE_NEVER).build();
             mUpdatepicRequestId = ArtisansApplication.getHttpService().execute(request, this);
 
             // The local user info and the avatar change right away, without waiting for the server
@@ -269,7 +268,7 @@ public class MyMainFragment extends Fragment implements UploadFileManager.Upload
         // The id is matched against the pending request and then reset to -1, so a repeated or
         // unrelated callback does nothing.
         if (id == mUpdatepicRequestId) {
-            mUpdatepicRequestId = -1;
+            mUpdatepicRequestId = HttpRequest.INVALID_REQUESTID;
 
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
@@ -291,7 +290,7 @@ public class MyMainFragment extends Fragment implements UploadFileManager.Upload
     @Override
     public void onRequestFailed(long id, HttpServiceMsg msg) {
         if (id == mUpdatepicRequestId) {
-            mUpdatepicRequestId = -1;
+            mUpdatepicRequestId = HttpRequest.INVALID_REQUESTID;
 
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();

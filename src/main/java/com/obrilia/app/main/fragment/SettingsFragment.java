@@ -90,16 +90,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 			Toast.makeText(getActivity(), R.string.toast_clear_cache, Toast.LENGTH_SHORT).show() ;
 		}else if(id == R.id.settings_feedback)
 		{
-			String[] reciver = {"support@mail.example"};
-			String mySbuject = getResources().getString(R.string.feedback_title);
+			String[] receiver = {"support@mail.example"};
+			String mySubject = getResources().getString(R.string.feedback_title);
 			String mybody = "";
 			Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);
 			myIntent.setType("plain/text");
-			myIntent.putExtra(android.content.Intent.EXTRA_EMAIL, reciver);
+			myIntent.putExtra(android.content.Intent.EXTRA_EMAIL, receiver);
 			// The subject also goes in as the title.
-			myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mySbuject);
+			myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mySubject);
 			myIntent.putExtra(android.content.Intent.EXTRA_TEXT, mybody);
-			myIntent.putExtra(android.content.Intent.EXTRA_TITLE, mySbuject);
+			myIntent.putExtra(android.content.Intent.EXTRA_TITLE, mySubject);
 			try
 			{
 				startActivity(myIntent);
