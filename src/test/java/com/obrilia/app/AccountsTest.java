@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ArtisansServer;
 
-/** Job 5: sign up, sign in, forgot/reset and change password, agreement, logout. */
+/** Sign up, sign in, forgot/reset and change password, agreement, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
@@ -78,7 +79,7 @@ public class AccountsTest {
     private static void signedIn(AccountActivity a, String uid) {
         assertTrue(TestServer.waitFor(a::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        SharedPreferences sp = ArtisansApplication.INSTANCE.getSharedPreferences("account", 0);
+        SharedPreferences sp = ArtisansApplication.INSTANCE.getSharedPreferences("account", Context.MODE_PRIVATE);
         assertNotNull(sp.getString("token", null));
         assertEquals(uid, sp.getString("uid", null));
     }

@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the artisan detail screen (top, info, comments, like, favourite, call, share). */
+/** The artisan detail screen (top, info, comments, like, favourite, call, share). */
 @RunWith(RobolectricTestRunner.class)
 public class ArtisanDetailTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ArtisansServer;
 
-/** Job 2: choosing a city on the city list, MainActivity shows it and the home reloads its icons. */
+/** Choosing a city on the city list, MainActivity shows it and the home reloads its icons. */
 @RunWith(RobolectricTestRunner.class)
 public class CityListTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the server's app config comes back through ConfigService's getters. */
+/** The server's app config comes back through ConfigService's getters. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: an uncaught exception goes to the crash log; the next launch posts it and deletes it on code 200. */
+/** An uncaught exception goes to the crash log; the next launch posts it and deletes it on code 200. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

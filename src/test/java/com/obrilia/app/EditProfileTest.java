@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the profile tab's edit button, editing name and sex, save, the tab shows the new values. */
+/** The profile tab's edit button, editing name and sex, save, the tab shows the new values. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 3: the home screen's categories and banners (their reload on a city change: CityListTest). */
+/** The home screen's categories and banners (their reload on a city change: CityListTest). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

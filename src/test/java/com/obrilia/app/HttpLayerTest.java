@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 18: abort, failing over to the wrapped service, uploads, and the image service behind WebImageView. */
+/** Abort, failing over to the wrapped service, uploads, and the image service behind WebImageView. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HttpLayerTest {
@@ -175,7 +175,7 @@ public class HttpLayerTest {
         view.setUrlNonCache(url);
         Robolectric.setupActivity(Activity.class).setContentView(view); // attached, it asks again
         assertTrue(TestServer.waitFor(() -> answers[0] == 2));
-        try (Cursor rows = context.openOrCreateDatabase("cache", 0, null).rawQuery("SELECT K FROM imagecache", null)) {
+        try (Cursor rows = context.openOrCreateDatabase("cache", Context.MODE_PRIVATE, null).rawQuery("SELECT K FROM imagecache", null)) {
             assertEquals(0, rows.getCount());
         }
     }

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: the app's HTTP layer against the stand-in server, and its cache. */
+/** The app's HTTP layer against the stand-in server, and its cache. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpServiceTest {
 

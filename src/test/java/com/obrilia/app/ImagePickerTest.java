@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: the image picker by folder, its category popup, the max, the browser preview, the returned urls. */
+/** The image picker by folder, its category popup, the max, the browser preview, the returned urls. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the application wires its services and MainActivity shows its title bar, left menu and home. */
+/** The application wires its services and MainActivity shows its title bar, left menu and home. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 16: the first launch without a known location takes one fix through the Baidu stand-in, then stops. */
+/** The first launch without a known location takes one fix through the Baidu stand-in, then stops. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 8: my favourites and my comments, paged by the server (3 a page), with the retry row. */
+/** My favourites and my comments, paged by the server (3 a page), with the retry row. */
 @RunWith(RobolectricTestRunner.class)
 public class MyListsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: a new comment from the detail screen: stars, text, a picture, submit, the list reloads. */
+/** A new comment from the detail screen: stars, text, a picture, submit, the list reloads. */
 @RunWith(RobolectricTestRunner.class)
 public class NewCommentTest {
 

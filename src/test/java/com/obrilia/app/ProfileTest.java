@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-/** Job 6: each account type sees its own profile in the menu and the profile tab. */
+/** Each account type sees its own profile in the menu and the profile tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

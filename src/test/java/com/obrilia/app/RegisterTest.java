@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the artisan registration form (uploads, validation, submit) and the registration web page. */
+/** The artisan registration form (uploads, validation, submit) and the registration web page. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

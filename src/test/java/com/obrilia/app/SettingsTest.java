@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: settings from the left menu: change password, clear cache, feedback mail, about us, rate. */
+/** Settings from the left menu: change password, clear cache, feedback mail, about us, rate. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the share dialog's targets (WeChat, Moments, QQ, QZone, Weibo, SMS) and WeChat's answer as a toast. */
+/** The share dialog's targets (WeChat, Moments, QQ, QZone, Weibo, SMS) and WeChat's answer as a toast. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
