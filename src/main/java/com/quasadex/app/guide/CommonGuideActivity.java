@@ -97,10 +97,10 @@ public abstract class CommonGuideActivity extends Activity
 	    {
 	        if (mGuideNavigators.length != mIntents.length || mGuideNavigators.length != mIntentsLayout.length)
 	        {
-	            throw new IllegalArgumentException("The count of navigators +(" + mGuideNavigators.length 
-	                    + "), the count of intents(" + mIntents.length 
-	                    + ")+and the count of intent layout(" + mIntentsLayout.length
-	                    + ")are mismatch.");
+	            throw new IllegalArgumentException("The count of navigators (" + mGuideNavigators.length 
+	                    + "), the count of intents (" + mIntents.length 
+	                    + ") and the count of intent layouts (" + mIntentsLayout.length
+	                    + ") do not match.");
 	        }
 	    }
 	}
