@@ -31,7 +31,7 @@ public class UploadFileManager implements HttpResponseHandler {
 
     private UploadListener mUploadListener;
     /**
-     * -1 means no request is in flight. Callbacks whose id does not match are ignored.
+     * INVALID_REQUESTID means no request is in flight. Callbacks whose id does not match are ignored.
      */
     private long currentRequestId = HttpRequest.INVALID_REQUESTID;
     private String mUrl;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public abstract class NetworkListAdapter extends LoadListAdapter implements HttpResponseHandler {
 
 	/**
-	 * -1 means no request is in flight; responses whose id differs from this are ignored.
+	 * INVALID_REQUESTID means no request is in flight; responses whose id differs from this are ignored.
 	 */
 	private long requestID = HttpRequest.INVALID_REQUESTID;
 	

@@ -92,7 +92,7 @@ public class WebImageView extends ImageView implements HttpResponseHandler {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// requestID starts at 0, not -1, so this also runs when no request was ever made.
+		// requestID starts at 0, not INVALID_REQUESTID, so this also runs when no request was ever made.
 		if(requestID != HttpRequest.INVALID_REQUESTID){
 			ArtisansApplication.getImageHttpService().abort(requestID);
 		}

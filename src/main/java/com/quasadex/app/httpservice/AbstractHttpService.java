@@ -206,8 +206,8 @@ public abstract class AbstractHttpService implements HttpService
     @Override
     public long execute(HttpRequest request, HttpResponseHandler handler)
     {
-        // An ID of -1 marks a new request; a request forwarded from another service already has an
-        // ID and skips registration and the start callback.
+        // INVALID_REQUESTID marks a new request; a request forwarded from another service already
+        // has an ID and skips registration and the start callback.
         long requestID = request.getRequestID();
         if (request.getRequestID() == HttpRequest.INVALID_REQUESTID)
         {

@@ -66,8 +66,8 @@ public class TopFragment extends DetailFragment implements View.OnClickListener,
             .build();
     
     /**
-     * Each id is -1 when no request of that kind is pending; onRequestFinish and onRequestFailed
-     * match replies against these and reset them to -1.
+     * Each id is INVALID_REQUESTID when no request of that kind is pending; onRequestFinish and
+     * onRequestFailed match replies against these and reset them to INVALID_REQUESTID.
      */
     private long mAddLikeRequestId = HttpRequest.INVALID_REQUESTID;
     private long mRemoveLikeRequestId = HttpRequest.INVALID_REQUESTID;

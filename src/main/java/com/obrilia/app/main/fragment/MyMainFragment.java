@@ -63,7 +63,8 @@ public class MyMainFragment extends Fragment implements UploadFileManager.Upload
 
     private UploadFileManager   mUploadManager = new UploadFileManager(Constants.HOST + "/image/uploadPic.json");
     /**
-     * -1 means no picture update request is pending. Callbacks with any other id are ignored.
+     * INVALID_REQUESTID means no picture update request is pending. Callbacks with any other id
+     * are ignored.
      */
     private long                mUpdatepicRequestId = HttpRequest.INVALID_REQUESTID;
 
@@ -265,8 +266,8 @@ public class MyMainFragment extends Fragment implements UploadFileManager.Upload
 
     @Override
     public void onRequestFinish(long id, HttpServiceMsg msg) {
-        // The id is matched against the pending request and then reset to -1, so a repeated or
-        // unrelated callback does nothing.
+        // The id is matched against the pending request and then reset to INVALID_REQUESTID, so a
+        // repeated or unrelated callback does nothing.
         if (id == mUpdatepicRequestId) {
             mUpdatepicRequestId = HttpRequest.INVALID_REQUESTID;
 
